@@ -169,9 +169,9 @@ public class FavoriteSerialRealmProxy extends FavoriteSerial implements RealmObj
 
     /**
      * Creates the table with its five columns when absent; only id is non-nullable. An existing
-     * table is returned as is, and its schema is checked only by b(ImplicitTransaction).
+     * table is returned as is, and its schema is checked only by validateTable.
      */
-    public static Table a(ImplicitTransaction transaction) {
+    public static Table initTable(ImplicitTransaction transaction) {
         Table table;
         if (!transaction.a("class_FavoriteSerial")) {
             table = transaction.b("class_FavoriteSerial");
@@ -195,7 +195,7 @@ public class FavoriteSerialRealmProxy extends FavoriteSerial implements RealmObj
      * first mismatch: first table presence, then column count, then each field's presence, type
      * and nullability.
      */
-    public static FavoriteSerialColumnInfo b(ImplicitTransaction transaction) {
+    public static FavoriteSerialColumnInfo validateTable(ImplicitTransaction transaction) {
         if (!transaction.a("class_FavoriteSerial")) {
             throw new RealmMigrationNeededException(transaction.f(), "The FavoriteSerial class is missing from the schema for this Realm.");
         }
@@ -270,9 +270,9 @@ public class FavoriteSerialRealmProxy extends FavoriteSerial implements RealmObj
     }
 
     /**
-     * Must match the name used in a(ImplicitTransaction) and b(ImplicitTransaction).
+     * Must match the name used in initTable and validateTable.
      */
-    public static String a() {
+    public static String getTableName() {
         return "class_FavoriteSerial";
     }
 
@@ -281,7 +281,7 @@ public class FavoriteSerialRealmProxy extends FavoriteSerial implements RealmObj
      * overwritten; otherwise a new row is created. The cache maps each source object to its
      * managed result.
      */
-    public static FavoriteSerial a(Realm realm, FavoriteSerial object, boolean update, Map<RealmModel,RealmObjectProxy> cache) {
+    public static FavoriteSerial copyOrUpdate(Realm realm, FavoriteSerial object, boolean update, Map<RealmModel,RealmObjectProxy> cache) {
         // An object managed by a Realm whose c differs from this realm's is rejected.
         if (object instanceof RealmObjectProxy && ((RealmObjectProxy)object).c().a() != null && ((RealmObjectProxy)object).c().a().c != realm.c) {
             throw new IllegalArgumentException("Objects which belong to Realm instances in other threads cannot be copied into this Realm instance.");
@@ -308,14 +308,14 @@ public class FavoriteSerialRealmProxy extends FavoriteSerial implements RealmObj
                 cache.put(object, (RealmObjectProxy) realmObject);
             }
         }
-        return canUpdate ? a(realm, realmObject, object, cache) : b(realm, object, update, cache);
+        return canUpdate ? update(realm, realmObject, object, cache) : copy(realm, object, update, cache);
     }
 
     /**
      * Creates the row with the source's id, then copies all five fields. The cache entry is added
      * before the copies.
      */
-    public static FavoriteSerial b(Realm realm, FavoriteSerial newObject, boolean update, Map<RealmModel,RealmObjectProxy> cache) {
+    public static FavoriteSerial copy(Realm realm, FavoriteSerial newObject, boolean update, Map<RealmModel,RealmObjectProxy> cache) {
         FavoriteSerial realmObject = realm.a(FavoriteSerial.class, ((FavoriteSerialRealmProxyInterface) newObject).realmGet$id());
         cache.put(newObject, (RealmObjectProxy) realmObject);
         ((FavoriteSerialRealmProxyInterface) realmObject).realmSet$id(((FavoriteSerialRealmProxyInterface) newObject).realmGet$id());
@@ -330,7 +330,7 @@ public class FavoriteSerialRealmProxy extends FavoriteSerial implements RealmObj
      * id is not copied because the row was found by that id. The other four fields are
      * overwritten, nulls included.
      */
-    static FavoriteSerial a(Realm realm, FavoriteSerial realmObject, FavoriteSerial newObject, Map<RealmModel, RealmObjectProxy> cache) {
+    static FavoriteSerial update(Realm realm, FavoriteSerial realmObject, FavoriteSerial newObject, Map<RealmModel, RealmObjectProxy> cache) {
         ((FavoriteSerialRealmProxyInterface) realmObject).realmSet$key(((FavoriteSerialRealmProxyInterface) newObject).realmGet$key());
         ((FavoriteSerialRealmProxyInterface) realmObject).realmSet$title(((FavoriteSerialRealmProxyInterface) newObject).realmGet$title());
         ((FavoriteSerialRealmProxyInterface) realmObject).realmSet$thumbnailImagePath(((FavoriteSerialRealmProxyInterface) newObject).realmGet$thumbnailImagePath());

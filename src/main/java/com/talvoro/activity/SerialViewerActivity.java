@@ -303,9 +303,9 @@ public class SerialViewerActivity extends BaseActivity
     }
 
     private void saveReadingHistory() {
-        Realm realm = Realm.m();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            realm.c();
+            realm.beginTransaction();
             // This creates a new object each time instead of updating an earlier entry for the
             // same episode.
             EpisodeReadingHistory history = realm.createObject(EpisodeReadingHistory.class);
@@ -315,7 +315,7 @@ public class SerialViewerActivity extends BaseActivity
             history.realmSet$shortTitle(episode.shortTitle);
             history.realmSet$title(episode.title);
             history.realmSet$createdAt(new Date());
-            realm.d();
+            realm.commitTransaction();
         } finally {
             if (realm != null) {
                 realm.close();

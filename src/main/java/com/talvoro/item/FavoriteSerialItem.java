@@ -35,7 +35,7 @@ public class FavoriteSerialItem {
     public ArrayList<FavoriteSerial> loadFavorites(Realm realm) {
         // Copies the results into a plain ArrayList before returning.
         ArrayList<FavoriteSerial> favArr = new ArrayList<>();
-        RealmResults<FavoriteSerial> results = realm.where(FavoriteSerial.class).a();
+        RealmResults<FavoriteSerial> results = realm.where(FavoriteSerial.class).findAll();
         for (FavoriteSerial item : results) {
             favArr.add(item);
         }
@@ -45,30 +45,30 @@ public class FavoriteSerialItem {
     public boolean isFavorite(Realm realm) {
         // Matches by serialId only; key and title play no part.
         return realm.where(FavoriteSerial.class)
-                .a("id", serialId)
-                .a().size() > 0;
+                .equalTo("id", serialId)
+                .findAll().size() > 0;
     }
 
     public void saveFavorite(Realm realm) {
         // Adds a new record on every call. Nothing here checks for an existing record with the
         // same id.
-        realm.c();
+        realm.beginTransaction();
         FavoriteSerial item = realm.createObject(FavoriteSerial.class);
         item.realmSet$id(serialId);
         item.realmSet$key(key);
         item.realmSet$title(title);
         item.realmSet$thumbnailImagePath(thumbnailPath);
         item.realmSet$createdAt(new Date());
-        realm.d();
+        realm.commitTransaction();
     }
 
     public void removeFavorite(Realm realm) {
         // The query runs before the transaction and is captured for use inside it.
-        final RealmResults<FavoriteSerial> results = realm.where(FavoriteSerial.class).a("id", serialId).a();
-        realm.a(new Realm.Transaction() {
+        final RealmResults<FavoriteSerial> results = realm.where(FavoriteSerial.class).equalTo("id", serialId).findAll();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                results.b(0);
+                results.deleteFromRealm(0);
             }
         });
     }
