@@ -28,7 +28,7 @@ public class FavoriteSerialItemTest {
     }
 
     private static FavoriteSerialItem item(int id, String key) {
-        Serial.BookTitle bookTitle = new Serial.BookTitle();
+        Serial.BookTitle bookTitle = new Serial().new BookTitle();
         bookTitle.id = id;
         bookTitle.key = key;
         bookTitle.title = "title " + key;
