@@ -72,7 +72,7 @@ public class TabRootFragment extends Fragment {
                 fragment.setArguments(fragmentArgs);
             }
             return fragment;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();

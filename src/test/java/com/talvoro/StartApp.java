@@ -1,0 +1,139 @@
+package com.talvoro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
+ * performs the steps given in -Dtaps (space separated: tap:ID, type:ID=TEXT, back, wait:SECONDS), and after each step
+ * prints the texts the screen shows and saves it as target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    private final Deque<Activity> stack = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(cls, launch).setup().get());
+        List<String> steps = new ArrayList<>();
+        steps.add("wait:3");
+        for (String s : System.getProperty("taps", "").trim().split("\\s+")) {
+            if (!s.isEmpty()) steps.add(s);
+        }
+        int n = 0;
+        follow();
+        for (String step : steps) {
+            perform(step);
+            show(++n, step);
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("tap:")) {
+            View v = find(arg);
+            if (v == null) throw new AssertionError("no view " + arg);
+            v.performClick();
+        } else if (step.startsWith("type:")) {
+            ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (step.equals("back")) {
+            current().onBackPressed();
+        }
+        settle(step.startsWith("wait:") ? Double.parseDouble(arg) : 1);
+        follow();
+    }
+
+    /** Starts the activities the app asked for, as the system would, and drops the finished ones. */
+    private void follow() throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName c = next.resolveActivity(current().getPackageManager());
+            if (c == null || !c.getPackageName().equals(current().getPackageName())) {
+                System.out.println("  [started outside the app: " + next + "]");
+                continue;
+            }
+            stack.push(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), next).setup().get());
+            settle(1);
+        }
+        while (stack.size() > 1 && current().isFinishing()) stack.pop();
+    }
+
+    /** Lets the main looper and the network threads run for the given time. */
+    private static void settle(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private Activity current() {
+        return stack.peek();
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    private View find(String idName) {
+        int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+        return id == 0 ? null : root().findViewById(id);
+    }
+
+    private void show(int n, String step) throws Exception {
+        View root = root();
+        System.out.println("=== screen " + n + " after " + step + " (" + current().getClass().getSimpleName() + ")");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", n)))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
