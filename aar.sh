@@ -18,6 +18,6 @@ for aar in "$target"/aars/*.aar; do
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$pkgs" -J "$gen" -F "$target/resources.ap_"

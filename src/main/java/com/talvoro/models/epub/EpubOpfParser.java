@@ -35,6 +35,19 @@ public class EpubOpfParser {
                 String tagName = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        if (tagName.equals("item")) {
+                            files.add(new EpubItem(
+                                    parser.getAttributeValue(null, "id"),
+                                    parser.getAttributeValue(null, "media-type"),
+                                    parser.getAttributeValue(null, "href"),
+                                    parser.getAttributeValue(null, "properties")));
+                        }
+                        if (tagName.equals("itemref")) {
+                            pages.add(new EpubPage(
+                                    parser.getAttributeValue(null, "idref"),
+                                    parser.getAttributeValue(null, "linear"),
+                                    parser.getAttributeValue(null, "properties")));
+                        }
                         if (tagName.equals("spine")) {
                             String direction = parser.getAttributeValue(null, "page-progression-direction");
                             Log.d("DEBUG", "spine: " + direction + "");
@@ -59,19 +72,6 @@ public class EpubOpfParser {
                             metaData.setLanguage(text);
                         if (tagName.equals("dc:identifier"))
                             metaData.setIdentifier(text);
-                        if (tagName.equals("item")) {
-                            files.add(new EpubItem(
-                                    parser.getAttributeValue(null, "id"),
-                                    parser.getAttributeValue(null, "media-type"),
-                                    parser.getAttributeValue(null, "href"),
-                                    parser.getAttributeValue(null, "properties")));
-                        }
-                        if (tagName.equals("itemref")) {
-                            pages.add(new EpubPage(
-                                    parser.getAttributeValue(null, "idref"),
-                                    parser.getAttributeValue(null, "linear"),
-                                    parser.getAttributeValue(null, "properties")));
-                        }
                         break;
                 }
                 eventType = parser.next();
