@@ -89,7 +89,8 @@ public class VideoPlayerView extends SurfaceView
         public void surfaceCreated(SurfaceHolder holder)
         {
             // サーフェスの準備をした
-            mediaPlayer.setDisplay(holder);
+            if (mediaPlayer != null)
+                mediaPlayer.setDisplay(holder);
             surfaceReady = true;
 
             // 再生できるか試してみる
@@ -107,7 +108,8 @@ public class VideoPlayerView extends SurfaceView
             pausePlayback();
             surfaceReady = false;
             // Playback is paused before the display is detached from the player.
-            mediaPlayer.setDisplay(null);
+            if (mediaPlayer != null)
+                mediaPlayer.setDisplay(null);
         }
     };
 
@@ -291,6 +293,9 @@ public class VideoPlayerView extends SurfaceView
                 mediaPlayer.setOnPreparedListener(preparedListener);
                 mediaPlayer.setOnCompletionListener(completionListener);
                 mediaPlayer.setOnErrorListener(errorListener);
+                // A surface that already exists is not created again, so it is handed on here.
+                if (surfaceReady)
+                    mediaPlayer.setDisplay(getHolder());
                 // dataStream stays open until releasePlayer, because the player reads through its
                 // descriptor.
                 mediaPlayer.setDataSource(dataStream.getFD());

@@ -2,6 +2,7 @@ package com.amoad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTest {
@@ -35,18 +37,19 @@ public class VideoViewTest {
         byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
 
         VideoView view = new VideoView(activity);
-        view.playVideo(video, "mp4");
         activity.setContentView(view);
         VideoPlayerView playerView = (VideoPlayerView) view.getChildAt(0);
         ShadowSurfaceView surface = Shadow.extract(playerView);
         for (SurfaceHolder.Callback callback : surface.getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getFakeSurfaceHolder());
         }
+        view.playVideo(video, "mp4");
         shadowOf(Looper.getMainLooper()).idle();
 
         File written = new File(activity.getCacheDir(), "com.amoad.videoad/ad.mp4");
         assertArrayEquals(video, Files.readAllBytes(written.toPath()));
         assertTrue(playerView.isPlaying());
+        assertSame(surface.getFakeSurfaceHolder(), ReflectionHelpers.getField(player[0], "mSurfaceHolder"));
 
         SoundButton sound = (SoundButton) view.getChildAt(1);
         long now = SystemClock.uptimeMillis();
