@@ -61,7 +61,7 @@ public class BannerPageFragment extends Fragment {
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         Picasso.with(getActivity())
                 .load(bannerUrl)
-                .a().into(imageView);
+                .fit().into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

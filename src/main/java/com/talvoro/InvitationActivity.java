@@ -136,19 +136,19 @@ public class InvitationActivity extends BaseActivity{
             public void onKeyReceived(String key) {
                 AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
                     @Override
-                    public void a(String url, JSONObject json, AjaxStatus status) {
-                        if (status.g() == 200) {
+                    public void callback(String url, JSONObject json, AjaxStatus status) {
+                        if (status.getCode() == 200) {
                             headCount = json.optInt("invitaiton_count");
                             webView.loadUrl("javascript:setHeadCount(" + headCount + ")");
                         }
                     }
                 };
-                callback.a("https://api.comicreader.example/api/v1/user.json");
-                callback.a("X-Api-Key", key);
-                callback.a(0);
-                callback.a(JSONObject.class);
-                callback.a("User-Agent", "Android");
-                new AQuery(InvitationActivity.this).a(callback);
+                callback.url("https://api.comicreader.example/api/v1/user.json");
+                callback.header("X-Api-Key", key);
+                callback.expire(0);
+                callback.type(JSONObject.class);
+                callback.header("User-Agent", "Android");
+                new AQuery(InvitationActivity.this).ajax(callback);
             }
         });
     }

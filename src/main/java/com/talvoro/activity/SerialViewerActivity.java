@@ -157,12 +157,12 @@ public class SerialViewerActivity extends BaseActivity
                                     showErrorDialog("エラー", "コインの処理中にエラーが発生しました。");
                                 } else {
                                     if (response.code() == 200) {
-                                        if (!response.body().a("result").g()) {
-                                            Log.d(TAG, "consumeCoin error " + response.body().c());
+                                        if (!response.body().get("result").getAsBoolean()) {
+                                            Log.d(TAG, "consumeCoin error " + response.body().toString());
                                             showErrorDialog("エラー", "コインの処理中にエラーが発生しました。");
                                         } else {
-                                            int coinCount = response.body().a("coin_count").f();
-                                            int bonusCoinCount = response.body().a("bonus_coin_count").f();
+                                            int coinCount = response.body().get("coin_count").getAsInt();
+                                            int bonusCoinCount = response.body().get("bonus_coin_count").getAsInt();
 
                                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SerialViewerActivity.this);
                                             SharedPreferences.Editor editor = prefs.edit();

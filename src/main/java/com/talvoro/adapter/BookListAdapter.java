@@ -62,7 +62,7 @@ public class BookListAdapter extends ArrayAdapter<Store.Book> {
             view = convertView;
         }
         assert item != null;
-        picasso.load(item.image_url).a().into(holder.imageView);
+        picasso.load(item.image_url).fit().into(holder.imageView);
 
         LogUtils.log("BookListAdapter", "position==" + String.valueOf(position));
         LogUtils.log("BookListAdapter", "item.permit_end==" + item.permit_end);

@@ -94,16 +94,16 @@ public class BookRecyclerViewAdapter extends RecyclerView.Adapter<BookRecyclerVi
             holder.rootView.setBackgroundColor(backgroundColor);
             holder.readIndicatorView.setVisibility(View.GONE);
         }
-        // Shown before each load. Only the a() callback hides it; b() leaves it visible.
+        // Shown before each load. Only the onSuccess() callback hides it; onError() leaves it visible.
         holder.progressBar.setVisibility(View.VISIBLE);
         picasso.load(holder.item.getCoverUrl()).into(holder.coverView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 holder.progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {}
+            public void onError() {}
         });
 
         // Reads holder.item at click time rather than capturing it, so the click follows the item

@@ -56,7 +56,7 @@ public class BookTitlesAdapter extends ArrayAdapter<Store.BookTitle> {
             view = convertView;
         }
         assert item != null;
-        picasso.load(item.image_url).a().into(holder.imageView);
+        picasso.load(item.image_url).fit().into(holder.imageView);
 
         holder.titleView.setText(item.name);
         holder.authorView.setText(item.author_name);

@@ -55,7 +55,7 @@ public class FeatureBookAdapter extends RecyclerView.Adapter<FeatureBookAdapter.
         // replaced on every bind, so a recycled view never opens the previous url.
         final StoreHome.Book book = items.get(position);
         holder.titleView.setText(book.name);
-        picasso.load(book.thumbnail_url).a().into(holder.thumbnailView);
+        picasso.load(book.thumbnail_url).fit().into(holder.thumbnailView);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

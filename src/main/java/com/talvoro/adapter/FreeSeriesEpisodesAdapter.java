@@ -67,7 +67,7 @@ public class FreeSeriesEpisodesAdapter extends ArrayAdapter<Serial.BookTitle.Epi
             holder = (FreeSeriesStoryHolder) convertView.getTag();
         }
         assert episode != null;
-        picasso.load(episode.cover_url).a().into(holder.coverView);
+        picasso.load(episode.cover_url).fit().into(holder.coverView);
         holder.titleView.setText(episode.title);
         holder.shortTitleView.setText(episode.short_title);
 

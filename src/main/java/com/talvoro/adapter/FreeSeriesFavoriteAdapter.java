@@ -76,7 +76,7 @@ public class FreeSeriesFavoriteAdapter extends BaseAdapter implements StickyList
             holder = (FreeSeriesFavoriteHolder) convertView.getTag();
         }
         assert episode != null;
-        picasso.load(episode.thumbnailPath).a().into(holder.coverView);
+        picasso.load(episode.thumbnailPath).fit().into(holder.coverView);
         holder.titleView.setText(episode.title);
         // Only status 0 fills in the episode subtitle and the free-until text.
         if(episode.status == 0) {

@@ -52,7 +52,7 @@ public class GenreDetailListAdapter extends ArrayAdapter<Store.BookTitle> {
         // last.
         coverView = (ImageView) cell.findViewById(R.id.row_genredetaillist_image);
         assert item != null;
-        picasso.load(item.image_url).a().into(coverView);
+        picasso.load(item.image_url).fit().into(coverView);
 
         titleView = (TextView) cell.findViewById(R.id.row_genredetaillist_title);
         titleView.setText(item.name);

@@ -79,7 +79,7 @@ public class RankingAdapter extends ArrayAdapter<Store.Book> {
 
         picasso
 				.load(item.image_url)
-				.a()
+				.fit()
 				.into(holder.imageView);
 
         holder.bind( item );

@@ -50,7 +50,7 @@ public class RecommendCarouselAdapter extends RecyclerView.Adapter<RecommendCaro
         final StoreHome.Banner banner = banners.get(position);
         picasso
                 .load( banner.image_url )
-                .a()
+                .fit()
                 .into(holder.imageView);
         holder.itemView.setOnClickListener( new View.OnClickListener() {
 

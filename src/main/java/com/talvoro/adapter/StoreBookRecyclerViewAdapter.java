@@ -46,7 +46,7 @@ public class StoreBookRecyclerViewAdapter extends RecyclerView.Adapter<StoreBook
         holder.titleView.setText( holder.book.full_name );
         picasso
                 .load( holder.book.image_url )
-                .a()
+                .fit()
                 .into( holder.coverView );
 
         holder.rootView.setOnClickListener( new View.OnClickListener() {

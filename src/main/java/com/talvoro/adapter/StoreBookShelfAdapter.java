@@ -78,7 +78,7 @@ public class StoreBookShelfAdapter extends ArrayAdapter<Bookfile> {
         String image_url = bookfile.image_url;
         picasso
                 .load( image_url )
-                .a()
+                .fit()
                 .into( holder.coverView );
 
         return convertView;

@@ -100,8 +100,8 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
         LogUtils.log("DownloadingDialogFragme", "=== entering onCreateDialog");
         // One client per dialog; DownloadListener hands it to its Retrofit instance.
         httpClient = new OkHttpClient.Builder()
-                .b(60, TimeUnit.SECONDS)
-                .a(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
                 .build();
         dialog = createLayoutDialog(R.layout.fragment_dialog_downloading);
         progressBar = (ProgressBar) dialog.findViewById(R.id.fragment_dialog_downloading_progressbar);
@@ -199,7 +199,7 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
                                 // Stored on the fragment, because startDownload reads this field.
                                 downloadUrl = urlstr;
                                 LogUtils.log("DownloadingDialogFragme", "downloadUrl == " + downloadUrl);
-                                final String initialRequestUrl = response.a().a().a().toString();
+                                final String initialRequestUrl = response.raw().request().url().toString();
                                 String mddcId = null;
                                 if (initialRequestUrl != null) {
                                     // The pattern minus "%s" is removed from the request URL to

@@ -88,7 +88,7 @@ public class OneShotDialogFragment extends BaseDialogFragment implements View.On
             updateConsumptionView();
             Picasso.with(getActivity())
                     .load(book.getCoverUrl())
-                    .a()
+                    .fit()
                     .into(coverView);
         }
     }

@@ -186,7 +186,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 		TextView seriesTwoTitle = (TextView) view.findViewById(R.id.fragment_bookdetail_series_2_title);
 		TextView seriesThreeTitle = (TextView) view.findViewById(R.id.fragment_bookdetail_series_3_title);
 
-		Picasso.with(getActivity()).load(detail.image_url).a().into(imageView);
+		Picasso.with(getActivity()).load(detail.image_url).fit().into(imageView);
 
 		// A null list counts as no series books. Only the first three are shown; any further ones
 		// are ignored.
@@ -216,7 +216,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 			seriesOneImage.setOnClickListener(this);
 			seriesOneTitle.setVisibility(View.VISIBLE);
 			seriesOneTitle.setText(detail.books.get(0).full_name);
-			Picasso.with(getActivity()).load(detail.books.get(0).image_url).a().into(seriesOneImage);
+			Picasso.with(getActivity()).load(detail.books.get(0).image_url).fit().into(seriesOneImage);
 		}
 		if( bookCount > 1)
 		{
@@ -225,7 +225,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 			seriesTwoImage.setOnClickListener(this);
 			seriesTwoTitle.setVisibility(View.VISIBLE);
 			seriesTwoTitle.setText(detail.books.get(1).full_name);
-			Picasso.with(getActivity()).load(detail.books.get(1).image_url).a().into(seriesTwoImage);
+			Picasso.with(getActivity()).load(detail.books.get(1).image_url).fit().into(seriesTwoImage);
 		}
 		if( bookCount > 2)
 		{
@@ -234,7 +234,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 			seriesThreeImage.setOnClickListener(this);
 			seriesThreeTitle.setVisibility(View.VISIBLE);
 			seriesThreeTitle.setText(detail.books.get(2).full_name);
-			Picasso.with(getActivity()).load(detail.books.get(2).image_url).a().into(seriesThreeImage);
+			Picasso.with(getActivity()).load(detail.books.get(2).image_url).fit().into(seriesThreeImage);
 		}
 
 		TextView titleView = (TextView) view.findViewById(R.id.fragment_bookdetail_title);

@@ -235,13 +235,13 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
 
             Picasso.with(getActivity()).load(item.getCoverUrl()).transform(transformation).into(viewHolder.coverImage, new Callback() {
                 @Override
-                public void a() {
-                    // The spinner is hidden only when Picasso calls a(); b() leaves it showing.
+                public void onSuccess() {
+                    // The spinner is hidden only when Picasso calls onSuccess(); onError() leaves it showing.
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             });

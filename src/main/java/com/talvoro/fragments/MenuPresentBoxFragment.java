@@ -256,8 +256,8 @@ public class MenuPresentBoxFragment extends BaseFragment {
             // コインの所持数をデフォルトの設定に格納
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             // The response counts overwrite the stored values rather than being added to them.
-            editor.putInt("coinCount", json.a("coin_count").f());
-            editor.putInt("bonusCoinCount", json.a("bonus_coin_count").f());
+            editor.putInt("coinCount", json.get("coin_count").getAsInt());
+            editor.putInt("bonusCoinCount", json.get("bonus_coin_count").getAsInt());
             editor.apply();
 
             // アイテム付与完了をユーザーに通知
@@ -279,7 +279,7 @@ public class MenuPresentBoxFragment extends BaseFragment {
         } else if ("medal".equals(item.c)) {
             // SPメダル数をデフォルトの設定に格納
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-            editor.putInt("spMedalCount", json.a("sp_medal_count").f());
+            editor.putInt("spMedalCount", json.get("sp_medal_count").getAsInt());
             editor.apply();
 
             // アイテム付与完了をユーザーに通知

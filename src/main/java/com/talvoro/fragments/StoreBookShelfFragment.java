@@ -84,7 +84,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 		ExStorageUtils.deleteNumberedFiles();
 		// This one client is shared by every Retrofit call made by the listeners below.
 		httpClient = (new OkHttpClient.Builder())
-				.b(60, TimeUnit.SECONDS).a(60, TimeUnit.SECONDS).build();
+				.readTimeout(60, TimeUnit.SECONDS).connectTimeout(60, TimeUnit.SECONDS).build();
 	}
 
 	@Override

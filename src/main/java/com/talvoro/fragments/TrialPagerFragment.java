@@ -212,13 +212,13 @@ public class TrialPagerFragment extends BaseFragment {
                 // The key comes from the asynchronous fetchApiKey call, so the request can only be
                 // built inside this callback.
                 callback.header("X-Api-Key", apiKey);
-                callback.a(0);
+                callback.expire(0);
                 callback.type(JSONArray.class);
                 callback.header("User-Agent", "Android");
-                callback.a(Utility.createProgressDialog(activity));
+                callback.progress(Utility.createProgressDialog(activity));
 
                 AQuery aq = new AQuery(activity);
-                aq.a(callback);
+                aq.ajax(callback);
             }
         });
     }

@@ -49,7 +49,7 @@ public class MatomegaiAdapter extends ArrayAdapter<BookItem> {
             String urlStr = "https://assets.comicreader.example/titles/:key/cover75/book_:num.png";
             urlStr = urlStr.replace(":key", item.titleKey).replace(":num", volumeString);
 
-            Picasso.with(this.context).load(urlStr).a().into(img);
+            Picasso.with(this.context).load(urlStr).fit().into(img);
 
             // Purchased books cannot be toggled. Checked state is read from item.selected on every
             // bind so recycled rows stay correct.

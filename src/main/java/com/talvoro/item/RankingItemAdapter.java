@@ -77,7 +77,7 @@ public class RankingItemAdapter extends ArrayAdapter<RankingItem> {
                 // Always loads the cover of volume "01" for the title's key.
                 urlStr = urlStr.replace(":key", item.getKey()).replace(":num", "01");
 
-                Picasso.with(this.getContext()).load(urlStr).a().into(iconImage);
+                Picasso.with(this.getContext()).load(urlStr).fit().into(iconImage);
             }
         }
         return view;

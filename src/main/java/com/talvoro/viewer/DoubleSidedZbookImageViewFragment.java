@@ -85,7 +85,7 @@ public class DoubleSidedZbookImageViewFragment extends MBAbstractViewerPageFragm
         // onCompleted sets views, so it must run on the main thread, which
         // AndroidSchedulers.mainThread() is passed for. The source emits no items and errors are
         // ignored, so a failure leaves both images empty.
-        loadBitmaps().a(j()).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
+        loadBitmaps().compose(bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onCompleted() {
                 // A bitmap stays null when its entry name was null or empty, or when decoding

@@ -132,14 +132,14 @@ public class EncryptedDatImageFragment extends MBAbstractViewerPageFragment {
     private void loadImage() {
         OkHttpClient okHttpClient = ((MangaBANGApplication) getActivity().getApplication()).getOkHttpClient();
         Request request = new Request.Builder() //
-                .a(url) //
-                .a() //
-                .b();
+                .url(url) //
+                .get() //
+                .build();
 
-        OkHttpClient client = okHttpClient.y() //
-                .b(2, TimeUnit.SECONDS) //
-                .a(2, TimeUnit.SECONDS) //
-                .a();
+        OkHttpClient client = okHttpClient.newBuilder() //
+                .readTimeout(2, TimeUnit.SECONDS) //
+                .connectTimeout(2, TimeUnit.SECONDS) //
+                .build();
 
         progressBar.setVisibility(View.VISIBLE);
         reloadLayout.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class EncryptedDatImageFragment extends MBAbstractViewerPageFragment {
                         // Decryption and decoding run here, on the callback thread. A null bitmap
                         // (empty body, cipher setup failure or undecodable data) shows the reload
                         // row, the same as a network failure.
-                        final Bitmap bitmap = bitmapDecryptUtil.decrypt(response.g().c());
+                        final Bitmap bitmap = bitmapDecryptUtil.decrypt(response.body().byteStream());
 
                         FragmentActivity activity = getActivity();
                         if (activity != null) {

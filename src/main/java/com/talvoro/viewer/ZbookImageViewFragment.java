@@ -85,11 +85,11 @@ public class ZbookImageViewFragment extends MBAbstractViewerPageFragment {
         // Nothing is emitted; completion alone means the bitmap field is ready, so all the work is
         // in the completion callback.
         loadBitmap()
-            .a(j())
-            .b(Schedulers.a())
-            .a(AndroidSchedulers.a()).a(new Observer<Object>() {
+            .compose(bindToLifecycle())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                 @Override
-                public void x_() {
+                public void onCompleted() {
                     // The decoder may leave bitmap null; the view then keeps whatever the layout
                     // gave it.
                     if (ZbookImageViewFragment.this.bitmap != null) {
@@ -98,11 +98,11 @@ public class ZbookImageViewFragment extends MBAbstractViewerPageFragment {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 @Override
-                public void a(Object o) {
+                public void onNext(Object o) {
                 }
             });
     }
@@ -112,13 +112,13 @@ public class ZbookImageViewFragment extends MBAbstractViewerPageFragment {
      * that field, not through the stream, which only signals completion.
      */
     public Observable<String> loadBitmap() {
-        Observable<String> observable = Observable.a(new Observable.OnSubscribe<String>() {
+        Observable<String> observable = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(Subscriber<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 ZbookDecorder zbookDecorder = new ZbookDecorder(getActivity());
                 bitmap = zbookDecorder.decodeBitmap(file, entryName);
 
-                subscriber.x_();
+                subscriber.onCompleted();
             }
         });
 
