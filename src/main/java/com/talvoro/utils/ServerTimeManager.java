@@ -104,7 +104,7 @@ public class ServerTimeManager {
                             boolean hasError = true;
                             if (response.code() == 200) {
                                 JsonObject json = response.body();
-                                String str = json.a("current_time").c();
+                                String str = json.get("current_time").getAsString();
                                 // The literal 'Z' is matched as text, so the UTC zone must be set
                                 // explicitly for the parse to be read as UTC.
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
