@@ -863,7 +863,7 @@ public final class ApiServer {
         m.put("last_book", all.get(all.size() - 1).equals(b));
         m.put("free", b.get("coin_count").getAsInt() == 0);
         m.put("total_page_num", b.get("pages").getAsInt());
-        m.put("store_url_scheme", "comicsapp://store.comics-app.example/home");
+        m.put("store_url_scheme", "comicreader://store.comicreader.example/home");
         m.put("zbook_url", zbookUrl(str(t, "key"), b.get("volume").getAsInt()));
         return m;
     }
@@ -924,12 +924,12 @@ public final class ApiServer {
         m.put("author_name", str(s, "author_name"));
         m.put("publisher_name", str(s, "publisher_name"));
         m.put("description", str(s, "description"));
-        m.put("store_url_scheme", "comicsapp://store.comics-app.example/titles/" + str(s, "store_book_title_id"));
+        m.put("store_url_scheme", "comicreader://store.comicreader.example/titles/" + str(s, "store_book_title_id"));
         m.put("for_android", true);
         m.put("purchasable", s.get("purchasable").getAsBoolean());
         m.put("has_detail_view_ad_banner", true);
         m.put("detail_view_ad_banner_url", ASSETS + "/serials/" + str(s, "key") + "/ad_banner.png");
-        m.put("detail_view_ad_banner_link_url", "comicsapp://store.comics-app.example/titles/" + str(s, "store_book_title_id"));
+        m.put("detail_view_ad_banner_link_url", "comicreader://store.comicreader.example/titles/" + str(s, "store_book_title_id"));
         List<Object> episodes = new ArrayList<>();
         Date now = new Date();
         JsonArray eps = s.getAsJsonArray("episodes");
@@ -1051,7 +1051,7 @@ public final class ApiServer {
         for (JsonElement e : store.getAsJsonArray("features")) {
             JsonObject f = e.getAsJsonObject();
             Map<String, Object> m = map("title", str(f, "title"));
-            m.put("url", "comicsapp://store.comics-app.example/features/" + str(f, "id"));
+            m.put("url", "comicreader://store.comicreader.example/features/" + str(f, "id"));
             m.put("opens_at", day(f.get("opens_at").getAsInt()));
             m.put("closes_at", day(f.get("closes_at").getAsInt()));
             List<Object> books = new ArrayList<>();
@@ -1059,7 +1059,7 @@ public final class ApiServer {
                 JsonObject b = storeBook(id.getAsString());
                 Map<String, Object> hb = map("name", bookName(b));
                 hb.put("thumbnail_url", coverUrl(b));
-                hb.put("url", "comicsapp://store.comics-app.example/books/" + str(b, "mddc_id"));
+                hb.put("url", "comicreader://store.comicreader.example/books/" + str(b, "mddc_id"));
                 books.add(hb);
             }
             m.put("books", books);
@@ -1132,17 +1132,17 @@ public final class ApiServer {
             }
             if (title == null) throw new Reply(404, error("no genre"));
             for (Map<String, Object> t : freeTitles(false)) {
-                if (t.get("genre").equals(m.group(1))) body.append("<p><a href=\"comicsapp://free/").append(t.get("key")).append("\">").append(t.get("title")).append("</a></p>");
+                if (t.get("genre").equals(m.group(1))) body.append("<p><a href=\"comicreader:///book_titles/").append(t.get("key")).append("\">").append(t.get("title")).append("</a></p>");
             }
         } else if (path.equals("/api/v1/home/index.html")) {
             title = "無料で読める作品";
             for (Map<String, Object> t : freeTitles(false)) {
-                body.append("<p><a href=\"comicsapp://free/").append(t.get("key")).append("\">").append(t.get("title")).append("</a> ").append(t.get("author_name")).append("</p>");
+                body.append("<p><a href=\"comicreader:///book_titles/").append(t.get("key")).append("\">").append(t.get("title")).append("</a> ").append(t.get("author_name")).append("</p>");
             }
         } else if (path.equals("/serial_api/v1/home/index.html")) {
             title = "連載";
             for (JsonElement s : serials.getAsJsonArray("serials")) {
-                body.append("<p><a href=\"comicsapp://serial/").append(str(s.getAsJsonObject(), "key")).append("\">")
+                body.append("<p><a href=\"comicreader://serial.comicreader.example/book_titles/").append(str(s.getAsJsonObject(), "key")).append("\">")
                         .append(str(s.getAsJsonObject(), "title")).append("</a></p>");
             }
         } else if (path.equals("/api/v1/announcements.html")) {
