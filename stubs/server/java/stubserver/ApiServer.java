@@ -36,6 +36,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +58,7 @@ public final class ApiServer {
     private static final String ASSETS = "https://assets.bookstore.example";
     private static final TimeZone JST = TimeZone.getTimeZone("Asia/Tokyo");
 
-    private static ApiServer instance;
+    private static final String GIVE_COINS = "stubserver.giveCoins";
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final JsonObject store;
@@ -133,24 +134,30 @@ public final class ApiServer {
 
     /** Starts the server once per JVM (every Robolectric sandbox shares it); later calls return at once. */
     public static synchronized void start() {
-        if (instance != null || System.getProperty("stubserver.running") != null) return;
+        if (System.getProperties().get(GIVE_COINS) != null) return;
         try {
-            instance = new ApiServer();
-            instance.listen();
-            System.setProperty("stubserver.running", "true");
+            ApiServer server = new ApiServer();
+            server.listen();
+            // Kept as a JDK type, so that tests in any sandbox's class loader reach this server.
+            BiConsumer<String, Integer> giveCoins = (apiKey, coins) -> {
+                synchronized (server) {
+                    User u = server.usersByKey.get(apiKey);
+                    if (u == null) throw new IllegalArgumentException("no user for " + apiKey);
+                    u.coins += coins;
+                    u.charged = true;
+                    server.coinHistory(u, coins, "test");
+                }
+            };
+            System.getProperties().put(GIVE_COINS, giveCoins);
         } catch (Exception e) {
-            instance = null;
             throw new IllegalStateException("stand-in server did not start", e);
         }
     }
 
     /** Gives a user coins, as a completed purchase would. Only tests call it; billing answers unpaid. */
-    public static synchronized void giveCoins(String apiKey, int coins) {
-        User u = instance.usersByKey.get(apiKey);
-        if (u == null) throw new IllegalArgumentException("no user for " + apiKey);
-        u.coins += coins;
-        u.charged = true;
-        instance.coinHistory(u, coins, "test");
+    @SuppressWarnings("unchecked")
+    public static void giveCoins(String apiKey, int coins) {
+        ((BiConsumer<String, Integer>) System.getProperties().get(GIVE_COINS)).accept(apiKey, coins);
     }
 
     private ApiServer() throws IOException {

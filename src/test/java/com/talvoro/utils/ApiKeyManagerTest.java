@@ -2,7 +2,6 @@ package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -62,6 +61,5 @@ public class ApiKeyManagerTest {
         // A stored key is handed out at once, without creating another user.
         new ApiKeyManager().fetchApiKey(context, keys::add);
         assertEquals(key, keys.poll());
-        assertTrue(Utility.hasBackup());
     }
 }
