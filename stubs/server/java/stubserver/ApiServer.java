@@ -1,4 +1,4 @@
-// Stand-in for the app's API, static and asset servers: one HTTPS server on 127.0.0.1:443 for every host the code names.
+// Stand-in for the app's API, static and asset servers: one HTTPS server on this machine's port 443 for every host the code names.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -48,7 +48,8 @@ import javax.net.ssl.SSLContext;
  * itself, and the files it downloads, computing each answer from stubs/server/data and its own
  * state. Start it with {@link #start()}; it keeps running until the JVM ends.
  *
- * Settings (system properties): stubserver.data (the data folder, default stubs/server/data),
+ * Settings (system properties): jdk.net.hosts.file (its first address is the one the server
+ * listens on), stubserver.data (the data folder, default stubs/server/data),
  * stubserver.keystore and stubserver.keystorePassword (the PKCS12 key store with the server's
  * certificate, default target/stubserver/server.p12 and "changeit"), stubserver.port (443).
  */
@@ -196,8 +197,14 @@ public final class ApiServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The address that the hosts file's first line gives the hosts (127.0.0.1 without one).
+        String address = "127.0.0.1";
+        String hostsFile = System.getProperty("jdk.net.hosts.file");
+        if (hostsFile != null) {
+            address = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(hostsFile)), StandardCharsets.US_ASCII).trim().split("\\s+")[0];
+        }
         int port = Integer.getInteger("stubserver.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::exchange);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
