@@ -397,7 +397,9 @@ public final class ApiServer {
         get("/api/v1/book_titles/([^/]+)/books\\.json", r -> freeBookData(freeTitle(r.match.group(1))));
         get("/api/v1/book_titles/([^/]+)/share_texts\\.json", r -> {
             List<Object> list = new ArrayList<>();
-            for (JsonElement s : freeTitle(r.match.group(1)).getAsJsonArray("share_texts")) {
+            // "global" is the app's own share text (the home tab's share button)
+            JsonObject owner = r.match.group(1).equals("global") ? home : freeTitle(r.match.group(1));
+            for (JsonElement s : owner.getAsJsonArray("share_texts")) {
                 list.add(map("share_text", s.getAsString()));
             }
             return list;

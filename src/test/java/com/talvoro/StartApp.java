@@ -11,11 +11,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
 
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
@@ -44,6 +48,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -95,8 +100,8 @@ public class StartApp {
     private static void settle(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
     }
 
@@ -131,6 +136,9 @@ public class StartApp {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            System.out.println("  [" + v.getClass().getSimpleName() + ": " + ((AdapterView<?>) v).getAdapter().getCount() + " rows]");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));

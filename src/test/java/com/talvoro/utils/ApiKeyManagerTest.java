@@ -20,6 +20,8 @@ import okhttp3.Response;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import android.os.Looper;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +42,11 @@ public class ApiKeyManagerTest {
         BlockingQueue<String> keys = new ArrayBlockingQueue<>(2);
 
         new ApiKeyManager().fetchApiKey(context, keys::add);
-        String key = keys.poll(20, TimeUnit.SECONDS);
+        String key = null;
+        // The answer comes on the main looper, as on a phone.
+        for (int i = 0; i < 400 && (key = keys.poll(50, TimeUnit.MILLISECONDS)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertFalse(key.isEmpty());
@@ -60,6 +66,7 @@ public class ApiKeyManagerTest {
 
         // A stored key is handed out at once, without creating another user.
         new ApiKeyManager().fetchApiKey(context, keys::add);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(key, keys.poll());
     }
 }

@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import android.os.Looper;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +36,11 @@ public class ServerTimeManagerTest {
         long before = System.currentTimeMillis();
 
         new ServerTimeManager(context).fetchServerTime(context, times::add);
-        Date time = times.poll(20, TimeUnit.SECONDS);
+        Date time = null;
+        // The answer comes on the main looper, as on a phone.
+        for (int i = 0; i < 400 && (time = times.poll(50, TimeUnit.MILLISECONDS)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertTrue(Math.abs(time.getTime() - before) < 10_000);
         // Only a parsed server answer is saved; the fallback to the device clock saves nothing.
@@ -42,6 +48,7 @@ public class ServerTimeManagerTest {
 
         // A new manager reads the saved time and answers from it without a request.
         new ServerTimeManager(context).fetchServerTime(context, times::add);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(times.poll().getTime() >= time.getTime());
     }
 }

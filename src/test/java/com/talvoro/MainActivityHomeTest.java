@@ -1,0 +1,84 @@
+package com.talvoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.talvoro.models.Pickup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityHomeTest {
+
+    private MainActivity activity;
+    private ListView list;
+
+    @Before
+    public void startOnTheHomeTab() {
+        ApiServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = (ListView) activity.findViewById(R.id.homeBannerList);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            settle();
+        }
+    }
+
+    /** Lets the network threads answer and the main looper run, frames included. */
+    static void settle() {
+        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The rows of the server's pickups, and which of them show (those inside their time window). */
+    private List<Pickup.PickupItem> shownPickups() {
+        for (int i = 0; i < 20; i++) settle();
+        List<Pickup.PickupItem> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item != null && list.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown.add((Pickup.PickupItem) item);
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void homeTabShowsTheServersPickupsInsideTheirWindow() {
+        assertTrue(((RadioButton) activity.findViewById(R.id.tabHome)).isChecked());
+        int rows = list.getAdapter().getCount() - list.getHeaderViewsCount();
+        List<Pickup.PickupItem> shown = shownPickups();
+        assertTrue("some pickups come from the server", rows > 0);
+        assertTrue("a pickup outside its window is hidden", shown.size() < rows);
+    }
+
+    @Test
+    public void shareButtonOffersTheApps() {
+        activity.findViewById(R.id.topShare).performClick();
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter apps = dialog.getListView().getAdapter();
+        assertEquals(4, apps.getCount());
+        View first = apps.getView(0, null, dialog.getListView());
+        assertEquals("Twitter", ((TextView) first.findViewById(R.id.cellLabel)).getText().toString());
+    }
+}
