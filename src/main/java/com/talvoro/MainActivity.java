@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
 /**
@@ -36,6 +37,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             button.setOnCheckedChangeListener(tabHolder);
         }
         selectTab(R.id.tabHome);
+        CheckVersionManager.getInstance().checkVersion(this);
 
         String url = getIntent().getStringExtra("URL");
         if (url != null) {
@@ -58,7 +60,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
 
     @Override
     public void onBackPressed() {
-        if (!tabHolder.handleBackPress()) {
+        if (!tabHolder.handleBackPress() && !showReviewDialogIfNeeded()) {
             super.onBackPressed();
         }
     }

@@ -3,6 +3,8 @@ package com.talvoro;
 import android.app.Application;
 
 import com.google.android.gms.analytics.Tracker;
+import com.talvoro.utils.RecoveryManager;
+import com.talvoro.utils.RecoverySchedule;
 import com.talvoro.utils.ServerTimeManager;
 
 import io.realm.Realm;
@@ -30,6 +32,10 @@ public class MangaBANGApplication extends Application {
         super.onCreate();
         instance = this;
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder(this).build());
+        // A recovery time restored from a backup becomes the last recovery time; the hourly
+        // recovery alarm is set from the first start on (each call replaces the last).
+        RecoverySchedule.checkPendingRecovery(this);
+        RecoveryManager.scheduleAlarm(this);
     }
 
     public synchronized Tracker getTracker() {

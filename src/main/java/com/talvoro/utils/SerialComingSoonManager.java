@@ -55,10 +55,12 @@ public class SerialComingSoonManager {
      * @param context コンテキスト
      */
     public void checkAndNotify(Context context) {
-        // With no favorites nothing is fetched, and previously scheduled alarms are left in place.
+        // With no favorites nothing is fetched, and previously scheduled alarms are cancelled.
         if (hasFavorites()) {
             // お気に入りがある場合のみ更新処理が必要
             fetchComingSoon(context);
+        } else {
+            scheduleNotifications(context, new HashMap<Integer, ComingSoonEpisode>());
         }
     }
 
