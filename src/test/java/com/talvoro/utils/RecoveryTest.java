@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 
@@ -127,26 +127,33 @@ public class RecoveryTest {
         fireRecoveryAlarm();
         assertEquals(0, MedalManager.getFreeMedalCount(app));
 
-        // The resumed activity shows the recovery dialog.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The activity resumed next shows the recovery dialog once.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertRecoveryDialog("試し読み時間とフリーメダルが回復しました。本日もマンガをお楽しみください！");
+        assertFalse(prefs.getBoolean("medalAndFreetimeRecoveryDialog", true));
+    }
+
+    private static void assertRecoveryDialog(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertFalse(prefs.getBoolean("medalAndFreetimeRecoveryDialog", true));
-        activity.finish();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void recoveryAt9GivesMedalsOnlyAndInFrontPostsNoNotification() {
+    public void recoveryAt9WithTheAppInFrontGivesMedalsOnlyAndShowsTheDialog() {
         RecoverySchedule.saveLastRecoveryTime(app, daysAgo(2, 8, 0));
         setServerTime(daysAgo(2, 9, 0));
         prefs.edit().putLong("timer", 5000).putInt("freeMedalCount", 0).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
 
         fireRecoveryAlarm();
 
         assertEquals(4, MedalManager.getFreeMedalCount(app));
         assertEquals(5000, prefs.getLong("timer", 0));
-        assertTrue(prefs.getBoolean("medalRecoveryDialog", false));
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+        assertRecoveryDialog("フリーメダルが回復しました。本日もマンガをお楽しみください！");
     }
 }
