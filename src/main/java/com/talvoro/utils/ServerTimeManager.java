@@ -128,10 +128,10 @@ public class ServerTimeManager {
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-                            Toast.makeText(context, "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                             if (!fallback) {
                                 notifyListener(new Date(), listener);
                             }
+                            Toast.makeText(context, "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
