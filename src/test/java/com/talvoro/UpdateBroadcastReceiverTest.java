@@ -69,7 +69,10 @@ public class UpdateBroadcastReceiverTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         BlockingQueue<String> keys = new ArrayBlockingQueue<>(1);
         new ApiKeyManager().fetchApiKey(app, keys::add);
-        String key = keys.poll(20, TimeUnit.SECONDS);
+        String key = null;
+        for (int i = 0; i < 400 && (key = keys.poll(50, TimeUnit.MILLISECONDS)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotNull(key);
         String userId = prefs.getString("id", "");
         // The user owns a free book and a store book (both cost nothing).
