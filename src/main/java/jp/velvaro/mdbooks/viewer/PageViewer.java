@@ -31,20 +31,20 @@ public interface PageViewer {
          * @param result parsing result
          * @param e      error, if any
          */
-        void onParsed(ParseResult result, Exception e);
+        void onParseFinished(ParseResult result, Exception e);
 
         /**
-         * Report the specific page is loaded.
+         * Report the user started to drag the pages.
          */
-        void onLoaded();
+        void onUserInteraction();
 
         /**
-         * Report if the BookView scrolled.
+         * Report the tap is detected on BookView.
          *
-         * @param currentX horizontal scroll position
-         * @param currentY vertical scroll position
+         * @param x horizontal tap position
+         * @param y vertical tap position
          */
-        void onScrolled(float currentX, float currentY);
+        void onTap(float x, float y);
 
         /**
          * Report the current page was changed.
@@ -54,24 +54,24 @@ public interface PageViewer {
         void onPageChanged(long page);
 
         /**
-         * Report the range of current displayed page was changed.
+         * Report the number of pages or of parsed pages was changed.
          *
-         * @param from from page index
-         * @param to   to page index
+         * @param total  page count
+         * @param cached parsed page count
          */
-        void onPageRangeChanged(long from, long to);
+        void onPageCountChanged(long total, long cached);
 
         /**
-         * Report the tap is detected on BookView.
+         * Report the last page is reached.
          */
-        void onTapped();
+        void onReachEnd();
 
         /**
-         * Report the search state was changed.
+         * Report the spread mode was changed.
          *
-         * @param searching true if searching, false otherwise.
+         * @param spread true if pages are shown in spreads, false otherwise.
          */
-        void onSearchStateChanged(boolean searching);
+        void onSpreadChanged(boolean spread);
     }
 
     /**

@@ -50,4 +50,9 @@ public interface TextViewer extends PageViewer {
      * Hides menu to operate text.
      */
     void hideMenu();
+
+    /**
+     * Applies the text settings saved by TextPreferencesActivity.
+     */
+    void reloadPreferences();
 }

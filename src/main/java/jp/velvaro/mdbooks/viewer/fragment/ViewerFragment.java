@@ -134,8 +134,8 @@ public class ViewerFragment extends Fragment {
     public void onTimeUpdate(TimeConsumer source) {
         // Bus events are ignored until this book has a time consumer.
         if (timeConsumer != null) {
-            boolean active = source.isRunning();
-            int seconds = source.getSeconds();
+            boolean active = source.isConsuming();
+            int seconds = source.getRemainingTime();
             // Minutes are not wrapped: 125 seconds gives "02:05" and 6000 seconds gives "100:00".
             timeLabel.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
             timeLabel.setTextColor(getResources().getColor(active ? R.color.mdb_viewer_time_start : R.color.mdb_viewer_time_pause));
@@ -369,7 +369,7 @@ public class ViewerFragment extends Fragment {
             storage.setLastPage(locator);
         }
         pauseTimer();
-        TimeConsumer.getEventBus().unregister(this);
+        TimeConsumer.getBus().unregister(this);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class ViewerFragment extends Fragment {
         // The timer is resumed here, but it starts only after a page has loaded.
         getView().setOnSystemUiVisibilityChangeListener(new OnSystemUiVisibilityChangeListener());
         updateGuide();
-        TimeConsumer.getEventBus().register(this);
+        TimeConsumer.getBus().register(this);
         resumeTimer();
     }
 
@@ -525,7 +525,7 @@ public class ViewerFragment extends Fragment {
 
     private void pauseTimer() {
         if (timeConsumer != null) {
-            timeConsumer.pause();
+            timeConsumer.stop();
         }
     }
 

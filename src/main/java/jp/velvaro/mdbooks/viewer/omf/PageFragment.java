@@ -93,8 +93,8 @@ public class PageFragment extends PageViewerFragment
 
     private void updateLayout() {
         // 0:横方向, 1:縦方向
-        layoutManager.setOrientation(pageState.isSpread() ? 0 : 1);
-        layoutManager.setReversed(pageState.isReversed());
+        layoutManager.setOrientation(pageState.isSpreadEnabled() ? 0 : 1);
+        layoutManager.setReversed(pageState.isSpreadCentered());
     }
 
     /**
@@ -104,14 +104,14 @@ public class PageFragment extends PageViewerFragment
      */
     private void notifyIfLastPage() {
         int currentPage = (int) getCurrentPage();
-        if (pageState.isSpreadMode() && !pageState.isPageSpread()) {
+        if (pageState.isPageSpread() && !pageState.isSpreadDual()) {
             OmfPage page = omfParser.getPage(currentPage);
             List<OmfPage> spread = omfParser.getSpread(page.getSpreadIndex());
             currentPage = spread.get(spread.size() - 1).getIndex();
         }
         if (currentPage == getPageCount() - 1) {
             // 最終ページに到達
-            viewerListener.onTapped();
+            viewerListener.onReachEnd();
         }
     }
 
@@ -128,7 +128,7 @@ public class PageFragment extends PageViewerFragment
      */
     @Override
     public void setDisplayEnabled(boolean enabled) {
-        pageState.setSpreadMode(enabled);
+        pageState.setPageSpread(enabled);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public void open(Context context, ContentReader reader, PageLocator location, String password) {
-        ((AbstractParser) omfParser).parse(reader, this);
+        ((AbstractParser) omfParser).start(reader, this);
         pageLocator = location;
         // pageAdapter is still null here, so this does nothing. onCreateView repeats it once the
         // views exist.
@@ -147,7 +147,7 @@ public class PageFragment extends PageViewerFragment
         this.pageCache = new PageCache(omfParser);
         // Reports success without waiting for onParsed. Parse progress arrives later through
         // onProgress.
-        this.viewerListener.onParsed(PageViewer.ParseResult.SUCCEEDED, null);
+        this.viewerListener.onParseFinished(PageViewer.ParseResult.SUCCEEDED, null);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class PageFragment extends PageViewerFragment
             int page = (int) pageIndex;
             // In spread mode, adapter positions are spread indexes, but PageState keeps the page
             // index.
-            if (pageState.isSpreadMode()) {
+            if (pageState.isPageSpread()) {
                 page = omfParser.getPage((int) pageIndex).getSpreadIndex();
             }
             pageState.setPageIndex((int) pageIndex);
@@ -218,7 +218,7 @@ public class PageFragment extends PageViewerFragment
             // スクロール停止後に更新する
             needsRefresh = true;
         }
-        viewerListener.onPageRangeChanged(checked, getPageCount());
+        viewerListener.onPageCountChanged(getPageCount(), checked);
         if (pageCache != null) {
             pageCache.preloadPages((int) getCurrentPage(), checked);
         }
@@ -227,7 +227,7 @@ public class PageFragment extends PageViewerFragment
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         @Override
         public void onTouch(View view, MotionEvent event) {
-            viewerListener.onScrolled(event.getX(), event.getY());
+            viewerListener.onTap(event.getX(), event.getY());
         }
     };
 
@@ -245,14 +245,14 @@ public class PageFragment extends PageViewerFragment
         } else if (pageCache.getMaxIndex() < pageIndex) {
             pageIndex = pageCache.getMaxIndex();
         }
-        viewerListener.onPageSelected(pageIndex);
+        viewerListener.onPageChanged(pageIndex);
         // For a jump of more than 2 pages, the scrolling flag is set; the scroll listener clears
         // it once settling ends.
         if (Math.abs(pageIndex - getCurrentPage()) > 2) {
             pageState.setScrolling(true);
         }
         int page = (int) pageIndex;
-        if (pageState.isSpreadMode()) {
+        if (pageState.isPageSpread()) {
             page = omfParser.getPage((int) pageIndex).getSpreadIndex();
         }
         if (smooth) {
@@ -298,7 +298,7 @@ public class PageFragment extends PageViewerFragment
                 }
             }
             if (newState == 1) {
-                viewerListener.onLoaded();
+                viewerListener.onUserInteraction();
             }
         }
     };
@@ -316,14 +316,14 @@ public class PageFragment extends PageViewerFragment
      * Activityのレイアウト変更による、見開き表示の変化
      */
     @Override
-    public void onSpreadStateChanged(boolean isSpread) {
+    public void onSpreadChanged(boolean isSpread) {
         // Spread indexes map differently now, so cached layout is dropped before goToPage maps the
         // current page again.
         pageAdapter.clearCache();
         pageAdapter.invalidatePages();
         goToPage(getCurrentPage(), false);
         updateLayout();
-        viewerListener.onSearchStateChanged(isSpread);
+        viewerListener.onSpreadChanged(isSpread);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public boolean hasNext() {
-        return pageState.isSpreadMode();
+        return pageState.isPageSpread();
     }
 
     @Override
@@ -356,7 +356,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public PageLocator getCurrentLocator() {
-        return BasePageLocator.builder().setPageIndex(getCurrentPage()).build();
+        return BasePageLocator.builder().pageIndex(getCurrentPage()).build();
     }
 
     public long getPageCount() {
@@ -393,7 +393,7 @@ public class PageFragment extends PageViewerFragment
         goToLocator(pageLocator, false);
         // Set only once the views exist, since onProgress touches pageView and both adapters.
         omfParser.setListener(this);
-        viewerListener.onPageRangeChanged(omfParser.getCheckedCount(), getPageCount());
+        viewerListener.onPageCountChanged(getPageCount(), omfParser.getCheckedCount());
         // backgroundView is not returned here; setupViews hands it to pageAdapter.
         return pageView;
     }

@@ -282,7 +282,7 @@ public class PageImageView extends SubsamplingScaleImageView {
         // Counts as zooming in only when the current scale is at most 90% of the target.
         boolean zoomIn = scale <= targetScale * 0.9;
         if (doubleTapZoomStyle == 3) {
-            a(targetScale, sCenter);
+            setScaleAndCenter(targetScale, sCenter);
         } else if (doubleTapZoomStyle == 2 || !zoomIn || !panEnabled) {
             new AnimationBuilder(targetScale, sCenter)
                     .withInterruptible(false).start();
@@ -350,7 +350,7 @@ public class PageImageView extends SubsamplingScaleImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (g()) {
+        if (isReady()) {
             sourceToViewRect(pageBounds, shadowBounds);
             // Grows each horizontal side by the left padding and each vertical side by the top
             // padding.

@@ -2,6 +2,7 @@ package jp.velvaro.mdbooks.viewer.omf;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewConfiguration;
 
@@ -33,7 +34,7 @@ public class PageLayoutManager extends LinearLayoutManager {
     }
 
     private int getLayoutCenter() {
-        return (mOrientationHelper.c() + mOrientationHelper.d()) / 2;
+        return (mOrientationHelper.getStartAfterPadding() + mOrientationHelper.getEndAfterPadding()) / 2;
     }
 
     /**
@@ -41,8 +42,8 @@ public class PageLayoutManager extends LinearLayoutManager {
      * first, and a lone child is returned directly.
      */
     public View findCenterView() {
-        View v1 = g(0);
-        View v2 = g(1);
+        View v1 = getChildAt(0);
+        View v2 = getChildAt(1);
         if (v2 == null) {
             return v1;
         }
@@ -55,32 +56,45 @@ public class PageLayoutManager extends LinearLayoutManager {
         return len1 > len2 ? v2 : v1;
     }
 
+    /**
+     * 80px gap between pages: the served layout counts it as part of each page, after the page in
+     * the layout direction.
+     */
+    private final RecyclerView.ItemDecoration gap = new RecyclerView.ItemDecoration() {
+        @Override
+        public void getItemOffsets(Rect outRect, View view, android.support.v7.widget.RecyclerView parent, RecyclerView.State state) {
+            if (mOrientation == 1) {
+                outRect.set(0, 0, 0, 80);
+            } else if (mShouldReverseLayout) {
+                outRect.set(80, 0, 0, 0);
+            } else {
+                outRect.set(0, 0, 80, 0);
+            }
+        }
+    };
+
     @Override
-    protected void updateLayoutState(int layoutDirection, int requiredSpace, boolean canUseExistingSpace, RecyclerView.State state) {
-        // Shifts the layout start by the 80 px gap in the layout direction. layoutChunk counts the
-        // same 80 px as consumed, so both must change together.
-        super.updateLayoutState(layoutDirection, requiredSpace, canUseExistingSpace, state);
-        // 80px gap between pages.
-        mLayoutState.b += ((layoutDirection == 1) ? 1 : -1) * 80;
+    public void onAttachedToWindow(android.support.v7.widget.RecyclerView view) {
+        super.onAttachedToWindow(view);
+        view.removeItemDecoration(gap);
+        view.addItemDecoration(gap);
+    }
+
+    public void setReversed(boolean reversed) {
+        setReverseLayout(reversed);
     }
 
     @Override
-    public void a(View view, int widthUsed, int heightUsed) {
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(q(), View.MeasureSpec.EXACTLY);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(r(), View.MeasureSpec.EXACTLY);
+    public void measureChildWithMargins(View view, int widthUsed, int heightUsed) {
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY);
         view.measure(widthSpec, heightSpec);
-    }
-
-    @Override
-    protected void layoutChunk(RecyclerView.Recycler recycler, RecyclerView.State state, LayoutState layoutState, LayoutChunkResult result) {
-        super.layoutChunk(recycler, state, layoutState, result);
-        result.mConsumed += 80;
     }
 
     /**
      * Moves one page on when the center view's center is at or before the layout center and the
      * velocity exceeds the minimum fling velocity. The mirror case moves one page back. The result
-     * is never below 0, and the direction flips with d.
+     * is never below 0, and the direction flips with a reversed layout.
      */
     public void settleAfterFling(RecyclerView recyclerView, float velocityX, float velocityY) {
         View centerView = findCenterView();
@@ -88,8 +102,8 @@ public class PageLayoutManager extends LinearLayoutManager {
             return;
         }
 
-        int position = d(centerView);
-        int direction = d ? -1 : 1;
+        int position = getPosition(centerView);
+        int direction = mShouldReverseLayout ? -1 : 1;
         int viewCenter = getViewCenter(centerView);
         int layoutCenter = getLayoutCenter();
         float velocity = mOrientation == 1 ? velocityY : velocityX;
@@ -103,31 +117,31 @@ public class PageLayoutManager extends LinearLayoutManager {
         if (position < 0) {
             position = 0;
         }
-        recyclerView.a(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     public void scrollToPageIndex(RecyclerView recyclerView, int index) {
         int offsetX = 0;
         int offsetY = 0;
 
-        View view = g(0);
-        int offset = index - d(view);
+        View view = getChildAt(0);
+        int offset = index - getPosition(view);
         if (mOrientation == 1) {
             // Distance is the first child's offset plus (page size + 80) per page. Example: first
             // child at position 2, left 0, width 1000, and index 5 give 0 + 1080 * 3 = 3240,
-            // negated when d is set.
+            // negated when the layout is reversed.
             offsetY = view.getTop() + (view.getHeight() + 80) * offset;
         } else {
-            offsetX = view.getLeft() + (view.getWidth() + 80) * offset * (d ? -1 : 1);
+            offsetX = view.getLeft() + (view.getWidth() + 80) * offset * (mShouldReverseLayout ? -1 : 1);
         }
-        recyclerView.a(offsetX, offsetY);
+        recyclerView.smoothScrollBy(offsetX, offsetY);
     }
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
         final View view = recyclerView.getChildAt(0);
         int size = canScrollVertically() ? view.getHeight() : view.getWidth();
-        int delta = recyclerView.c(view) - position;
+        int delta = recyclerView.getChildLayoutPosition(view) - position;
         // Pixel distance at page size plus 80 per step, so width 1000 two pages away gives 2160.
         // For the child itself it falls back to its current offset.
         int burst = Math.abs((size + 80) * delta);
@@ -135,7 +149,7 @@ public class PageLayoutManager extends LinearLayoutManager {
             burst = (int) Math.abs(canScrollVertically() ? view.getY() : view.getX());
         }
 
-        LinearSmoothScroller scroller = new PageSmoothScroller(recyclerView.getContext(), this.d, burst) {
+        LinearSmoothScroller scroller = new PageSmoothScroller(recyclerView.getContext(), this.mShouldReverseLayout, burst) {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
                 return PageLayoutManager.this.computeScrollVectorForPosition(targetPosition);

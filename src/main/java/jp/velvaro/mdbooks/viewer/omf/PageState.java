@@ -28,6 +28,7 @@ class PageState {
     private boolean spreadCentered;
     private boolean spreadDual;
     private boolean spreadSingle;
+    private boolean scrolling;
 
     PageState(Context context) {
         activity = context.getSharedPreferences("MDBViewerOMF", Context.MODE_PRIVATE);
@@ -42,7 +43,7 @@ class PageState {
     }
 
     /**
-     * Must run after any change to isPortrait, pageSpread or spreadFlag. setSpreadFlag does not
+     * Must run after any change to isPortrait, pageSpread or spreadFlag. setLeftToRight does not
      * call it, so a new flag reaches spreadCentered only on the next orientation or spread change.
      * Dual holds when pageSpread equals isPortrait: portrait with spread, or landscape without.
      */
@@ -84,7 +85,7 @@ class PageState {
         this.portraitFlag = portraitFlag;
     }
 
-    void setSpreadFlag(boolean spreadFlag) {
+    void setLeftToRight(boolean spreadFlag) {
         this.spreadFlag = spreadFlag;
     }
 
@@ -139,6 +140,17 @@ class PageState {
 
     boolean isSpreadSingle() {
         return spreadSingle;
+    }
+
+    /**
+     * Set while a jump of more than two pages scrolls.
+     */
+    void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+    }
+
+    boolean isScrolling() {
+        return scrolling;
     }
 
 }

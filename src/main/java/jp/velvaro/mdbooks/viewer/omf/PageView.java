@@ -18,7 +18,7 @@ class PageView extends RecyclerView {
      * Told when a touch release leaves an edge glow still running.
      */
     interface Listener {
-        void onScrollSettled();
+        void onReachedEnd();
     }
 
     private Listener listener;
@@ -43,8 +43,22 @@ class PageView extends RecyclerView {
      * Index jumps go through scrollToPageIndex, which steps by page size plus the 80 px gap.
      */
     @Override
-    public void a(int index) {
+    public void smoothScrollToPosition(int index) {
         ((PageLayoutManager)getLayoutManager()).scrollToPageIndex(this, index);
+    }
+
+    /**
+     * Shows the item at once.
+     */
+    void jumpToPage(int index) {
+        scrollToPosition(index);
+    }
+
+    /**
+     * Scrolls to the item.
+     */
+    void scrollToPage(int index) {
+        smoothScrollToPosition(index);
     }
 
     void setListener(Listener listener) {
@@ -239,7 +253,7 @@ class PageView extends RecyclerView {
                 // The listener must be set. It is called only when a glow is still unfinished
                 // after releaseGlows.
                 if (isFlinging()) {
-                    listener.onScrollSettled();
+                    listener.onReachedEnd();
                 }
                 break;
 

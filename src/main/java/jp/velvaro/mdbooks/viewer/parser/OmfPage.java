@@ -21,9 +21,9 @@ public class OmfPage implements Serializable
 
     Manifest.Item fallbackItem;
 
-    int progress;
+    int width;
 
-    int totalPages;
+    int height;
 
     private String cachedPath;
 
@@ -51,9 +51,9 @@ public class OmfPage implements Serializable
         return cachedPath;
     }
 
-    public void setProgress(int progress)
+    public void setWidth(int width)
     {
-        this.progress = progress;
+        this.width = width;
     }
 
     // whether a page with the given spread can follow this page in the same spread
@@ -81,9 +81,9 @@ public class OmfPage implements Serializable
         return cachedFallbackPath;
     }
 
-    public void setTotalPages(int totalPages)
+    public void setHeight(int height)
     {
-        this.totalPages = totalPages;
+        this.height = height;
     }
 
     public int getIndex()
@@ -101,13 +101,13 @@ public class OmfPage implements Serializable
         return spread;
     }
 
-    public int getProgress()
+    public int getWidth()
     {
-        return progress;
+        return width;
     }
 
-    public int getTotalPages()
+    public int getHeight()
     {
-        return totalPages;
+        return height;
     }
 }

@@ -150,7 +150,7 @@ public class OmfParser extends AbstractParser implements Serializable
                 page.resolvedPath = page.getFallbackPath();
             }
 
-            if (spread == null || !spread.get(0)
+            if (spread == null || !spread.get(spread.size() - 1)
                     .fitsSpread(page.spread, this.epubParser.leftToRight))
             {
                 spread = new ArrayList<OmfPage>(2);
@@ -353,7 +353,7 @@ public class OmfParser extends AbstractParser implements Serializable
                         if (StringUtils.equals(page.getPath(), href))
                         {
                             toc.add(BasePageLocator.builder()
-                                    .index(Long.valueOf(page.getIndex())).title(link.getTextContent()).build());
+                                    .pageIndex(Long.valueOf(page.getIndex())).text(link.getTextContent()).build());
                             break;
                         }
                     }

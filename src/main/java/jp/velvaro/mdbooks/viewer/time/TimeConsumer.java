@@ -24,6 +24,16 @@ public class TimeConsumer {
     private Handler handler;
     private ConsumeRunnable consumeRunnable;
 
+    /**
+     * @param remainingTime seconds left to consume
+     */
+    public TimeConsumer(int remainingTime) {
+        this.remainingTime = remainingTime;
+        handler = new Handler();
+        consumeRunnable = new ConsumeRunnable();
+        consumeRunnable.consumer = this;
+    }
+
     public static Bus getBus() {
         return bus;
     }
@@ -40,7 +50,7 @@ public class TimeConsumer {
                 // Removing any pending post first keeps only one chain of 1-second callbacks.
                 handler.removeCallbacks(consumeRunnable);
                 handler.postDelayed(consumeRunnable, 1000);
-                bus.c(this);
+                bus.post(this);
             }
         }
     }
@@ -51,7 +61,7 @@ public class TimeConsumer {
             // Cancels the pending post; a run that is already queued also exits, because running
             // is now false.
             handler.removeCallbacks(consumeRunnable);
-            bus.c(this);
+            bus.post(this);
         }
     }
 
@@ -87,7 +97,7 @@ public class TimeConsumer {
                 } else {
                     Log.d(TAG, "consume " + consumer.remainingTime);
                     // 1秒ごとにバスへ通知
-                    bus.c(consumer);
+                    bus.post(consumer);
                     // 1秒後に再実行
                     consumer.handler.postDelayed(this, 1000L);
                 }

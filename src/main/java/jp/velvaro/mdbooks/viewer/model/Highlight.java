@@ -1,0 +1,4 @@
+package jp.velvaro.mdbooks.viewer.model;
+
+public interface Highlight extends PageLocator {
+}
