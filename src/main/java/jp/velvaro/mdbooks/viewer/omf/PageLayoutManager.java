@@ -86,6 +86,8 @@ public class PageLayoutManager extends LinearLayoutManager {
 
     @Override
     public void measureChildWithMargins(View view, int widthUsed, int heightUsed) {
+        // Takes in the gap decoration, which the served layout adds to the page's size.
+        calculateItemDecorationsForChild(view, new Rect());
         int widthSpec = View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY);
         view.measure(widthSpec, heightSpec);

@@ -1,0 +1,104 @@
+package jp.velvaro.mdbooks.viewer.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.Color;
+import java.io.File;
+
+import jp.velvaro.mdbooks.SampleEpub;
+import jp.velvaro.mdbooks.viewer.BaseBook;
+import jp.velvaro.mdbooks.viewer.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AppCompatActivity activity;
+
+    @Before
+    public void openSample() throws Exception {
+        File file = SampleEpub.comic(3).write(folder.newFile("sample.epub"));
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        activity = controller.get();
+        activity.setTheme(R.style.MDViewerTheme);
+        // The flick guide was seen before.
+        activity.getSharedPreferences("MDBViewerGuide", Context.MODE_PRIVATE).edit()
+                .putBoolean("UniversalFlick", true).commit();
+        controller.setup();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ViewerFragment.newInstance(new BaseBook(file.getPath(), null), null))
+                .commitNow();
+        settle();
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private int centerColor() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap.getPixel(root.getWidth() / 2, root.getHeight() / 2) & 0xFFFFFF;
+    }
+
+    /**
+     * Whether the screen's center shows the page's color (pages are decoded as RGB_565).
+     */
+    private void assertShows(int page) {
+        Color expected = Color.getHSBColor(page / 3f, 0.6f, 0.9f);
+        Color actual = new Color(centerColor());
+        int distance = Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen())
+                + Math.abs(expected.getBlue() - actual.getBlue());
+        assertTrue("page " + page + " expected, shown " + actual, distance < 24);
+    }
+
+    private void tap(float x, float y) throws InterruptedException {
+        View pages = activity.findViewById(R.id.mdb_page_viewer);
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    @Test
+    public void showsFirstPageAndTurnsByEdgeTap() throws Exception {
+        TextView label = (TextView) activity.findViewById(R.id.overlay_page);
+        assertEquals("1/3", label.getText().toString());
+        assertShows(1);
+
+        View pages = activity.findViewById(R.id.mdb_page_viewer);
+        tap(pages.getWidth() - 5, pages.getHeight() / 2);
+
+        assertEquals("2/3", label.getText().toString());
+        assertShows(2);
+    }
+}
