@@ -63,22 +63,25 @@ public class ViewerFragmentTest {
         }
     }
 
-    private int centerColor() {
+    private int colorAt(float x) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        return bitmap.getPixel(root.getWidth() / 2, root.getHeight() / 2) & 0xFFFFFF;
+        return bitmap.getPixel((int) (root.getWidth() * x), root.getHeight() / 2) & 0xFFFFFF;
     }
 
     /**
-     * Whether the screen's center shows the page's color (pages are decoded as RGB_565).
+     * Whether the page's color fills the screen across (pages are decoded as RGB_565).
      */
     private void assertShows(int page) {
         Color expected = Color.getHSBColor(page / 3f, 0.6f, 0.9f);
-        Color actual = new Color(centerColor());
-        int distance = Math.abs(expected.getRed() - actual.getRed()) + Math.abs(expected.getGreen() - actual.getGreen())
-                + Math.abs(expected.getBlue() - actual.getBlue());
-        assertTrue("page " + page + " expected, shown " + actual, distance < 24);
+        for (float x : new float[]{0.05f, 0.5f, 0.95f}) {
+            Color actual = new Color(colorAt(x));
+            int distance = Math.abs(expected.getRed() - actual.getRed())
+                    + Math.abs(expected.getGreen() - actual.getGreen())
+                    + Math.abs(expected.getBlue() - actual.getBlue());
+            assertTrue("page " + page + " expected at " + x + ", shown " + actual, distance < 24);
+        }
     }
 
     private void tap(float x, float y) throws InterruptedException {
