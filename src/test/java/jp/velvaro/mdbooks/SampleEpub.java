@@ -34,19 +34,24 @@ public class SampleEpub {
     }
 
     /**
-     * A fixed-layout book of page images OEBPS/images/pN.png, one spine item each.
+     * A fixed-layout book of page images OEBPS/images/pN.png, one spine item and one contents entry
+     * ("Chapter N") each.
      */
     public static SampleEpub comic(int pages) throws IOException {
-        StringBuilder manifest = new StringBuilder();
+        StringBuilder manifest = new StringBuilder(
+                "<item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>");
+        StringBuilder toc = new StringBuilder("<html><body><nav><ol>");
         StringBuilder spine = new StringBuilder("<spine page-progression-direction=\"ltr\">");
         for (int i = 1; i <= pages; i++) {
             manifest.append("<item id=\"p").append(i).append("\" href=\"images/p").append(i)
                     .append(".png\" media-type=\"image/png\"/>");
             spine.append("<itemref idref=\"p").append(i).append("\"/>");
+            toc.append("<li><a href=\"images/p").append(i).append(".png\">Chapter ").append(i).append("</a></li>");
         }
         SampleEpub epub = new SampleEpub("application/epub+zip",
                 "<meta property=\"rendition:layout\">pre-paginated</meta>", manifest.toString(),
                 spine.append("</spine>").toString());
+        epub.put("OEBPS/nav.xhtml", toc.append("</ol></nav></body></html>").toString());
         for (int i = 1; i <= pages; i++) {
             epub.items.put("OEBPS/images/p" + i + ".png", png(60, 90, Color.getHSBColor(i / (float) pages, 0.6f, 0.9f)));
         }

@@ -467,9 +467,9 @@ public class ViewerFragment extends Fragment {
             }
         } else if (newGuide != null) {
             getFragmentManager().beginTransaction()
+                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                     .add(R.id.guide, newGuide)
                     .addToBackStack("Guide")
-                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                     .commit();
         }
     }

@@ -57,13 +57,15 @@ public class PageLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * 80px gap between pages: the served layout counts it as part of each page, after the page in
-     * the layout direction.
+     * 80px gap between pages: the served layout counts it as part of each page but the last, after
+     * the page in the layout direction.
      */
     private final RecyclerView.ItemDecoration gap = new RecyclerView.ItemDecoration() {
         @Override
         public void getItemOffsets(Rect outRect, View view, android.support.v7.widget.RecyclerView parent, RecyclerView.State state) {
-            if (mOrientation == 1) {
+            if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
+                outRect.setEmpty();
+            } else if (mOrientation == 1) {
                 outRect.set(0, 0, 0, 80);
             } else if (mShouldReverseLayout) {
                 outRect.set(80, 0, 0, 0);

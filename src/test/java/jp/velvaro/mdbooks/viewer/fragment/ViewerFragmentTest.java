@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,10 +28,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.Map;
 
 import jp.velvaro.mdbooks.SampleEpub;
 import jp.velvaro.mdbooks.viewer.BaseBook;
+import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdbooks.viewer.R;
+import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+import jp.velvaro.mdbooks.viewer.model.BaseStorage;
+import jp.velvaro.mdbooks.viewer.model.PageLocator;
+import jp.velvaro.mdbooks.viewer.model.Storage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,11 +47,43 @@ public class ViewerFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private AppCompatActivity activity;
+    private ActivityController<AppCompatActivity> controller;
+    private File file;
+
+    /**
+     * A book whose storage has a last page read and records the one saved.
+     */
+    static class StoredBook extends BaseBook {
+        static PageLocator lastPage;
+        static PageLocator savedPage;
+
+        StoredBook(String path) {
+            super(path, null);
+        }
+
+        @Override
+        public Storage createStorage() {
+            return new BaseStorage() {
+                @Override
+                public PageLocator getLastPage() {
+                    return lastPage;
+                }
+
+                @Override
+                public void setLastPage(PageLocator page) {
+                    savedPage = page;
+                }
+            };
+        }
+    }
 
     @Before
-    public void openSample() throws Exception {
-        File file = SampleEpub.comic(3).write(folder.newFile("sample.epub"));
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+    public void writeSample() throws Exception {
+        file = SampleEpub.comic(3).write(folder.newFile("sample.epub"));
+    }
+
+    private void open(Book book) throws InterruptedException {
+        controller = Robolectric.buildActivity(AppCompatActivity.class);
         activity = controller.get();
         activity.setTheme(R.style.MDViewerTheme);
         // The flick guide was seen before.
@@ -51,9 +91,28 @@ public class ViewerFragmentTest {
                 .putBoolean("UniversalFlick", true).commit();
         controller.setup();
         activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, ViewerFragment.newInstance(new BaseBook(file.getPath(), null), null))
+                .add(android.R.id.content, ViewerFragment.newInstance(book, null))
                 .commitNow();
         settle();
+    }
+
+    private String pageLabel() {
+        return ((TextView) activity.findViewById(R.id.overlay_page)).getText().toString();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     private void settle() throws InterruptedException {
@@ -94,14 +153,43 @@ public class ViewerFragmentTest {
 
     @Test
     public void showsFirstPageAndTurnsByEdgeTap() throws Exception {
-        TextView label = (TextView) activity.findViewById(R.id.overlay_page);
-        assertEquals("1/3", label.getText().toString());
+        open(new BaseBook(file.getPath(), null));
+        assertEquals("1/3", pageLabel());
         assertShows(1);
 
         View pages = activity.findViewById(R.id.mdb_page_viewer);
         tap(pages.getWidth() - 5, pages.getHeight() / 2);
 
-        assertEquals("2/3", label.getText().toString());
+        assertEquals("2/3", pageLabel());
         assertShows(2);
+    }
+
+    @Test
+    public void opensAtLastPageReadAndSavesTheCurrentPage() throws Exception {
+        StoredBook.lastPage = BasePageLocator.builder().pageIndex(2L).build();
+        open(new StoredBook(file.getPath()));
+        assertEquals("3/3", pageLabel());
+        assertShows(3);
+
+        tap(5, activity.findViewById(R.id.mdb_page_viewer).getHeight() / 2);
+        assertShows(2);
+        controller.pause();
+        assertEquals(Long.valueOf(1), StoredBook.savedPage.getPageIndex());
+    }
+
+    @Test
+    public void contentsEntryJumpsToItsPage() throws Exception {
+        open(new BaseBook(file.getPath(), null));
+        activity.findViewById(R.id.overlay_index).performClick();
+        settle();
+        ListView toc = findList(activity.findViewById(R.id.inset_frame));
+        assertEquals("Chapter 3", ((Map<?, ?>) toc.getItemAtPosition(2)).get("Title"));
+
+        toc.performItemClick(null, 2, 2);
+        settle();
+
+        assertEquals(null, findList(activity.findViewById(R.id.inset_frame)));
+        assertEquals("3/3", pageLabel());
+        assertShows(3);
     }
 }
