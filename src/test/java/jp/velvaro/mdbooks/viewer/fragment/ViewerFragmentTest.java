@@ -1,6 +1,7 @@
 package jp.velvaro.mdbooks.viewer.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,6 +40,7 @@ import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.model.Storage;
+import jp.velvaro.mdbooks.viewer.widget.ToggleImageButton;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,11 +133,12 @@ public class ViewerFragmentTest {
     }
 
     /**
-     * Whether the page's color fills the screen across (pages are decoded as RGB_565).
+     * Whether the page's color shows across the screen, or at the given points (pages are decoded
+     * as RGB_565).
      */
-    private void assertShows(int page) {
+    private void assertShows(int page, float... points) {
         Color expected = Color.getHSBColor(page / 3f, 0.6f, 0.9f);
-        for (float x : new float[]{0.05f, 0.5f, 0.95f}) {
+        for (float x : points.length > 0 ? points : new float[]{0.05f, 0.5f, 0.95f}) {
             Color actual = new Color(colorAt(x));
             int distance = Math.abs(expected.getRed() - actual.getRed())
                     + Math.abs(expected.getGreen() - actual.getGreen())
@@ -191,5 +195,23 @@ public class ViewerFragmentTest {
         assertEquals(null, findList(activity.findViewById(R.id.inset_frame)));
         assertEquals("3/3", pageLabel());
         assertShows(3);
+    }
+
+    @Test
+    public void landscapeKeepsTheBookAndTurnsSpreadModeOn() throws Exception {
+        open(new BaseBook(file.getPath(), null));
+        ToggleImageButton spread = (ToggleImageButton) activity.findViewById(R.id.overlay_spread);
+        assertFalse(spread.isChecked());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        activity = controller.visible().get();
+        settle();
+
+        spread = (ToggleImageButton) activity.findViewById(R.id.overlay_spread);
+        assertTrue(spread.isChecked());
+        assertEquals("1/3", pageLabel());
+        // A page of its own is centered in the spread.
+        assertShows(1, 0.5f);
     }
 }
