@@ -48,10 +48,10 @@ class PageView extends RecyclerView {
     }
 
     /**
-     * Shows the item at once.
+     * Shows the item at once, aligned to the start of the view.
      */
     void jumpToPage(int index) {
-        scrollToPosition(index);
+        ((PageLayoutManager) getLayoutManager()).scrollToPositionWithOffset(index, 0);
     }
 
     /**

@@ -14,6 +14,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,12 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 
 import jp.velvaro.mdbooks.SampleEpub;
 import jp.velvaro.mdbooks.viewer.BaseBook;
 import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdbooks.viewer.R;
+import jp.velvaro.mdbooks.viewer.model.BaseBookmark;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
@@ -54,11 +58,12 @@ public class ViewerFragmentTest {
     private File file;
 
     /**
-     * A book whose storage has a last page read and records the one saved.
+     * A book whose storage has a last page read, records the one saved and keeps bookmarks.
      */
     static class StoredBook extends BaseBook {
         static PageLocator lastPage;
         static PageLocator savedPage;
+        static final ArrayList<BaseBookmark> bookmarks = new ArrayList<>();
 
         StoredBook(String path) {
             super(path, null);
@@ -76,6 +81,31 @@ public class ViewerFragmentTest {
                 public void setLastPage(PageLocator page) {
                     savedPage = page;
                 }
+
+                @Override
+                public ArrayList<BaseBookmark> getBookmarks() {
+                    return new ArrayList<>(bookmarks);
+                }
+
+                @Override
+                public boolean hasBookmark(PageLocator page) {
+                    return bookmarks.contains(BaseBookmark.builder().pageIndex(page.getPageIndex()).build());
+                }
+
+                @Override
+                public void addBookmark(PageLocator page) {
+                    bookmarks.add(BaseBookmark.builder().pageIndex(page.getPageIndex()).build());
+                }
+
+                @Override
+                public void removeBookmark(PageLocator page) {
+                    bookmarks.remove(BaseBookmark.builder().pageIndex(page.getPageIndex()).build());
+                }
+
+                @Override
+                public boolean isMarkable() {
+                    return true;
+                }
             };
         }
     }
@@ -86,12 +116,16 @@ public class ViewerFragmentTest {
     }
 
     private void open(Book book) throws InterruptedException {
+        open(book, true);
+    }
+
+    private void open(Book book, boolean guideSeen) throws InterruptedException {
         controller = Robolectric.buildActivity(AppCompatActivity.class);
         activity = controller.get();
         activity.setTheme(R.style.MDViewerTheme);
         // The flick guide was seen before.
         activity.getSharedPreferences("MDBViewerGuide", Context.MODE_PRIVATE).edit()
-                .putBoolean("UniversalFlick", true).commit();
+                .putBoolean("UniversalFlick", guideSeen).commit();
         controller.setup();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, ViewerFragment.newInstance(book, null))
@@ -103,13 +137,13 @@ public class ViewerFragmentTest {
         return ((TextView) activity.findViewById(R.id.overlay_page)).getText().toString();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                T list = find(((ViewGroup) view).getChildAt(i), type);
                 if (list != null) {
                     return list;
                 }
@@ -186,13 +220,13 @@ public class ViewerFragmentTest {
         open(new BaseBook(file.getPath(), null));
         activity.findViewById(R.id.overlay_index).performClick();
         settle();
-        ListView toc = findList(activity.findViewById(R.id.inset_frame));
+        ListView toc = find(activity.findViewById(R.id.inset_frame), ListView.class);
         assertEquals("Chapter 3", ((Map<?, ?>) toc.getItemAtPosition(2)).get("Title"));
 
         toc.performItemClick(null, 2, 2);
         settle();
 
-        assertEquals(null, findList(activity.findViewById(R.id.inset_frame)));
+        assertEquals(null, find(activity.findViewById(R.id.inset_frame), ListView.class));
         assertEquals("3/3", pageLabel());
         assertShows(3);
     }
@@ -213,5 +247,49 @@ public class ViewerFragmentTest {
         assertEquals("1/3", pageLabel());
         // A page of its own is centered in the spread.
         assertShows(1, 0.5f);
+    }
+
+    @Test
+    public void bookmarkTogglesPerPageAndItsListJumps() throws Exception {
+        StoredBook.lastPage = null;
+        StoredBook.bookmarks.clear();
+        open(new StoredBook(file.getPath()));
+        View pages = activity.findViewById(R.id.mdb_page_viewer);
+        ToggleImageButton bookmark = (ToggleImageButton) activity.findViewById(R.id.overlay_bookmark);
+        tap(pages.getWidth() - 5, pages.getHeight() / 2);
+
+        bookmark.performClick();
+        assertTrue(bookmark.isChecked());
+        assertEquals(1, StoredBook.bookmarks.size());
+        tap(5, pages.getHeight() / 2);
+        assertFalse(bookmark.isChecked());
+
+        activity.findViewById(R.id.overlay_index).performClick();
+        settle();
+        ((ViewPager) find(activity.findViewById(R.id.inset_frame), ViewPager.class)).setCurrentItem(1);
+        settle();
+        GridView grid = find(activity.findViewById(R.id.inset_frame), GridView.class);
+        assertEquals(1, grid.getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle();
+
+        assertEquals("2/3", pageLabel());
+        assertShows(2);
+        assertTrue(bookmark.isChecked());
+        bookmark.performClick();
+        assertEquals(0, StoredBook.bookmarks.size());
+    }
+
+    @Test
+    public void flickGuideShowsOnceUntilTapped() throws Exception {
+        open(new BaseBook(file.getPath(), null), false);
+        View guide = activity.findViewById(R.id.guide_icon);
+        assertTrue(guide.isShown());
+        assertTrue(activity.getSharedPreferences("MDBViewerGuide", Context.MODE_PRIVATE)
+                .getBoolean("UniversalFlick", false));
+
+        ((View) guide.getParent().getParent()).performClick();
+        settle();
+        assertEquals(null, activity.findViewById(R.id.guide_icon));
     }
 }
