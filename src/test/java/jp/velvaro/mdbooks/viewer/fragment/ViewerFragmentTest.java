@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -190,7 +191,7 @@ public class ViewerFragmentTest {
     }
 
     @Test
-    public void showsFirstPageAndTurnsByEdgeTap() throws Exception {
+    public void showsFirstPageAndTurnsByEdgeTapAndSeekBar() throws Exception {
         open(new BaseBook(file.getPath(), null));
         assertEquals("1/3", pageLabel());
         assertShows(1);
@@ -200,6 +201,12 @@ public class ViewerFragmentTest {
 
         assertEquals("2/3", pageLabel());
         assertShows(2);
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.overlay_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
+        settle();
+        assertEquals("3/3", pageLabel());
+        assertShows(3);
     }
 
     @Test
