@@ -98,7 +98,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     /**
-     * In spread mode without page spreads, the current page can be the first page of a spread, so
+     * In spread mode with whole spreads shown, the current page can be the first page of a spread, so
      * the spread's last page is tested instead. For example, with a spread of pages 8 and 9 out of
      * 10, page 8 counts as the end.
      */
