@@ -39,12 +39,10 @@ public class ContentReaderFactory {
             ZipEntry entry = key == null ? null : zip.getEntry("META-INF/encryption.xml");
             if (entry != null) {
                 try {
-                    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                            .parse(zip.getInputStream(entry));
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    Document doc = factory.newDocumentBuilder().parse(zip.getInputStream(entry));
                     NodeList refs = doc.getElementsByTagNameNS("*", "CipherReference");
-                    if (refs.getLength() == 0) {
-                        refs = doc.getElementsByTagName("CipherReference");
-                    }
                     for (int i = 0; i < refs.getLength(); i++) {
                         encrypted.add(refs.item(i).getAttributes().getNamedItem("URI").getNodeValue());
                     }
