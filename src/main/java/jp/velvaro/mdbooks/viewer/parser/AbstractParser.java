@@ -6,8 +6,9 @@ import android.os.Looper;
 import jp.velvaro.mdbooks.io.ContentReader;
 
 /**
- * Runs parse() on the main thread: at once, then again every second while it is not done and the
- * content is still arriving. A failed round is passed to onError; the listener hears of the end.
+ * Runs parse() on the main thread, after start returns: then again every second while it is not
+ * done and the content is still arriving. A failed round is passed to onError; the listener hears
+ * of the end.
  */
 public abstract class AbstractParser implements Parser {
 
@@ -44,7 +45,7 @@ public abstract class AbstractParser implements Parser {
         this.source = reader;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
-        round.run();
+        handler.post(round);
     }
 
     public void reset() {

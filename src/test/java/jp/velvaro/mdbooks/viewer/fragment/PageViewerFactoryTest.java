@@ -3,6 +3,9 @@ package jp.velvaro.mdbooks.viewer.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +41,7 @@ public class PageViewerFactoryTest {
                         result = new Object[]{fragment, e};
                     }
                 });
+        shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +37,7 @@ public class OmfParserTest {
         ContentReader reader = ContentReaderFactory.createReader(epub.write(folder.newFile()), null);
         EpubParser epubParser = new EpubParser();
         epubParser.start(reader, null);
+        shadowOf(Looper.getMainLooper()).idle();
         OmfParser parser = new OmfParser(epubParser);
         error = new IllegalStateException("not parsed");
         parser.start(reader, new Parser.Listener() {
@@ -42,6 +46,7 @@ public class OmfParserTest {
                 error = e;
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(error);
         return parser;
     }
