@@ -42,6 +42,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.Holder> implements Pa
     private final boolean background;
     private Listener listener;
     private android.support.v7.widget.RecyclerView recyclerView;
+    private PageView backgroundView;
     private int itemCount;
 
     PageAdapter(OmfParser parser, PageState state, PageCache cache, boolean background) {
@@ -49,6 +50,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.Holder> implements Pa
         this.state = state;
         this.cache = cache;
         this.background = background;
+        itemCount = countItems();
     }
 
     void setListener(Listener listener) {
@@ -60,6 +62,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.Holder> implements Pa
      * parent.
      */
     void setBackgroundView(final PageView view) {
+        backgroundView = view;
         recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -84,16 +87,22 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.Holder> implements Pa
     }
 
     /**
-     * Builds the items again, for a new spread mode or new pages.
+     * Builds the items again, for a new spread mode or new pages, here and in the background view.
      */
     void invalidatePages() {
+        itemCount = countItems();
+        notifyDataSetChanged();
+        if (backgroundView != null) {
+            ((PageAdapter) backgroundView.getAdapter()).invalidatePages();
+        }
+    }
+
+    private int countItems() {
         int checked = parser.getCheckedCount();
         if (state.isPageSpread()) {
-            itemCount = checked == 0 ? 0 : parser.getPage(checked - 1).getSpreadIndex() + 1;
-        } else {
-            itemCount = checked;
+            return checked == 0 ? 0 : parser.getPage(checked - 1).getSpreadIndex() + 1;
         }
-        notifyDataSetChanged();
+        return checked;
     }
 
     /**
@@ -106,9 +115,14 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.Holder> implements Pa
     }
 
     /**
-     * Loads the full bitmaps of the shown items, which scrolling may have skipped.
+     * Loads the full bitmaps of the shown items, which scrolling may have skipped, and brings the
+     * background view to the current page.
      */
     void notifyPageChanged() {
+        if (backgroundView != null) {
+            int index = state.getPageIndex();
+            backgroundView.jumpToPage(state.isPageSpread() ? parser.getPage(index).getSpreadIndex() : index);
+        }
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             Holder holder = (Holder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (holder.position >= 0) {

@@ -191,7 +191,7 @@ public class ViewerFragmentTest {
     }
 
     @Test
-    public void showsFirstPageAndTurnsByEdgeTapAndSeekBar() throws Exception {
+    public void showsFirstPageAndTurnsByEdgeTapAndSeekBars() throws Exception {
         open(new BaseBook(file.getPath(), null));
         assertEquals("1/3", pageLabel());
         assertShows(1);
@@ -207,6 +207,13 @@ public class ViewerFragmentTest {
         settle();
         assertEquals("3/3", pageLabel());
         assertShows(3);
+
+        // The vertical bar scrolls the background view, and the pages follow when it stops.
+        seekBar = (SeekBar) activity.findViewById(R.id.overlay_vertical_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 0, true);
+        settle();
+        assertEquals("1/3", pageLabel());
+        assertShows(1);
     }
 
     @Test
