@@ -8,6 +8,11 @@ import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.fragments.StoreBookShelfFragment;
+import com.talvoro.fragments.StorePurchaseHistoryPagerFragment;
+import com.talvoro.models.Bookfile;
+import com.talvoro.models.User;
+import com.talvoro.utils.DBHelper;
 import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
@@ -15,7 +20,8 @@ import com.talvoro.view.tabs.TabHolder;
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
  * that the tabs open.
  */
-public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener {
+public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        StorePurchaseHistoryPagerFragment.StorePurchaseHistoryListener {
 
     private TabHolder tabHolder;
 
@@ -23,10 +29,13 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Creates or upgrades FileManager.db, which the other DBHelper calls open without creating.
+        new DBHelper(this).close();
 
         tabHolder = new TabHolder();
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
+        tabHolder.addTab(R.id.tabBookshelf, StoreBookShelfFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -85,5 +94,24 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+    }
+
+    /** A book to download or read goes to the bookshelf, which downloads it or opens it. */
+    @Override
+    public void onBookfileSelected(Bookfile bookfile) {
+        for (int i = 0; i < tabHolder.getTabCount(); i++) {
+            if (tabHolder.getTab(i).getContentFragment() instanceof StoreBookShelfFragment) {
+                ((StoreBookShelfFragment) tabHolder.getTab(i).getContentFragment()).setPendingLaunch(bookfile);
+            }
+        }
+        selectTab(R.id.tabBookshelf);
+    }
+
+    @Override
+    public void onPurchaseHistorySelected(User.PurchaseHistory purchaseHistory) {
+    }
+
+    @Override
+    public void onPurchaseHistoryUpdated(User.PurchaseHistory purchaseHistory) {
     }
 }

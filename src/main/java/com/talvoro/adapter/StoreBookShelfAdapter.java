@@ -123,7 +123,7 @@ public class StoreBookShelfAdapter extends ArrayAdapter<Bookfile> {
 
                 // Whatever the status, equal file_size and downloaded_filesize also count as
                 // finished.
-                if ( bookfile.file_size == bookfile.downloaded_filesize ) {
+                if ( java.util.Objects.equals( bookfile.file_size, bookfile.downloaded_filesize ) ) {
                     filterView.setVisibility( View.GONE );
                     progressBar.setVisibility( View.GONE );
                 }

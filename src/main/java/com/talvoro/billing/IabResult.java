@@ -13,4 +13,5 @@ public class IabResult {
     }
 
     public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == 0; }
 }

@@ -223,6 +223,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 								String.format("launchViewer after %d milsec",
 										launchDelaySec));
 						launchViewerDelayed(bf, launchDelaySec);
+						dbHelper.updateBookfile(bf);
 						dbHelper.close();
 					}
 				}
@@ -564,7 +565,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 			ApiService service = (new Retrofit.Builder()).client(httpClient)
 					.baseUrl("https://api.shelf.example")
 					.addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class);
-			Call<User.DownloadBook> call = service.getDownloadUrl(apiKey, mddc_id);
+			Call<User.DownloadBook> call = service.getBookDownload(apiKey, mddc_id);
 
 			// Only a 200 response with a parseable download_url leads to a download. Every other
 			// response marks the book FAILED. A transport failure only shows a toast and leaves
@@ -707,7 +708,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 
 			DownloadManager.Request l_request = new DownloadManager.Request(
 					l_uri);
-			File file = new File(packageName + File.separator + mddc_id);
+			File file = Utility.getStorageFile(mddc_id);
 			if (file.exists()) {
 				file.delete();
 			}
@@ -835,7 +836,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 						+ String.valueOf(l.size()));
 				for (User.PurchaseHistory ph : l) {
 					dbHelper.insertPurchaseHistory(ph);
-					dbHelper.insertBookfile(null);
+					dbHelper.insertBookfileFromPurchase(ph);
 				}
 				LogUtils.log("StoreBookShelfFragment", "--- leaving populate()");
 				dbHelper.close();
@@ -875,7 +876,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onTabSelected() {
+	public void onSelected() {
 		// Rebuilt from the DB on every tab selection. Any book still NOTYET has its download
 		// requested automatically.
 		ArrayList<Bookfile> list = loadBookfiles();
@@ -906,7 +907,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onTabUnselected() {
+	public void onDeselected() {
 	}
 
 	/**

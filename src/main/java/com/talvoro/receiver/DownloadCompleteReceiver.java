@@ -68,9 +68,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     }
 
                     if (localUri != null) {
-                        // Built from the raw string; the parse above only decides whether a file
-                        // is set at all.
-                        file = new File(sUri);
+                        file = new File(localUri.getPath());
                     }
                 }
             }

@@ -616,7 +616,7 @@ public class Utility {
     }
     
 	public static boolean isNumeric(String strNum) {
-		Pattern pattern = Pattern.compile("^.\\d*[.]?\\d+$");
+		Pattern pattern = Pattern.compile("^-?\\d*[.]?\\d+$");
 		return pattern.matcher(strNum).matches();
 	}
     
