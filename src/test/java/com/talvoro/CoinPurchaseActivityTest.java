@@ -1,0 +1,71 @@
+package com.talvoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.talvoro.billing.IabHelper;
+import com.talvoro.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoinPurchaseActivityTest {
+
+    private CoinPurchaseActivity activity;
+    private ListView packs;
+
+    @Before
+    public void openTheShop() {
+        ApiServer.start();
+        activity = Robolectric.buildActivity(CoinPurchaseActivity.class).setup().get();
+        packs = (ListView) activity.findViewById(R.id.coinPurchaseList);
+    }
+
+    @After
+    public void unpaid() {
+        IabHelper.setPaidForTest(false);
+    }
+
+    private void buy(int position) {
+        packs.performItemClick(packs.getChildAt(position), position, position);
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void billingAnswersUnpaidAndNoCoinsAreAdded() {
+        assertEquals(Constants.purchaseItems.length, packs.getAdapter().getCount());
+        assertEquals("300コイン　¥300", packs.getAdapter().getItem(0).toString());
+
+        buy(0);
+
+        assertEquals("購入できませんでした。", ShadowToast.getTextOfLatestToast());
+        assertEquals("保有コイン 0", ((android.widget.TextView) activity.findViewById(R.id.coinPurchaseCoins)).getText().toString());
+    }
+
+    @Test
+    public void aPaidPurchaseIsSentToTheServerWhichVerifiesIt() {
+        IabHelper.setPaidForTest(true);
+
+        buy(1);
+
+        // The stand-in server verifies no receipt, so the balance stays.
+        assertEquals("購入を確認できませんでした。", ShadowToast.getTextOfLatestToast());
+        assertEquals("保有コイン 0", ((android.widget.TextView) activity.findViewById(R.id.coinPurchaseCoins)).getText().toString());
+    }
+}
