@@ -223,7 +223,6 @@ public class StoreBookShelfFragment extends BaseFragment implements
 								String.format("launchViewer after %d milsec",
 										launchDelaySec));
 						launchViewerDelayed(bf, launchDelaySec);
-						dbHelper.updateBookfile(bf);
 						dbHelper.close();
 					}
 				}
@@ -716,7 +715,9 @@ public class StoreBookShelfFragment extends BaseFragment implements
 			// The destination is the public external directory named after the package, with
 			// mddc_id as the file name. The file is hidden from the Downloads UI and may use Wi-Fi
 			// or mobile data.
-			l_request.setDestinationInExternalPublicDir(packageName, mddc_id);
+			// The same file as setDestinationInExternalPublicDir(packageName, mddc_id), which
+			// apps targeting Android 10 and later may only use with a standard directory.
+			l_request.setDestinationUri(Uri.fromFile(file));
 			l_request.setTitle(title_name);
 			l_request.setAllowedNetworkTypes(
 					DownloadManager.Request.NETWORK_WIFI

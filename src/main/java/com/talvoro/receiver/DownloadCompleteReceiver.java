@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.talvoro.models.Bookfile;
 import com.talvoro.utils.Constants;
 import com.talvoro.utils.DBHelper;
+import com.talvoro.utils.ExStorageUtils;
 import com.talvoro.utils.LogUtils;
 
 import java.io.File;
@@ -171,7 +172,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             file = new File(dirType + File.separator + path);
             // Hidden from the system Downloads list.
             request.setVisibleInDownloadsUi(false);
-            request.setDestinationInExternalPublicDir(dirType, path);
+            // The same file as setDestinationInExternalPublicDir(dirType, path), which apps
+            // targeting Android 10 and later may only use with a standard directory.
+            request.setDestinationUri(Uri.fromFile(new File(ExStorageUtils.getAppStorageDir(), path)));
             request.setTitle(bookTitle);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 

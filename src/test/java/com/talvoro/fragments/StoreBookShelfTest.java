@@ -1,0 +1,150 @@
+package com.talvoro.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.talvoro.MainActivity;
+import com.talvoro.R;
+import com.talvoro.models.Bookfile;
+import com.talvoro.models.Store;
+import com.talvoro.models.User;
+import com.talvoro.utils.Constants;
+import com.talvoro.utils.DBHelper;
+import com.talvoro.utils.PurchaseBusinessLogic;
+import com.talvoro.utils.Utility;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreBookShelfTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        ApiServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void settle() {
+        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static Bookfile stored(String mddcId) {
+        return new DBHelper().getBookfileByMddcId(mddcId);
+    }
+
+    private GridView grid() {
+        return (GridView) activity.findViewById(R.id.activity_storebookshelf_gridview);
+    }
+
+    /** Plays the system's download service: fetches the request's URL into its destination. */
+    private void completeDownload(long id) throws Exception {
+        ShadowDownloadManager.ShadowRequest request =
+                shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id));
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(request.getUri().toString()).build()).execute()) {
+            byte[] body = response.body().bytes();
+            FileUtils.writeByteArrayToFile(new File(request.getDestination().getPath()), body);
+            request.setTotalSize(body.length);
+            request.setBytesSoFar(body.length);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    @Test
+    public void aBoughtBookDownloadsOnTheShelfAndOpensOnlyWithALicence() throws Exception {
+        Store.Book book = new Store().new Book();
+        book.mddc_id = "B0001001";
+        book.version = "1";
+        book.price = 0;
+        book.title_name = "無料の本";
+        new PurchaseBusinessLogic(activity, book, new Button(activity), null).purchase();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && stored("B0001001") == null; i++) settle();
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        for (int i = 0; i < 200 && stored("B0001001").downloadmanager_reference_id == null; i++) settle();
+        assertEquals(1, grid().getAdapter().getCount());
+        Bookfile running = stored("B0001001");
+        assertTrue(running.download_url.endsWith("/books/B0001001/1.epub"));
+
+        completeDownload(running.downloadmanager_reference_id);
+        for (int i = 0; i < 100; i++) settle();
+
+        Bookfile done = stored("B0001001");
+        assertTrue(done.isDownloaded());
+        assertTrue(done.doesFileExist());
+        assertEquals(new File(done.file_fullpath).length(), done.downloaded_filesize.longValue());
+        assertTrue(((Bookfile) grid().getAdapter().getItem(0)).isDownloaded());
+        assertEquals(View.GONE, grid().getChildAt(0).findViewById(R.id.storebookshelf_grid_progressbar).getVisibility());
+        // The viewer opened a second later would need a licence key, which the server refuses.
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        for (int i = 0; i < 60; i++) settle();
+        assertNull("no key, no viewer", shadowOf(activity).getNextStartedActivity());
+        assertNull(stored("B0001001").key);
+    }
+
+    @Test
+    public void editModeDeletesABookAndItsFile() throws Exception {
+        User.PurchaseHistory history = new User().new PurchaseHistory();
+        history.mddc_id = "B0003001";
+        history.user_id = "1";
+        history.title = "削除する本";
+        Bookfile bookfile = Bookfile.reserveDownload(history);
+        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
+        new DBHelper().updateBookfile(bookfile);
+        File file = Utility.getStorageFile("B0003001");
+        FileUtils.writeStringToFile(file, "epub", "UTF-8");
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        for (int i = 0; i < 20; i++) settle();
+        Button edit = (Button) activity.findViewById(R.id.activity_storebookshelf_delete_button);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.performClick();
+        settle();
+        assertEquals("完了", edit.getText().toString());
+        View delete = grid().getChildAt(0).findViewById(R.id.storebookshelf_grid_deletebutton);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(0, grid().getAdapter().getCount());
+        assertFalse(file.exists());
+        assertNull(stored("B0003001"));
+        assertEquals(View.GONE, edit.getVisibility());
+    }
+}
