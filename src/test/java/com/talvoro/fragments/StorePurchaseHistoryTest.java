@@ -1,0 +1,89 @@
+package com.talvoro.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.talvoro.MainActivity;
+import com.talvoro.R;
+import com.talvoro.models.User;
+import com.talvoro.utils.Constants;
+import com.talvoro.utils.DBHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorePurchaseHistoryTest {
+
+    private MainActivity activity;
+    private ListView list;
+
+    private static void history(String mddcId, int dlLimit, String downloadEnd, String updatedAt) {
+        User.PurchaseHistory h = new User().new PurchaseHistory();
+        h.mddc_id = mddcId;
+        h.title = "本 " + mddcId;
+        h.coin_count = 300;
+        h.user_id = "1";
+        h.dl_limit = dlLimit;
+        h.download_end_time = downloadEnd;
+        h.created_at = "2026-01-01T10:00:00.000+0900";
+        h.updated_at = updatedAt;
+        new DBHelper().insertPurchaseHistory(h);
+    }
+
+    static void settle() {
+        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    @Before
+    public void showTheStorePurchaseHistory() {
+        ApiServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Rows in updated_at order, newest first.
+        history("B0002001", 3, "2020-01-01T00:00:00.000+0900", "3");
+        history("B0002002", 3, "2099-01-01T00:00:00.000+0900", "2");
+        history("B0001002", -1, null, "1");
+        // Page 1 of the menu's purchase history, hosted here on its own.
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, StorePurchaseHistoryPagerFragment.newInstance()).commitNow();
+        list = (ListView) activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) settle();
+        settle();
+    }
+
+    private Button button(int row) {
+        return (Button) list.getChildAt(row).findViewById(R.id.row_purchase_history_list_button);
+    }
+
+    @Test
+    public void anExpiredDownloadHasNoButtonAndTheOthersReserveADownloadOnTheShelf() {
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("download window passed", View.INVISIBLE, button(0).getVisibility());
+        assertEquals("DL", button(1).getText().toString());
+
+        button(1).performClick();
+        for (int i = 0; i < 200 && new DBHelper().getBookfileByMddcId("B0002002") == null; i++) settle();
+        assertNotNull("reserved after the server-time check", new DBHelper().getBookfileByMddcId("B0002002"));
+        assertTrue(((RadioButton) activity.findViewById(R.id.tabBookshelf)).isChecked());
+
+        button(2).performClick();
+        assertEquals(Constants.DownloadStatus.NOTYET.getValue(),
+                new DBHelper().getBookfileByMddcId("B0001002").downloaded_status.intValue());
+    }
+}
