@@ -127,7 +127,7 @@ public class EpisodeLastPageFragment extends Fragment implements View.OnClickLis
 
     private boolean shouldShowStoreButton() {
         // The store button appears only when there is an item with a non-empty store URL.
-        return item != null && !Utility.isEmpty(item.storeUrl);
+        return item != null && !Utility.isBlank(item.storeUrl);
     }
 
     @Override

@@ -7,14 +7,20 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
+import com.talvoro.activity.SerialViewerActivity;
+import com.talvoro.fragments.FreeSeriesFragment;
+import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.models.Serial;
+import com.talvoro.models.Store;
 import com.talvoro.view.tabs.TabHolder;
 
 /**
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
  * that the tabs open.
  */
-public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener {
+public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener {
 
     private TabHolder tabHolder;
 
@@ -75,6 +81,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             String host = uri.getHost() == null ? "" : uri.getHost();
             if (host.startsWith("freetime") || host.startsWith("serial")) {
                 selectTab(R.id.tabFree);
+                if (host.startsWith("serial") && uri.getLastPathSegment() != null) {
+                    boolean fullList = url.contains("/full_list/");
+                    tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(fullList
+                            ? FreeSeriesFullListFragment.newInstance(uri.getLastPathSegment()) : FreeSeriesFragment.newInstance(uri.getLastPathSegment()));
+                }
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
             } else {
@@ -83,5 +94,21 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+    }
+
+    @Override
+    public void openEpisode(Serial.BookTitle.Episode episode, boolean fromFullList) {
+        startActivity(SerialViewerActivity.createIntent(this, episode.toParcelable(), fromFullList));
+    }
+
+    /** Serial links (comicapp://serial…/full_list/<key>, comicsapp://serial/<key>) open in the free tab through openLink. */
+    @Override
+    public void openUrl(String url) {
+        openLink(url);
+    }
+
+    @Override
+    public void openStoreBook(Store.Book book) {
+        openLink("comicsapp://store.comics-app.example/books/" + book.mddc_id);
     }
 }

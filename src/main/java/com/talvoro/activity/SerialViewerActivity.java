@@ -40,7 +40,6 @@ import com.talvoro.MainActivity;
 import com.talvoro.MangaBANGApplication;
 import com.talvoro.R;
 import com.talvoro.SerialViewerFragment;
-import com.talvoro.ViewerFragment;
 import com.talvoro.dialog.CloseSerialDialogFragment;
 import com.talvoro.item.EpisodeItem;
 import com.talvoro.models.EpisodeReadingHistory;
@@ -126,7 +125,7 @@ public class SerialViewerActivity extends BaseActivity
         setTitle(episode.title);
 
         if (savedInstanceState != null) {
-            viewerFragment = (ViewerFragment) getSupportFragmentManager().getFragment(savedInstanceState, "Viewer");
+            viewerFragment = (SerialViewerFragment) getSupportFragmentManager().findFragmentByTag("Viewer");
         }
     }
 
@@ -183,7 +182,7 @@ public class SerialViewerActivity extends BaseActivity
                                             showViewer();
                                         }
                                     } else if (response.code() == 401) { // unauthorized
-                                        Utility.handleUnauthorized(SerialViewerActivity.this);
+                                        Utility.resetUserData(SerialViewerActivity.this);
                                     }
                                 }
                             }
@@ -210,7 +209,7 @@ public class SerialViewerActivity extends BaseActivity
                 // In full list mode a failed request is silent, while the other mode shows a
                 // toast.
                 if (fullListViewerMode) {
-                    apiService.getSerialBookTitle(episode.id, Utility.getClientParam(SerialViewerActivity.this), "all")
+                    apiService.getEpisodeInViewerMode(episode.id, Utility.getTrackingParams(SerialViewerActivity.this), "all")
                             .enqueue(new Callback<Serial.BookTitle.Episode>() {
                                 @Override
                                 public void onResponse(Call<Serial.BookTitle.Episode> call, Response<Serial.BookTitle.Episode> response) {
@@ -222,7 +221,7 @@ public class SerialViewerActivity extends BaseActivity
                                 }
                             });
                 } else {
-                    apiService.getShareTexts(episode.id, Utility.getClientParam(SerialViewerActivity.this))
+                    apiService.getEpisode(episode.id, Utility.getTrackingParams(SerialViewerActivity.this))
                             .enqueue(new Callback<Serial.BookTitle.Episode>() {
                                 @Override
                                 public void onResponse(Call<Serial.BookTitle.Episode> call, Response<Serial.BookTitle.Episode> response) {
@@ -426,7 +425,7 @@ public class SerialViewerActivity extends BaseActivity
 
         Intent intent = new Intent(this, MainActivity.class);
         // An empty store URL falls back to the store home link.
-        String url = Utility.isEmpty(episode.storeUrl) ? "comicsapp://store.comics-app.example/home" : episode.storeUrl;
+        String url = Utility.isBlank(episode.storeUrl) ? "comicsapp://store.comics-app.example/home" : episode.storeUrl;
         intent.putExtra("URL", url);
         startActivity(intent);
     }

@@ -118,7 +118,7 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 StaticApiService service = retrofit.create(StaticApiService.class);
-                String params = Utility.getTrackingParams(getActivity());
+                Map<String, String> params = Utility.getTrackingParams(getActivity());
                 Call<ArrayList<LastEpisode>> call = service.getLatestEpisodes(params);
                 call.enqueue(new Callback<ArrayList<LastEpisode>>() {
                     @Override

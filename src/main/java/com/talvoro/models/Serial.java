@@ -1,5 +1,9 @@
 package com.talvoro.models;
 
+import com.talvoro.item.EpisodeItem;
+
+import io.realm.Realm;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,6 +88,43 @@ public class Serial {
             public String closes_at;
             public int coin_count;
             public boolean read;
+            public int id;
+            public String key;
+            public int episode_number;
+            public int total_page_num;
+            public boolean available;
+            public String store_url_scheme;
+            public boolean has_viewer_ad_banner;
+            public String viewer_ad_banner_url;
+            public String viewer_ad_banner_link_url;
+            public Episode next_episode;
+
+            //閲覧履歴にこのエピソードがあるか
+            public boolean readingHistoryExists(Realm realm) {
+                return realm.where(EpisodeReadingHistory.class).equalTo("id", id).findAll().size() > 0;
+            }
+
+            //ビューワに渡す形に変換する
+            public EpisodeItem toParcelable() {
+                EpisodeItem item = new EpisodeItem();
+                item.id = id;
+                item.key = key;
+                item.title = title;
+                item.shortTitle = short_title;
+                item.episodeNumber = episode_number;
+                item.price = coin_count;
+                item.pageCount = total_page_num;
+                item.openDate = opens_at;
+                item.freeStartAt = free_from;
+                item.freeEndAt = free_to;
+                item.storeUrl = store_url_scheme;
+                item.hasBanner = has_viewer_ad_banner;
+                item.bannerImageUrl = viewer_ad_banner_url;
+                item.bannerLinkUrl = viewer_ad_banner_link_url;
+                item.available = available;
+                item.nextEpisode = next_episode == null ? null : next_episode.toParcelable();
+                return item;
+            }
         }
     }
 }
