@@ -110,9 +110,8 @@ public class EpisodeLastPageFragment extends Fragment implements View.OnClickLis
             if (serverTime.compareTo(publicDate) < 0 && fullListMode == false) {
                 messageView.setText(getString(R.string.serial_next_open_date, new SimpleDateFormat("M月d日", Locale.US) {
                     {
-                        // Formatting in UTC shows the UTC calendar day, which can differ from the
-                        // local day; an instant at 01:00 in UTC+9 falls on the previous UTC day.
-                        setTimeZone(TimeZone.getTimeZone("UTC"));
+                        // The open dates are given in JST, so the day is shown in JST.
+                        setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                     }
                 }.format(publicDate)));
             } else {

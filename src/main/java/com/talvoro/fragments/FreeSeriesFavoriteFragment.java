@@ -147,8 +147,11 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
 
         final ArrayList<FavoriteSerialMixedLastEpisode> mixedEpisodes = new ArrayList<>();
         for (FavoriteSerial serial : favoriteSerials) {
-            // A favorite with no matching episode is passed a null ep.
+            // A favorite with no latest episode has no status to show, so it is left out.
             LastEpisode ep = episodeMap.get(serial.realmGet$id());
+            if (ep == null) {
+                continue;
+            }
             FavoriteSerialMixedLastEpisode mixedEpisode = new FavoriteSerialMixedLastEpisode(serial, ep);
             mixedEpisode.updateStatus(serverTime);
             mixedEpisodes.add(mixedEpisode);

@@ -1,0 +1,130 @@
+package com.talvoro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.talvoro.CoinPurchaseActivity;
+import com.talvoro.R;
+import com.talvoro.SerialViewerFragment;
+import com.talvoro.item.EpisodeItem;
+import com.talvoro.models.EpisodeReadingHistory;
+import com.talvoro.utils.ApiKeyManager;
+
+import io.realm.Realm;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
+
+/**
+ * The serial viewer against the stand-in server, whose data set has episode 1001 free now, 1002 past its free
+ * window at 30 coins, and 1002 as 1001's next episode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SerialViewerActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        ApiServer.start();
+    }
+
+    private static void settle(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static SerialViewerActivity open(int episodeId) {
+        EpisodeItem episode = new EpisodeItem();
+        episode.id = episodeId;
+        episode.title = "";
+        Intent intent = SerialViewerActivity.createIntent(RuntimeEnvironment.getApplication(), episode, false);
+        SerialViewerActivity activity = Robolectric.buildActivity(SerialViewerActivity.class, intent).setup().get();
+        settle(4);
+        return activity;
+    }
+
+    private static SerialViewerFragment viewer(SerialViewerActivity activity) {
+        return (SerialViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("Viewer");
+    }
+
+    private static String apiKey() throws Exception {
+        BlockingQueue<String> keys = new ArrayBlockingQueue<>(1);
+        new ApiKeyManager().fetchApiKey(RuntimeEnvironment.getApplication(), keys::add);
+        for (int i = 0; i < 100 && keys.isEmpty(); i++) settle(0.1);
+        return keys.poll(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void freeEpisodeShowsDecodedPagesAndIsWrittenToTheHistory() {
+        SerialViewerActivity activity = open(1001);
+        SerialViewerFragment viewer = viewer(activity);
+        assertNotNull("inside the free window the viewer opens without coins", viewer);
+        // 4 pages and the last page
+        assertEquals(5, viewer.getDataSource().getCount());
+        assertEquals(0, viewer.getCurrentPage());
+
+        ImageView image = (ImageView) viewer.getView().findViewById(R.id.imageView);
+        Bitmap page = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        // the server's page is a 300x440 image, decoded at half size
+        assertEquals(150, page.getWidth());
+        assertEquals(220, page.getHeight());
+
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(1, realm.where(EpisodeReadingHistory.class).equalTo("id", 1001).findAll().size());
+        realm.close();
+    }
+
+    @Test
+    public void paidEpisodeConsumesCoins() throws Exception {
+        ApiServer.giveCoins(apiKey(), 100);
+
+        SerialViewerActivity activity = open(1002);
+        assertNotNull(viewer(activity));
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(70, PreferenceManager.getDefaultSharedPreferences(context).getInt("coinCount", 0)
+                + PreferenceManager.getDefaultSharedPreferences(context).getInt("bonusCoinCount", 0));
+    }
+
+    @Test
+    public void nextPaidEpisodeWithTooFewCoinsOpensTheCoinScreen() {
+        SerialViewerActivity activity = open(1001);
+        SerialViewerFragment viewer = viewer(activity);
+        viewer.goToPage(viewer.getDataSource().getCount() - 1);
+        settle(2);
+
+        activity.findViewById(R.id.buttonNextBook).performClick();
+        settle(2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CoinPurchaseActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,108 @@
+package com.talvoro.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.talvoro.MainActivity;
+import com.talvoro.R;
+import com.talvoro.models.EpisodeReadingHistory;
+import com.talvoro.models.FavoriteSerial;
+import com.talvoro.models.Serial;
+import com.talvoro.view.MaxHeightListView;
+
+import io.realm.Realm;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.ApiServer;
+
+/**
+ * The series page and the favourites list, opened from the main activity as a serial link opens them, against
+ * the stand-in server (serial "yoru": episodes 1001-1004 open, 1001 free, 1005 not yet open).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FreeSeriesFragmentTest {
+
+    @BeforeClass
+    public static void startServer() {
+        ApiServer.start();
+    }
+
+    private static void settle(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private MainActivity activity;
+
+    /** Opens the series page as a serial link does and returns its view. */
+    private View openSeries(String key) {
+        if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.openLink("comicreader://serial.comicreader.example/book_titles/" + key);
+        settle(4);
+        return find(activity.getSupportFragmentManager(), FreeSeriesFragment.class).getView();
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f) && f.isVisible()) return cls.cast(f);
+            T child = find(f.getChildFragmentManager(), cls);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    @Test
+    public void seriesPageListsOpenEpisodesNewestFirstWithReadMarks() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.createObject(EpisodeReadingHistory.class).realmSet$id(1001);
+        realm.commitTransaction();
+        realm.close();
+
+        View page = openSeries("yoru");
+        assertEquals("夜明けの騎士団", ((TextView) page.findViewById(R.id.fs_series_title)).getText().toString());
+        assertEquals("無料連載中", ((TextView) page.findViewById(R.id.fs_state)).getText().toString());
+
+        ListAdapter episodes = ((MaxHeightListView) page.findViewById(R.id.fs_series_list)).getAdapter();
+        assertEquals(4, episodes.getCount());
+        Serial.BookTitle.Episode newest = (Serial.BookTitle.Episode) episodes.getItem(0);
+        Serial.BookTitle.Episode first = (Serial.BookTitle.Episode) episodes.getItem(3);
+        assertEquals(1004, newest.id);
+        assertFalse(newest.read);
+        assertTrue("read in the history", first.read);
+    }
+
+    @Test
+    public void favouriteToggleSavesTheSeriesAndTheListShowsIt() {
+        openSeries("yoru").findViewById(R.id.fs_favorite).performClick();
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(1, realm.where(FavoriteSerial.class).equalTo("id", 1).findAll().size());
+        realm.close();
+
+        openSeries("kissa").findViewById(R.id.fs_favorite).performClick();
+        find(activity.getSupportFragmentManager(), FreeSeriesFragment.class).navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        settle(4);
+
+        Fragment favorites = find(activity.getSupportFragmentManager(), FreeSeriesFavoriteFragment.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) favorites.getView().findViewById(R.id.fs_series_list);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}
