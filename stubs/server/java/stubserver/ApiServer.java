@@ -444,7 +444,7 @@ public final class ApiServer {
         });
         // serials
         get("/serial_api/v1/book_titles/([^/]+)\\.json", r -> serialTitle(serial(r.match.group(1)), r.params.containsKey("all")));
-        get("/serial_api/v1/episodes/(\\d+)\\.json", r -> episode(episodeById(Integer.parseInt(r.match.group(1)))));
+        get("/serial_api/v1/episodes/(\\d+)\\.json", r -> episodeWithNext(episodeById(Integer.parseInt(r.match.group(1)))));
         get("/serial_api/v1/latest_episodes\\.json", r -> latestEpisodes());
         get("/serial_api/v1/coming_soon_episodes\\.json", r -> {
             List<Object> list = new ArrayList<>();
@@ -927,7 +927,29 @@ public final class ApiServer {
         m.put("closes_at", day(ep.get("closes_at").getAsInt()));
         m.put("read", false);
         m.put("total_page_num", ep.get("pages").getAsInt());
+        m.put("episode_number", indexIn(s.getAsJsonArray("episodes"), ep) + 1);
+        m.put("available", true);
+        m.put("store_url_scheme", "comicsapp://store.comics-app.example/titles/" + str(s, "store_book_title_id"));
+        m.put("has_viewer_ad_banner", true);
+        m.put("viewer_ad_banner_url", ASSETS + "/serials/" + str(s, "key") + "/viewer_banner.png");
+        m.put("viewer_ad_banner_link_url", ASSETS + "/serials/" + str(s, "key") + "/campaign.html");
         return m;
+    }
+
+    /** An episode as the viewer asks for it: with the episode after it in its serial, if any. */
+    private Map<String, Object> episodeWithNext(JsonObject ep) {
+        Map<String, Object> m = episode(ep);
+        JsonArray eps = serialOf(ep).getAsJsonArray("episodes");
+        int next = indexIn(eps, ep) + 1;
+        if (next < eps.size()) m.put("next_episode", episode(eps.get(next).getAsJsonObject()));
+        return m;
+    }
+
+    private static int indexIn(JsonArray array, JsonElement element) {
+        for (int i = 0; i < array.size(); i++) {
+            if (array.get(i).equals(element)) return i;
+        }
+        return -1;
     }
 
     private Map<String, Object> serialTitle(JsonObject s, boolean all) {
@@ -1195,8 +1217,9 @@ public final class ApiServer {
         return m;
     }
 
+    /** The offset is written as +0900, which the app's "SSSZZZZZ" patterns read both on a phone and on the JVM. */
     private static SimpleDateFormat isoFormat() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         f.setTimeZone(JST);
         return f;
     }

@@ -85,8 +85,8 @@ public class SerialViewerActivityTest {
         SerialViewerActivity activity = open(1001);
         SerialViewerFragment viewer = viewer(activity);
         assertNotNull("inside the free window the viewer opens without coins", viewer);
-        // 4 pages and the last page
-        assertEquals(5, viewer.getDataSource().getCount());
+        // 4 pages, the banner and the last page
+        assertEquals(6, viewer.getDataSource().getCount());
         assertEquals(0, viewer.getCurrentPage());
 
         ImageView image = (ImageView) viewer.getView().findViewById(R.id.imageView);
@@ -123,6 +123,7 @@ public class SerialViewerActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(1);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CoinPurchaseActivity.class.getName(), next.getComponent().getClassName());

@@ -2,8 +2,10 @@ package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -40,7 +42,12 @@ public class ApiKeyManagerTest {
         BlockingQueue<String> keys = new ArrayBlockingQueue<>(2);
 
         new ApiKeyManager().fetchApiKey(context, keys::add);
-        String key = keys.poll(20, TimeUnit.SECONDS);
+        String key = null;
+        // Retrofit answers on the main looper, as on a phone.
+        for (int i = 0; i < 200 && key == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            key = keys.poll(100, TimeUnit.MILLISECONDS);
+        }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertFalse(key.isEmpty());
