@@ -13,6 +13,7 @@ import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
 import com.talvoro.models.Serial;
 import com.talvoro.models.Store;
+import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
 /**
@@ -42,6 +43,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             button.setOnCheckedChangeListener(tabHolder);
         }
         selectTab(R.id.tabHome);
+        CheckVersionManager.getInstance().checkVersion(this);
 
         String url = getIntent().getStringExtra("URL");
         if (url != null) {
@@ -64,7 +66,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
 
     @Override
     public void onBackPressed() {
-        if (!tabHolder.handleBackPress()) {
+        if (!tabHolder.handleBackPress() && !showReviewDialogIfNeeded()) {
             super.onBackPressed();
         }
     }

@@ -2,10 +2,8 @@ package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -22,6 +20,8 @@ import okhttp3.Response;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import android.os.Looper;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,10 +43,9 @@ public class ApiKeyManagerTest {
 
         new ApiKeyManager().fetchApiKey(context, keys::add);
         String key = null;
-        // Retrofit answers on the main looper, as on a phone.
-        for (int i = 0; i < 200 && key == null; i++) {
+        // The answer comes on the main looper, as on a phone.
+        for (int i = 0; i < 400 && (key = keys.poll(50, TimeUnit.MILLISECONDS)) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            key = keys.poll(100, TimeUnit.MILLISECONDS);
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -67,6 +66,7 @@ public class ApiKeyManagerTest {
 
         // A stored key is handed out at once, without creating another user.
         new ApiKeyManager().fetchApiKey(context, keys::add);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(key, keys.poll());
     }
 }

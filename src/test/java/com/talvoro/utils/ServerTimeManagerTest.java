@@ -2,10 +2,8 @@ package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.Date;
@@ -15,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import android.os.Looper;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,10 +37,9 @@ public class ServerTimeManagerTest {
 
         new ServerTimeManager(context).fetchServerTime(context, times::add);
         Date time = null;
-        // Retrofit answers on the main looper, as on a phone.
-        for (int i = 0; i < 200 && time == null; i++) {
+        // The answer comes on the main looper, as on a phone.
+        for (int i = 0; i < 400 && (time = times.poll(50, TimeUnit.MILLISECONDS)) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            time = times.poll(100, TimeUnit.MILLISECONDS);
         }
 
         assertTrue(Math.abs(time.getTime() - before) < 10_000);
@@ -49,6 +48,7 @@ public class ServerTimeManagerTest {
 
         // A new manager reads the saved time and answers from it without a request.
         new ServerTimeManager(context).fetchServerTime(context, times::add);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(times.poll().getTime() >= time.getTime());
     }
 }
