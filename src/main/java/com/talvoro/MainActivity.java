@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.talvoro.activity.SerialViewerActivity;
+import com.talvoro.fragments.BaseFragment;
+import com.talvoro.fragments.FreeSeriesFavoriteFragment;
 import com.talvoro.fragments.FreeSeriesFragment;
 import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
@@ -15,6 +17,8 @@ import com.talvoro.models.Serial;
 import com.talvoro.models.Store;
 import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
+
+import java.util.List;
 
 /**
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
@@ -83,10 +87,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             String host = uri.getHost() == null ? "" : uri.getHost();
             if (host.startsWith("freetime") || host.startsWith("serial")) {
                 selectTab(R.id.tabFree);
-                if (host.startsWith("serial") && uri.getLastPathSegment() != null) {
-                    boolean fullList = url.contains("/full_list/");
-                    tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(fullList
-                            ? FreeSeriesFullListFragment.newInstance(uri.getLastPathSegment()) : FreeSeriesFragment.newInstance(uri.getLastPathSegment()));
+                // …/book_titles/<key> opens the series page, …/full_list/<key> its full episode list.
+                List<String> path = uri.getPathSegments();
+                if (host.startsWith("serial") && path.size() == 2) {
+                    BaseFragment content = tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment();
+                    content.navigateForward(path.get(0).equals("full_list")
+                            ? FreeSeriesFullListFragment.newInstance(path.get(1)) : FreeSeriesFragment.newInstance(path.get(1)));
                 }
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
@@ -112,5 +118,15 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
     @Override
     public void openStoreBook(Store.Book book) {
         openLink("comicsapp://store.comics-app.example/books/" + book.mddc_id);
+    }
+
+    /** The coming-soon notification opens the favourites; the tabs' contents are there from onStart on. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && "goFavorite".equals(getIntent().getStringExtra("fromNotification"))) {
+            selectTab(R.id.tabFree);
+            tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        }
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,7 +38,7 @@ import stubserver.ApiServer;
 
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
- * performs the steps given in -Dtaps (space separated: tap:ID, type:ID=TEXT, back, wait:SECONDS), and after each step
+ * performs the steps given in -Dtaps (space separated: tap:ID, tap:ID@FRACTION of its width, type:ID=TEXT, back, wait:SECONDS), and after each step
  * prints the texts the screen shows and saves it as target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +71,14 @@ public class StartApp {
     private void perform(String step) throws Exception {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("tap:")) {
-            View v = find(arg);
-            if (v == null) throw new AssertionError("no view " + arg);
-            v.performClick();
+            String[] at = arg.split("@");
+            View v = find(at[0]);
+            if (v == null) throw new AssertionError("no view " + at[0]);
+            if (at.length > 1) {
+                touch(v, Float.parseFloat(at[1]));
+            } else if (!v.performClick()) {
+                tapRow(v);
+            }
         } else if (step.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (step.equals("back")) {
@@ -79,6 +86,26 @@ public class StartApp {
         }
         settle(step.startsWith("wait:") ? Double.parseDouble(arg) : 1);
         follow();
+    }
+
+    /** A finger's tap at the given fraction of the view's width, halfway down. */
+    private static void touch(View v, float fx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() * fx, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap on a view that handles no clicks itself reaches the list row it sits in, as a finger's does. */
+    private static void tapRow(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     /** Starts the activities the app asked for, as the system would, and drops the finished ones. */

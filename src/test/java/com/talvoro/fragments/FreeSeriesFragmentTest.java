@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.ApiServer;
@@ -98,7 +100,15 @@ public class FreeSeriesFragmentTest {
         realm.close();
 
         openSeries("kissa").findViewById(R.id.fs_favorite).performClick();
-        find(activity.getSupportFragmentManager(), FreeSeriesFragment.class).navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        // a favourite the server has no latest episode for is left out of the list
+        realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.createObject(FavoriteSerial.class).realmSet$id(99);
+        realm.commitTransaction();
+        realm.close();
+        // the coming-soon notification's way in
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fromNotification", "goFavorite");
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle(4);
 
         Fragment favorites = find(activity.getSupportFragmentManager(), FreeSeriesFavoriteFragment.class);
