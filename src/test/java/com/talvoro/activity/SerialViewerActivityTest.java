@@ -1,6 +1,7 @@
 package com.talvoro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import com.talvoro.utils.ApiKeyManager;
 
 import io.realm.Realm;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +112,23 @@ public class SerialViewerActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(70, PreferenceManager.getDefaultSharedPreferences(context).getInt("coinCount", 0)
                 + PreferenceManager.getDefaultSharedPreferences(context).getInt("bonusCoinCount", 0));
+    }
+
+    @Test
+    public void freeWindowIsJudgedByServerTime() {
+        // Server time one minute past midnight (JST) six days on: episode 2002's free window ended then and
+        // 2003's began (the data set's kissa episodes 2 and 3).
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 1);
+        day.add(Calendar.DAY_OF_MONTH, 6);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("ServerTime", day.getTimeInMillis()).putLong("ServerAccessTime", System.currentTimeMillis()).commit();
+
+        open(2003);
+        assertFalse("inside its window: no coin request", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("charged", false));
+        open(2002);
+        assertTrue("after its window: the coin request was made", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("charged", false));
     }
 
     @Test
