@@ -112,6 +112,14 @@ public class SerialViewerActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(70, PreferenceManager.getDefaultSharedPreferences(context).getInt("coinCount", 0)
                 + PreferenceManager.getDefaultSharedPreferences(context).getInt("bonusCoinCount", 0));
+
+        // after a coin purchase, closing asks first (the review prompt, which would come before it, is turned off)
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isShowReviewDialog", false).commit();
+        shadowOf(activity).clickMenuItem(R.id.action_close);
+        settle(1);
+        assertFalse(activity.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
