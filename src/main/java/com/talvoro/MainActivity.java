@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         startActivity(SerialViewerActivity.createIntent(this, episode.toParcelable(), fromFullList));
     }
 
-    /** Serial links (comicapp://serial…/full_list/<key>, comicsapp://serial/<key>) open in the free tab through openLink. */
+    /** Serial links (…/book_titles/<key>, …/full_list/<key>) open in the free tab through openLink. */
     @Override
     public void openUrl(String url) {
         openLink(url);
