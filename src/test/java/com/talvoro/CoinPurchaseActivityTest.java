@@ -34,17 +34,21 @@ public class CoinPurchaseActivityTest {
         packs = (ListView) activity.findViewById(R.id.coinPurchaseList);
     }
 
+    /** The coin history's request ends inside the test, not in the next one. */
     @After
     public void unpaid() {
         IabHelper.setPaidForTest(false);
+        for (int i = 0; i < 30; i++) settle();
+    }
+
+    private static void settle() {
+        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private void buy(int position) {
         packs.performItemClick(packs.getChildAt(position), position, position);
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) settle();
     }
 
     @Test

@@ -52,7 +52,15 @@ public class StoreBookShelfTest {
     @Before
     public void start() {
         ApiServer.start();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
+        new java.io.File(DBHelper.databasePath).delete();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Requests still on their way end inside the test, not in the next one. */
+    @org.junit.After
+    public void finishRequests() {
+        for (int i = 0; i < 30; i++) settle();
     }
 
     static void settle() {

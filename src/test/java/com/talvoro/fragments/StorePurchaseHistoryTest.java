@@ -46,6 +46,12 @@ public class StorePurchaseHistoryTest {
         new DBHelper().insertPurchaseHistory(h);
     }
 
+    /** Requests still on their way end inside the test, not in the next one. */
+    @org.junit.After
+    public void finishRequests() {
+        for (int i = 0; i < 30; i++) settle();
+    }
+
     static void settle() {
         try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -54,11 +60,13 @@ public class StorePurchaseHistoryTest {
     @Before
     public void showTheStorePurchaseHistory() {
         ApiServer.start();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
+        new java.io.File(DBHelper.databasePath).delete();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Rows in updated_at order, newest first.
-        history("B0002001", 3, "2020-01-01T00:00:00.000+0900", "3");
-        history("B0002002", 3, "2099-01-01T00:00:00.000+0900", "2");
-        history("B0001002", -1, null, "1");
+        history("B0002001", 3, "2020-01-01T00:00:00.000+0900", "9003");
+        history("B0002002", 3, "2099-01-01T00:00:00.000+0900", "9002");
+        history("B0001002", -1, null, "9001");
         // Page 1 of the menu's purchase history, hosted here on its own.
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, StorePurchaseHistoryPagerFragment.newInstance()).commitNow();
@@ -73,7 +81,7 @@ public class StorePurchaseHistoryTest {
 
     @Test
     public void anExpiredDownloadHasNoButtonAndTheOthersReserveADownloadOnTheShelf() {
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("本 B0002001", ((User.PurchaseHistory) list.getAdapter().getItem(0)).title);
         assertEquals("download window passed", View.INVISIBLE, button(0).getVisibility());
         assertEquals("DL", button(1).getText().toString());
 

@@ -31,6 +31,8 @@ public class BookfileTest {
 
     @Before
     public void createDatabase() {
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
+        new java.io.File(DBHelper.databasePath).delete();
         new DBHelper(RuntimeEnvironment.getApplication()).close();
     }
 

@@ -63,6 +63,8 @@ public class PurchaseBusinessLogicTest {
     @Before
     public void start() {
         ApiServer.start();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
+        new java.io.File(DBHelper.databasePath).delete();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
