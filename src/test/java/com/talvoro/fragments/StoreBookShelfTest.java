@@ -155,4 +155,29 @@ public class StoreBookShelfTest {
         assertNull(stored("B0003001"));
         assertEquals(View.GONE, edit.getVisibility());
     }
+
+    @Test
+    public void anExpiredRentalLeavesTheShelfByServerTime() throws Exception {
+        User.PurchaseHistory history = new User().new PurchaseHistory();
+        history.mddc_id = "B0002002";
+        history.user_id = "1";
+        history.title = "レンタルの本";
+        history.rental = true;
+        history.rental_limit_date = "2020-01-01";
+        Bookfile bookfile = Bookfile.reserveDownload(history);
+        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
+        new DBHelper().updateBookfile(bookfile);
+        File file = Utility.getStorageFile("B0002002");
+        FileUtils.writeStringToFile(file, "epub", "UTF-8");
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestDialog() == null; i++) settle();
+
+        assertEquals("閲覧期限が過ぎた作品を本棚から削除しました。",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(0, grid().getAdapter().getCount());
+        assertFalse(file.exists());
+        assertNull(stored("B0002002"));
+    }
 }
