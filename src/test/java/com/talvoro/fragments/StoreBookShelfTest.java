@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Base64;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import android.widget.GridView;
 
 import com.talvoro.MainActivity;
 import com.talvoro.R;
+import com.talvoro.activity.MDViewerActivity;
 import com.talvoro.models.Bookfile;
 import com.talvoro.models.Store;
 import com.talvoro.models.User;
@@ -28,6 +30,7 @@ import com.talvoro.utils.PurchaseBusinessLogic;
 import com.talvoro.utils.Utility;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.time.Duration;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -58,7 +64,7 @@ public class StoreBookShelfTest {
     }
 
     /** Requests still on their way end inside the test, not in the next one. */
-    @org.junit.After
+    @After
     public void finishRequests() {
         for (int i = 0; i < 30; i++) settle();
     }
@@ -179,5 +185,28 @@ public class StoreBookShelfTest {
         assertEquals(0, grid().getAdapter().getCount());
         assertFalse(file.exists());
         assertNull(stored("B0002002"));
+    }
+
+    @Test
+    public void behindTheLicenceCheckABookWithAKeyOpensInTheViewer() throws Exception {
+        User.PurchaseHistory history = new User().new PurchaseHistory();
+        history.mddc_id = "B0001003";
+        history.user_id = "1";
+        history.title = "鍵のある本";
+        Bookfile bookfile = Bookfile.reserveDownload(history);
+        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
+        // The test's own key: the server's licence endpoint refuses every request.
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("B000100300000000".getBytes("US-ASCII"), "AES"));
+        bookfile.key = Base64.encodeToString(cipher.doFinal("0123456789abcdef".getBytes("US-ASCII")), Base64.URL_SAFE);
+        new DBHelper().updateBookfile(bookfile);
+        FileUtils.writeStringToFile(Utility.getStorageFile("B0001003"), "epub", "UTF-8");
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        settle();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MDViewerActivity.class.getName(), viewer.getComponent().getClassName());
     }
 }

@@ -17,6 +17,7 @@ import com.talvoro.models.User;
 import com.talvoro.utils.Constants;
 import com.talvoro.utils.DBHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class StorePurchaseHistoryTest {
     }
 
     /** Requests still on their way end inside the test, not in the next one. */
-    @org.junit.After
+    @After
     public void finishRequests() {
         for (int i = 0; i < 30; i++) settle();
     }
