@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.talvoro.dialog.EndViewerDialogFragment;
 import com.talvoro.utils.MDViewingBookImpl;
 
 import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
@@ -47,7 +48,10 @@ public class MDViewerActivity extends AppCompatActivity implements ViewerListene
 
     @Override
     public void onReachEnd() {
-        // The last page stays on screen; Up or back leaves.
+        // At the last page the reader chooses to go back (to the bookshelf when opened from there)
+        // or to keep reading.
+        EndViewerDialogFragment.newInstance(getIntent().getStringExtra(EXTRA_JSON))
+                .show(getSupportFragmentManager(), "EndViewer");
     }
 
     @Override

@@ -43,13 +43,14 @@ public class MDViewingBookImpl extends BaseBook {
      */
     @Override
     @NonNull
-    public ContentReader createContentReader() {
+    public ContentReader createContentReader() throws IOException {
         ContentReader contentReader = null;
         File file = new File(filePath);
         try {
             contentReader = ContentReaderFactory.createReader(file, key);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         LogUtils.log("MDViewingBookImpl", "--- leaving createContentReader");
         return contentReader;
