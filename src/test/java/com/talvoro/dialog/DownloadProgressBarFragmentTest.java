@@ -54,13 +54,11 @@ public class DownloadProgressBarFragmentTest {
     @Test
     public void sampleButtonDownloadsTheSampleAndOpensItAtPageOne() throws Exception {
         AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        final int[] enabled = {0};
         // As the store's sample buttons show it.
         DownloadProgressBarFragment fragment = DownloadProgressBarFragment.newInstance("B0001001",
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        enabled[0]++;
                     }
                 });
         fragment.show(store.getSupportFragmentManager(), "BookDetailFragment");
