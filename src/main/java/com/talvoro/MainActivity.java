@@ -5,16 +5,41 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.support.v4.app.Fragment;
 import android.widget.RadioGroup;
 
+import com.talvoro.dialog.DescribeOneShotDialogFragment;
+import com.talvoro.fragments.BookGridViewFragment;
+import com.talvoro.fragments.BookListViewFragment;
+import com.talvoro.fragments.BookTitleDescriptionFragment;
+import com.talvoro.fragments.FreeBookShelfFragment;
+import com.talvoro.fragments.FreeFeatureFragment;
+import com.talvoro.fragments.FreePagerFragment;
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.item.BookItem;
+import com.talvoro.models.ShareText;
+import com.talvoro.utils.StaticApiService;
+import com.talvoro.utils.Utility;
 import com.talvoro.view.tabs.TabHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
  * that the tabs open.
  */
-public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener {
+public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        FreePagerFragment.OnLinkClickListener, FreeFeatureFragment.OnLinkClickListener,
+        FreeBookShelfFragment.OnClickedComicListener, BookGridViewFragment.GridViewListener,
+        BookListViewFragment.ListViewFragmentListener, BookTitleDescriptionFragment.DescriptionViewListener,
+        DescribeOneShotDialogFragment.OnDismissListener {
 
     private TabHolder tabHolder;
 
@@ -73,8 +98,14 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         String scheme = uri.getScheme() == null ? "" : uri.getScheme();
         if (scheme.startsWith("comic")) {
             String host = uri.getHost() == null ? "" : uri.getHost();
-            if (host.startsWith("freetime") || host.startsWith("serial")) {
+            List<String> path = uri.getPathSegments();
+            // comicreader:///book_titles/<key> and comicreader://freetime…/book_titles/<key>/… open the title's shelf.
+            boolean freeTitle = (host.isEmpty() || host.startsWith("freetime")) && path.size() > 1 && path.get(0).equals("book_titles");
+            if (freeTitle || host.startsWith("freetime") || host.startsWith("serial")) {
                 selectTab(R.id.tabFree);
+                if (freeTitle) {
+                    openInTab(R.id.tabFree, FreeBookShelfFragment.newInstance(path.get(1)));
+                }
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
             } else {
@@ -83,5 +114,83 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+    }
+
+    /** Opens the fragment on top of the given tab's screens, as the tab's own pages open theirs. */
+    private void openInTab(int tabId, Fragment fragment) {
+        for (int i = 0; i < tabHolder.getTabCount(); i++) {
+            if (tabHolder.getTab(i).getId() == tabId && tabHolder.getTab(i).getContentFragment() != null) {
+                tabHolder.getTab(i).getContentFragment().navigateForward(fragment);
+            }
+        }
+    }
+
+    public void onFreeHomeStarted() {
+        trackScreen("Free/Home");
+    }
+
+    @Override
+    public void onLinkClick(String url) {
+        openLink(url);
+    }
+
+    @Override
+    public void onLinkClicked(String url) {
+        openLink(url);
+    }
+
+    /** Hands a free book to the reader, BookActivity (the issue "Free reading"), as the purchase history does. */
+    private void openFreeBook(BookItem book) {
+        startActivity(new Intent().setClassName(this, "com.talvoro.BookActivity").putExtra("BOOK", book));
+    }
+
+    @Override
+    public void onBookSelected(BookItem book, boolean oneShot) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onBookSelected(BookItem book) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onBookClicked(BookItem book) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onReadFirst(BookItem book) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onAllBooksRequested(ArrayList<BookItem> books) {
+        // The bulk-buy list belongs to the issue "Free reading".
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    /** Shares the title's first share text, with its hash tag for Twitter. */
+    @Override
+    public void onShareRequested(String key, final String hashTagText) {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://static.comic-reader.example")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        retrofit.create(StaticApiService.class).getShareTexts(key, Utility.getTrackingParams(this)).enqueue(new Callback<ArrayList<ShareText>>() {
+            @Override
+            public void onResponse(Call<ArrayList<ShareText>> call, Response<ArrayList<ShareText>> response) {
+                if (response.code() == 200 && !response.body().isEmpty()) {
+                    Utility.showShareDialog(MainActivity.this, response.body().get(0).share_text, hashTagText);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ArrayList<ShareText>> call, Throwable t) {
+            }
+        });
     }
 }

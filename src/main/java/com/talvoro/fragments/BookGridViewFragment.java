@@ -195,7 +195,7 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
 
                 for (int i = 0; i < adapter.getCount(); i++) {
                     BookItem item = adapter.getItem(i);
-                    item.refresh(db);
+                    item.loadStatus(db);
                 }
                 adapter.notifyDataSetChanged();
             } finally {

@@ -119,7 +119,7 @@ public class FreeBookShelfFragment extends BaseFragment {
         try {
             listener = (OnClickedComicListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnLinkClickListener");
+            throw new ClassCastException(context.toString() + " must implement OnClickedComicListener");
         }
     }
 
@@ -207,20 +207,16 @@ public class FreeBookShelfFragment extends BaseFragment {
                 ArrayList<BookItem> bookItems = new ArrayList<>();
                 for (FreeBookData.Item item: response.body().books) {
                     BookItem book = new BookItem();
-                    book.id = item.id;
-                    book.key = item.key;
+                    book.bookId = item.id;
+                    book.titleKey = item.key;
                     book.title = item.title;
-                    book.shortTitle = item.short_title;
-                    book.episodeTitle = item.episode_title;
-                    book.volume = item.volume;
-                    book.coinCount = item.coin_count;
-                    book.expirationDate  = item.expiration_date;
-                    book.underSuspension = item.under_suspension;
-                    book.lastBook = item.last_book;
-                    book.oneShot = item.one_shot;
-                    book.free = item.free;
-                    book.totalPageNum = item.total_page_num;
-                    book.storeUrlScheme = item.store_url_scheme;
+                    book.author = item.short_title;
+                    book.note = item.episode_title;
+                    book.volumeNumber = item.volume;
+                    book.price = item.coin_count;
+                    book.description  = item.expiration_date;
+                    book.hidden = item.under_suspension;
+                    book.pageCount = item.total_page_num;
                     bookItems.add(book);
                 }
 

@@ -18,6 +18,7 @@ import com.talvoro.utils.StaticApiService;
 import com.talvoro.utils.Utility;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -78,7 +79,7 @@ public class FreeGenreFragment extends BaseFragment {
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 StaticApiService service = retrofit.create(StaticApiService.class);
-                String params = Utility.getTrackingParams(getActivity());
+                Map<String, String> params = Utility.getTrackingParams(getActivity());
                 Call<ArrayList<GenreItem>> call = service.getGenres(params);
                 call.enqueue(new Callback<ArrayList<GenreItem>>() {
                     @Override
