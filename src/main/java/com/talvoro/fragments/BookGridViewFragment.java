@@ -218,6 +218,10 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
                     // Scales to a square the width of the cover view, e.g. 300 wide gives 300x300
                     // whatever the source shape.
                     int desiredWidth = viewHolder.coverImage.getWidth();
+                    // A cell that GridView only measured has no width yet; its cover is kept as loaded.
+                    if (desiredWidth == 0) {
+                        return source;
+                    }
 
                     Bitmap result = Bitmap.createScaledBitmap(source, desiredWidth, desiredWidth, false);
                     if (result != source) {

@@ -1,0 +1,183 @@
+package com.talvoro.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talvoro.MainActivity;
+import com.talvoro.R;
+import com.talvoro.dialog.DescribeOneShotDialogFragment;
+import com.talvoro.item.CommentItem;
+import com.talvoro.item.RankingItem;
+import com.talvoro.view.tabs.TabRootFragment;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ApiServer;
+
+/** The free tab's screens against the stand-in server, each started in a tab root as the free tab holds them. */
+@RunWith(RobolectricTestRunner.class)
+public class FreeTabTest {
+    private MainActivity activity;
+    private TabRootFragment root;
+
+    @BeforeClass
+    public static void startServer() {
+        ApiServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private <T extends Fragment> T open(Class<T> screen) throws Exception {
+        root = TabRootFragment.createInstance(screen, null);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.tabContent, root).commitNow();
+        return screen.cast(waitFor(() -> root.getRootFragment()));
+    }
+
+    private Fragment top() {
+        return root.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Runs the main looper until the condition holds (a non-null, non-false answer), for at most 20 seconds. */
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value;
+            try {
+                value = condition.call();
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                value = null;
+            }
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+    }
+
+    private FreeBookShelfFragment shelfOf(String key) throws Exception {
+        FreeBookShelfFragment shelf = (FreeBookShelfFragment) waitFor(() -> top() instanceof FreeBookShelfFragment ? top() : null);
+        assertEquals(key, shelf.getArguments().getString("FEATURE_URL"));
+        return shelf;
+    }
+
+    @Test
+    public void titleIndexListsRunningThenClosedTitlesAndOpensATitlesShelf() throws Exception {
+        FreeBookTitleListFragment index = open(FreeBookTitleListFragment.class);
+        ListView list = index.getView().findViewById(R.id.titleListView);
+        ListAdapter rows = waitFor(list::getAdapter);
+        String[] expected = {"配信中作品", "風のとおり道", "図書室の恋", "ねこ課長", "配信終了作品", "海の見える駅"};
+        assertEquals(expected.length, rows.getCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], ((RankingItem) rows.getItem(i)).getTitle());
+        }
+        assertFalse(rows.isEnabled(4));
+
+        click(list, 1);
+        FreeBookShelfFragment shelf = shelfOf("kaze");
+        GridView grid = waitFor(() -> shelf.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.bookshelfGrid));
+        assertEquals(3, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(2, null, grid);
+        assertEquals("第3巻", ((TextView) cell.findViewById(R.id.cellTitle)).getText().toString());
+    }
+
+    @Test
+    public void genreOpensItsFeaturePageWhoseTitleLinksOpenTheShelf() throws Exception {
+        FreeGenreFragment genres = open(FreeGenreFragment.class);
+        ListView list = genres.getView().findViewById(R.id.titleListView);
+        ListAdapter rows = waitFor(list::getAdapter);
+        assertEquals(3, rows.getCount());
+        assertEquals("アクション", ((TextView) rows.getView(0, null, list)).getText().toString());
+
+        click(list, 0);
+        FreeFeatureFragment feature = (FreeFeatureFragment) waitFor(() -> top() instanceof FreeFeatureFragment ? top() : null);
+        WebView page = feature.getView().findViewById(R.id.webView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://static.freecomics.example/api/v1/genres/action.html?") && url.contains("app=android"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "comicreader:///book_titles/kaze");
+        shelfOf("kaze");
+    }
+
+    @Test
+    public void commentsShowTheServersAndAPostedCommentComesFirst() throws Exception {
+        open(FreeBookTitleListFragment.class);
+        ListView titles = waitFor(() -> activity.findViewById(R.id.titleListView));
+        waitFor(titles::getAdapter);
+        click(titles, 2);
+        FreeBookShelfFragment shelf = shelfOf("koi");
+        waitFor(() -> shelf.getChildFragmentManager().getFragments().size() > 0);
+        shelf.getView().findViewById(R.id.freeBookshelfTabComment).performClick();
+        ListView comments = waitFor(() -> shelf.getView().findViewById(R.id.bookshelfCommentListView));
+        waitFor(() -> comments.getAdapter().getCount() == 1);
+        assertEquals("絵がきれい。", ((CommentItem) comments.getAdapter().getItem(0)).message);
+
+        View page = (View) comments.getParent();
+        ((TextView) page.findViewById(R.id.bookshelfCommentStar)).setText("★4");
+        ((EditText) page.findViewById(R.id.bookshelfCommentInput)).setText("胸が痛い");
+        page.findViewById(R.id.bookshelfCommentSubmit).performClick();
+        CommentItem posted = (CommentItem) comments.getAdapter().getItem(0);
+        assertEquals(-1, posted.id);
+        assertEquals(4, posted.rating);
+        assertEquals("胸が痛い", posted.message);
+        assertEquals("", ((EditText) page.findViewById(R.id.bookshelfCommentInput)).getText().toString());
+
+        // The server keeps it: a new comment page lists it first.
+        ListView reloaded = waitFor(() -> {
+            BookTitleCommentFragment again = BookTitleCommentFragment.newInstance("koi");
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.tabContent, again).commitNow();
+            return again.getView().findViewById(R.id.bookshelfCommentListView);
+        });
+        waitFor(() -> reloaded.getAdapter().getCount() == 2);
+        assertEquals("胸が痛い", ((CommentItem) reloaded.getAdapter().getItem(0)).message);
+        assertEquals(4, ((CommentItem) reloaded.getAdapter().getItem(0)).rating);
+    }
+
+    @Test
+    public void oneShotTitleShowsItsListWithCoinAndMedalCountsAndItsNoticeOnce() throws Exception {
+        FreeBookTitleListFragment index = open(FreeBookTitleListFragment.class);
+        ListView list = index.getView().findViewById(R.id.titleListView);
+        waitFor(list::getAdapter);
+        click(list, 3);
+        FreeBookShelfFragment shelf = shelfOf("neko");
+        BookListViewFragment books = (BookListViewFragment) waitFor(() -> shelf.getChildFragmentManager().getFragments().get(0));
+        DescribeOneShotDialogFragment notice = (DescribeOneShotDialogFragment) waitFor(() -> shelf.getChildFragmentManager().findFragmentByTag("describeDialog"));
+        TextView credit = books.getView().findViewById(R.id.menuCredit);
+        waitFor(() -> credit.getText().length() > 0);
+        assertEquals("0", credit.getText().toString());
+        assertEquals("0", ((TextView) books.getView().findViewById(R.id.menuFreeMedal)).getText().toString());
+
+        notice.getDialog().findViewById(R.id.buttonClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DescribeOneShotDialogFragment.isDescriptionShown(activity));
+        root.popChildBackStack();
+        click(list, 3);
+        FreeBookShelfFragment again = (FreeBookShelfFragment) waitFor(() -> top() != shelf && top() instanceof FreeBookShelfFragment ? top() : null);
+        waitFor(() -> again.getChildFragmentManager().getFragments().size() > 0);
+        assertEquals(null, again.getChildFragmentManager().findFragmentByTag("describeDialog"));
+    }
+}
