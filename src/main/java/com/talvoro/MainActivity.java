@@ -20,6 +20,7 @@ import com.talvoro.item.BookItem;
 import com.talvoro.models.ShareText;
 import com.talvoro.utils.StaticApiService;
 import com.talvoro.utils.Utility;
+import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             button.setOnCheckedChangeListener(tabHolder);
         }
         selectTab(R.id.tabHome);
+        CheckVersionManager.getInstance().checkVersion(this);
 
         String url = getIntent().getStringExtra("URL");
         if (url != null) {
@@ -83,7 +85,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
 
     @Override
     public void onBackPressed() {
-        if (!tabHolder.handleBackPress()) {
+        if (!tabHolder.handleBackPress() && !showReviewDialogIfNeeded()) {
             super.onBackPressed();
         }
     }
