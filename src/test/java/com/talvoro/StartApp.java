@@ -71,7 +71,16 @@ public class StartApp {
         if (step.startsWith("tap:")) {
             View v = find(arg);
             if (v == null) throw new AssertionError("no view " + arg);
-            v.performClick();
+            View row = v;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            if (!v.isClickable() && row.getParent() instanceof AdapterView) {
+                // a view in a list row taps its row (the first row holding that id)
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                v.performClick();
+            }
         } else if (step.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (step.equals("back")) {
