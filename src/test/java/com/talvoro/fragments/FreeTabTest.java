@@ -20,6 +20,7 @@ import com.talvoro.R;
 import com.talvoro.dialog.DescribeOneShotDialogFragment;
 import com.talvoro.item.CommentItem;
 import com.talvoro.item.RankingItem;
+import com.talvoro.utils.MedalManager;
 import com.talvoro.view.tabs.TabRootFragment;
 
 import java.util.concurrent.Callable;
@@ -158,7 +159,7 @@ public class FreeTabTest {
     }
 
     @Test
-    public void oneShotTitleShowsItsListWithCoinAndMedalCountsAndItsNoticeOnce() throws Exception {
+    public void oneShotTitleShowsItsListWithCoinAndMedalCountsThatFollowAGiftAndItsNoticeOnce() throws Exception {
         FreeBookTitleListFragment index = open(FreeBookTitleListFragment.class);
         ListView list = index.getView().findViewById(R.id.titleListView);
         waitFor(list::getAdapter);
@@ -169,7 +170,11 @@ public class FreeTabTest {
         TextView credit = books.getView().findViewById(R.id.menuCredit);
         waitFor(() -> credit.getText().length() > 0);
         assertEquals("0", credit.getText().toString());
-        assertEquals("0", ((TextView) books.getView().findViewById(R.id.menuFreeMedal)).getText().toString());
+        TextView freeMedals = books.getView().findViewById(R.id.menuFreeMedal);
+        assertEquals("0", freeMedals.getText().toString());
+        MedalManager.grantFreeMedals(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4", freeMedals.getText().toString());
 
         notice.getDialog().findViewById(R.id.buttonClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
