@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 
@@ -87,7 +90,7 @@ public class FreeTabTest {
     }
 
     @Test
-    public void titleIndexListsRunningThenClosedTitlesAndOpensATitlesShelf() throws Exception {
+    public void titleIndexListsRunningThenClosedTitlesAndOpensATitlesShelfToShare() throws Exception {
         FreeBookTitleListFragment index = open(FreeBookTitleListFragment.class);
         ListView list = index.getView().findViewById(R.id.titleListView);
         ListAdapter rows = waitFor(list::getAdapter);
@@ -104,6 +107,13 @@ public class FreeTabTest {
         assertEquals(3, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(2, null, grid);
         assertEquals("第3巻", ((TextView) cell.findViewById(R.id.cellTitle)).getText().toString());
+
+        // Sharing the title: its share text, with its hash tag for Twitter.
+        activity.findViewById(R.id.bookshelfShare).performClick();
+        AlertDialog chooser = waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        shadowOf(chooser).clickOnItem(0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("「風のとおり道」を無料で読んでいます。 #風のとおり道", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
