@@ -507,7 +507,10 @@ public final class ApiServer {
             JsonObject b = storeBook(r.match.group(1));
             return Files.epub(str(b, "mddc_id"), bookName(b), str(storeTitle(str(b, "book_title_id")), "author_name"), b.get("pages").getAsInt());
         });
-        get("/.*\\.(png|jpg)", r -> Files.png(r.path, r.path.contains("banner") ? 640 : 150, r.path.contains("banner") ? 200 : 210));
+        get("/.*\\.(png|jpg)", r -> {
+            boolean banner = r.path.contains("banner") || r.path.endsWith("bn_header.png");
+            return Files.png(r.path, banner ? 640 : 150, banner ? 200 : 210);
+        });
         get("/.*\\.dat", r -> Files.encryptedPage(r.path));
         get("/([^/]+)/(\\d+)\\.zbook", r -> {
             JsonObject t = freeTitle(r.match.group(1));
