@@ -5,22 +5,29 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.support.v4.app.Fragment;
 import android.widget.RadioGroup;
 
+import com.talvoro.activity.SerialViewerActivity;
 import com.talvoro.dialog.DescribeOneShotDialogFragment;
+import com.talvoro.fragments.BaseFragment;
 import com.talvoro.fragments.BookGridViewFragment;
 import com.talvoro.fragments.BookListViewFragment;
 import com.talvoro.fragments.BookTitleDescriptionFragment;
 import com.talvoro.fragments.FreeBookShelfFragment;
 import com.talvoro.fragments.FreeFeatureFragment;
+import com.talvoro.fragments.FreeFragment;
 import com.talvoro.fragments.FreePagerFragment;
+import com.talvoro.fragments.FreeSeriesFavoriteFragment;
+import com.talvoro.fragments.FreeSeriesFragment;
+import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
 import com.talvoro.item.BookItem;
+import com.talvoro.models.Serial;
 import com.talvoro.models.ShareText;
+import com.talvoro.models.Store;
+import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.utils.StaticApiService;
 import com.talvoro.utils.Utility;
-import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
 import java.util.ArrayList;
@@ -40,7 +47,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         FreePagerFragment.OnLinkClickListener, FreeFeatureFragment.OnLinkClickListener,
         FreeBookShelfFragment.OnClickedComicListener, BookGridViewFragment.GridViewListener,
         BookListViewFragment.ListViewFragmentListener, BookTitleDescriptionFragment.DescriptionViewListener,
-        DescribeOneShotDialogFragment.OnDismissListener {
+        DescribeOneShotDialogFragment.OnDismissListener,
+        FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener {
 
     private TabHolder tabHolder;
 
@@ -52,6 +60,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder = new TabHolder();
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
+        tabHolder.addTab(R.id.tabFree, FreeFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -105,8 +114,14 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             boolean freeTitle = (host.isEmpty() || host.startsWith("freetime")) && path.size() > 1 && path.get(0).equals("book_titles");
             if (freeTitle || host.startsWith("freetime") || host.startsWith("serial")) {
                 selectTab(R.id.tabFree);
+                BaseFragment content = tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment();
                 if (freeTitle) {
-                    openInTab(R.id.tabFree, FreeBookShelfFragment.newInstance(path.get(1)));
+                    content.navigateForward(FreeBookShelfFragment.newInstance(path.get(1)));
+                }
+                // …/book_titles/<key> opens the series page, …/full_list/<key> its full episode list.
+                if (host.startsWith("serial") && path.size() == 2) {
+                    content.navigateForward(path.get(0).equals("full_list")
+                            ? FreeSeriesFullListFragment.newInstance(path.get(1)) : FreeSeriesFragment.newInstance(path.get(1)));
                 }
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
@@ -115,15 +130,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             }
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-        }
-    }
-
-    /** Opens the fragment on top of the given tab's screens, as the tab's own pages open theirs. */
-    private void openInTab(int tabId, Fragment fragment) {
-        for (int i = 0; i < tabHolder.getTabCount(); i++) {
-            if (tabHolder.getTab(i).getId() == tabId && tabHolder.getTab(i).getContentFragment() != null) {
-                tabHolder.getTab(i).getContentFragment().navigateForward(fragment);
-            }
         }
     }
 
@@ -194,5 +200,31 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             public void onFailure(Call<ArrayList<ShareText>> call, Throwable t) {
             }
         });
+    }
+
+    @Override
+    public void openEpisode(Serial.BookTitle.Episode episode, boolean fromFullList) {
+        startActivity(SerialViewerActivity.createIntent(this, episode.toParcelable(), fromFullList));
+    }
+
+    /** Serial links (…/book_titles/<key>, …/full_list/<key>) open in the free tab through openLink. */
+    @Override
+    public void openUrl(String url) {
+        openLink(url);
+    }
+
+    @Override
+    public void openStoreBook(Store.Book book) {
+        openLink("comicsapp://store.comics-app.example/books/" + book.mddc_id);
+    }
+
+    /** The coming-soon notification opens the favourites; the tabs' contents are there from onStart on. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && "goFavorite".equals(getIntent().getStringExtra("fromNotification"))) {
+            selectTab(R.id.tabFree);
+            tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        }
     }
 }

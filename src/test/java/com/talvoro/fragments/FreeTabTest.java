@@ -15,16 +15,19 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.talvoro.MainActivity;
 import com.talvoro.R;
+import com.talvoro.dialog.DescribeFreeSeriesDialogFragment;
 import com.talvoro.dialog.DescribeOneShotDialogFragment;
 import com.talvoro.item.CommentItem;
 import com.talvoro.item.RankingItem;
 import com.talvoro.utils.MedalManager;
 import com.talvoro.view.tabs.TabRootFragment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 
-/** The free tab's screens against the stand-in server, each started in a tab root as the free tab holds them. */
+/** The free tab's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTabTest {
     private MainActivity activity;
@@ -49,14 +52,17 @@ public class FreeTabTest {
     }
 
     @Before
-    public void setUp() {
+    public void openTheFreeTab() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabFree).performClick();
+        root = (TabRootFragment) activity.getSupportFragmentManager().findFragmentByTag(FreeFragment.class.getName());
+        waitFor(() -> root.getRootFragment().isVisible());
     }
 
-    private <T extends Fragment> T open(Class<T> screen) throws Exception {
-        root = TabRootFragment.createInstance(screen, null);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.tabContent, root).commitNow();
-        return screen.cast(waitFor(() -> root.getRootFragment()));
+    /** Taps the free tab's button and waits for the screen it opens. */
+    private <T extends Fragment> T open(int button, Class<T> screen) throws Exception {
+        root.getRootFragment().getView().findViewById(button).performClick();
+        return screen.cast(waitFor(() -> screen.isInstance(top()) ? top() : null));
     }
 
     private Fragment top() {
@@ -66,7 +72,7 @@ public class FreeTabTest {
     /** Runs the main looper until the condition holds (a non-null, non-false answer), for at most 20 seconds. */
     private static <T> T waitFor(Callable<T> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T value;
             try {
                 value = condition.call();
@@ -91,7 +97,7 @@ public class FreeTabTest {
 
     @Test
     public void titleIndexListsRunningThenClosedTitlesAndOpensATitlesShelfToShare() throws Exception {
-        FreeBookTitleListFragment index = open(FreeBookTitleListFragment.class);
+        FreeBookTitleListFragment index = open(R.id.topSearch, FreeBookTitleListFragment.class);
         ListView list = index.getView().findViewById(R.id.titleListView);
         ListAdapter rows = waitFor(list::getAdapter);
         String[] expected = {"配信中作品", "風のとおり道", "図書室の恋", "ねこ課長", "配信終了作品", "海の見える駅"};
@@ -118,7 +124,7 @@ public class FreeTabTest {
 
     @Test
     public void genreOpensItsFeaturePageWhoseTitleLinksOpenTheShelf() throws Exception {
-        FreeGenreFragment genres = open(FreeGenreFragment.class);
+        FreeGenreFragment genres = open(R.id.topGenre, FreeGenreFragment.class);
         ListView list = genres.getView().findViewById(R.id.titleListView);
         ListAdapter rows = waitFor(list::getAdapter);
         assertEquals(3, rows.getCount());
@@ -136,7 +142,7 @@ public class FreeTabTest {
 
     @Test
     public void commentsShowTheServersAndAPostedCommentComesFirst() throws Exception {
-        open(FreeBookTitleListFragment.class);
+        open(R.id.topSearch, FreeBookTitleListFragment.class);
         ListView titles = waitFor(() -> activity.findViewById(R.id.titleListView));
         waitFor(titles::getAdapter);
         click(titles, 2);
@@ -170,7 +176,7 @@ public class FreeTabTest {
 
     @Test
     public void oneShotTitleShowsItsListWithCoinAndMedalCountsThatFollowAGiftAndItsNoticeOnce() throws Exception {
-        FreeBookTitleListFragment index = open(FreeBookTitleListFragment.class);
+        FreeBookTitleListFragment index = open(R.id.topSearch, FreeBookTitleListFragment.class);
         ListView list = index.getView().findViewById(R.id.titleListView);
         waitFor(list::getAdapter);
         click(list, 3);
@@ -194,5 +200,45 @@ public class FreeTabTest {
         FreeBookShelfFragment again = (FreeBookShelfFragment) waitFor(() -> top() != shelf && top() instanceof FreeBookShelfFragment ? top() : null);
         waitFor(() -> again.getChildFragmentManager().getFragments().size() > 0);
         assertEquals(null, again.getChildFragmentManager().findFragmentByTag("describeDialog"));
+    }
+
+    @Test
+    public void homePagesShowTheServersPagesWithTheSeriesNoticeOnceAndTheirTitleLinksOpenTheShelf() throws Exception {
+        FreeFragment free = (FreeFragment) root.getRootFragment();
+        FreeHomeFragment home = (FreeHomeFragment) waitFor(() -> free.getChildFragmentManager().getFragments().get(0));
+        WebView homePage = home.getView().findViewById(R.id.webView);
+        String url = waitFor(() -> shadowOf(homePage).getLastLoadedUrl());
+        assertTrue(url, url.startsWith("https://static.freecomics.example/api/v1/home/index.html?") && url.contains("app=android"));
+
+        free.getView().findViewById(R.id.activity_store_segmentcontrol_rightbutton).performClick();
+        View pager = free.getView().findViewById(R.id.fragment_free_viewpager);
+        // Frames drawn while the pager scrolls (no frame is drawn here on its own).
+        DescribeFreeSeriesDialogFragment notice = (DescribeFreeSeriesDialogFragment) waitFor(() -> {
+            pager.computeScroll();
+            return free.getChildFragmentManager().findFragmentByTag("describeDialog");
+        });
+        FreeSeriesHomeFragment series = (FreeSeriesHomeFragment) free.getChildFragmentManager().getFragments().get(1);
+        String seriesUrl = shadowOf((WebView) series.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(seriesUrl, seriesUrl.startsWith("https://static.comicapp.example/serial_api/v1/home/index.html?"));
+        notice.getDialog().findViewById(R.id.buttonClose).performClick();
+        waitFor(() -> DescribeFreeSeriesDialogFragment.isDescriptionShown(activity));
+        free.getView().findViewById(R.id.activity_store_segmentcontrol_leftbutton).performClick();
+        free.getView().findViewById(R.id.activity_store_segmentcontrol_rightbutton).performClick();
+        for (int i = 0; i < 20; i++) {
+            pager.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(null, free.getChildFragmentManager().findFragmentByTag("describeDialog"));
+
+        shadowOf(homePage).getWebViewClient().shouldOverrideUrlLoading(homePage, "comicreader:///book_titles/koi");
+        shelfOf("koi");
+    }
+
+    @Test
+    public void freeTitleLinkFromAnotherTabOpensItsShelfInTheFreeTab() throws Exception {
+        activity.findViewById(R.id.tabHome).performClick();
+        activity.openLink("comicreader://freetime.comicreader.example/book_titles/kaze");
+        shelfOf("kaze");
+        assertTrue(((RadioButton) activity.findViewById(R.id.tabFree)).isChecked());
     }
 }
