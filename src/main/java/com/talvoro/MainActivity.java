@@ -8,13 +8,17 @@ import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.fragments.MenuFileManagerFragment;
+import com.talvoro.fragments.MenuFragment;
+import com.talvoro.item.BookItem;
 import com.talvoro.view.tabs.TabHolder;
 
 /**
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
  * that the tabs open.
  */
-public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener {
+public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        MenuFragment.OnMenuSelectionListener, MenuFileManagerFragment.OnListClickListener {
 
     private TabHolder tabHolder;
 
@@ -26,6 +30,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder = new TabHolder();
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
+        tabHolder.addTab(R.id.tabMenu, MenuFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -83,5 +88,19 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+    }
+
+    /** The menu's coin buttons open the coin shop. */
+    @Override
+    public void onMenuItemSelected(int id) {
+        if (id == R.id.menuCoinPurchase || id == R.id.menuCoinHistory) {
+            startActivity(new Intent(this, CoinPurchaseActivity.class));
+        }
+    }
+
+    /** A downloaded free book opens in the free reader. */
+    @Override
+    public void onBookSelected(BookItem bookItem, boolean preload) {
+        startActivity(new Intent(this, BookActivity.class).putExtra("BOOK", bookItem));
     }
 }

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.talvoro.fragments.BaseFragment;
-import com.talvoro.fragments.StorePurchaseHistoryPagerFragment;
 import com.talvoro.fragments.TrialPagerFragment;
 import com.talvoro.utils.LogUtils;
 
@@ -18,7 +17,8 @@ public class PurchaseHistoryPagerAdapter extends FragmentStatePagerAdapter {
         super( fm );
     }
 
-    public StorePurchaseHistoryPagerFragment storeFragment;
+    // StorePurchaseHistoryPagerFragment once the store purchase history is in the build.
+    public BaseFragment storeFragment;
     public TrialPagerFragment trialFragment;
 
     /**
@@ -43,7 +43,8 @@ public class PurchaseHistoryPagerAdapter extends FragmentStatePagerAdapter {
             fragment = trialFragment = TrialPagerFragment.newInstance();
         }
         else if( position == 1 ) {
-            fragment = storeFragment = StorePurchaseHistoryPagerFragment.newInstance();
+            // The store page: StorePurchaseHistoryPagerFragment.newInstance() once it is in the build.
+            fragment = storeFragment = new BaseFragment();
         }
 
         LogUtils.log( "StorePagerAdapter", "--- leaving getItem()" );

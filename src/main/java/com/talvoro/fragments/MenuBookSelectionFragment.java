@@ -90,7 +90,7 @@ public class MenuBookSelectionFragment extends BaseFragment {
                 if (!book.purchased) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("確認");
-                    builder.setMessage(presentBox.name + "を受け取ります。よろしいですか？");
+                    builder.setMessage(presentBox.title + "を受け取ります。よろしいですか？");
                     builder.setNegativeButton("キャンセル", null);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override

@@ -96,7 +96,7 @@ public class MenuFileManagerFragment extends BaseFragment {
                 } else {
                     editView.setText("編集");
                 }
-                adapter.setEditMode(editMode);
+                adapter.setSelectionMode(editMode);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -111,7 +111,6 @@ public class MenuFileManagerFragment extends BaseFragment {
 
         DBHelper dbHelper = new DBHelper(getActivity());
         // Opened on every resume and closed in onPause, so db is only usable between the two.
-        // deleteBook relies on this.
         db = dbHelper.openDatabase();
 
         ArrayList<BookItem> itemList = new ArrayList<>();
@@ -124,18 +123,18 @@ public class MenuFileManagerFragment extends BaseFragment {
         while (cursor.moveToNext()) {
             BookItem item = new BookItem();
 
-            item.id = cursor.getInt(cursor.getColumnIndex("id"));
-            item.key = cursor.getString(cursor.getColumnIndex("key"));
+            item.bookId = cursor.getInt(cursor.getColumnIndex("id"));
+            item.titleKey = cursor.getString(cursor.getColumnIndex("key"));
             item.title = cursor.getString(cursor.getColumnIndex("title"));
-            item.shortTitle = cursor.getString(cursor.getColumnIndex("short_title"));
-            item.volume = cursor.getInt(cursor.getColumnIndex("volume"));
+            item.author = cursor.getString(cursor.getColumnIndex("short_title"));
+            item.volumeNumber = cursor.getInt(cursor.getColumnIndex("volume"));
             item.date = cursor.getString(cursor.getColumnIndex("date"));
-            item.expirationDate = cursor.getString(cursor.getColumnIndex("expiration_date"));
-            item.coinCount = cursor.getInt(cursor.getColumnIndex("coin_count"));
+            item.description = cursor.getString(cursor.getColumnIndex("expiration_date"));
+            item.price = cursor.getInt(cursor.getColumnIndex("coin_count"));
             // The flags are stored as integers, and any value other than 1 reads as false.
-            item.isDownloaded = (cursor.getInt(cursor.getColumnIndex("is_downloaded")) == 1);
-            item.isPurchased = (cursor.getInt(cursor.getColumnIndex("is_purchased")) == 1);
-            item.isRead = (cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
+            item.downloaded = (cursor.getInt(cursor.getColumnIndex("is_downloaded")) == 1);
+            item.purchased = (cursor.getInt(cursor.getColumnIndex("is_purchased")) == 1);
+            item.read = (cursor.getInt(cursor.getColumnIndex("is_read")) == 1);
 
             itemList.add(item);
         }
@@ -160,7 +159,7 @@ public class MenuFileManagerFragment extends BaseFragment {
                 } else {
                     // Purchased books open at once. Other books open only after a connection check
                     // and a server check in validateBook.
-                    if (book.isPurchased) {
+                    if (book.purchased) {
                         listener.onBookSelected(book, false);
                     } else {
                         // check connection
@@ -207,7 +206,7 @@ public class MenuFileManagerFragment extends BaseFragment {
      */
     private void deleteBook(BookItem book) {
         // delete file
-        String filePath = Utility.getBookFilePath(getActivity(), book.key, book.id, 0);
+        String filePath = Utility.getBookFilePath(getActivity(), book.titleKey, book.bookId, 0);
         File fileObj = new File(filePath);
         // A missing file is not an error; the list and the table are still updated.
         if (fileObj.exists()) {
@@ -222,8 +221,12 @@ public class MenuFileManagerFragment extends BaseFragment {
         ContentValues values = new ContentValues();
         values.put("is_downloaded", 0);
         String where = "id = ?";
-        String[] values2 = new String[]{String.valueOf(book.id)};
+        String[] values2 = new String[]{String.valueOf(book.bookId)};
+        // Its own connection: validateBook calls this from a response that can come after onPause
+        // closed db.
+        SQLiteDatabase db = new DBHelper(getActivity()).openDatabase();
         db.update("filelist", values, where, values2);
+        db.close();
     }
 
     /**
@@ -239,7 +242,7 @@ public class MenuFileManagerFragment extends BaseFragment {
 
         StaticApiService service = retrofit.create(StaticApiService.class);
         Call<FreeBookData.Item> call = service.getBook(
-                book.key, book.id, Utility.getTrackingParams(getActivity()));
+                book.titleKey, book.bookId, Utility.getTrackingParams(getActivity()));
 
         call.enqueue(new Callback<FreeBookData.Item>() {
             @Override

@@ -259,7 +259,7 @@ public class MenuFragment extends BaseFragment
     }
 
     @Override
-    public void onTabUnselected() {
+    public void onDeselected() {
         // do nothing
     }
 
@@ -269,7 +269,7 @@ public class MenuFragment extends BaseFragment
     }
 
     @Override
-    public void onApiKeyReady() {
+    public void onSelected() {
         ApiKeyManager am = new ApiKeyManager();
         am.fetchApiKey(getContext(), new ApiKeyManager.OnKeyListener() {
             @Override

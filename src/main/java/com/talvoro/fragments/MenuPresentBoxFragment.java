@@ -80,12 +80,12 @@ public class MenuPresentBoxFragment extends BaseFragment {
 
         // アイテムがクリックされた時の処理
         itemListView = (ListView) view.findViewById(R.id.presentBoxItemList);
-        // Only items whose i flag is false open the confirmation. Taps on other items are ignored.
+        // Only items whose hidden flag is false open the confirmation. Taps on other items are ignored.
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final PresentBoxItem item = (PresentBoxItem) parent.getAdapter().getItem(position);
-                if (!item.i) {
+                if (!item.hidden) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("確認");
                     builder.setMessage("このアイテムを使用しますか？");
@@ -124,10 +124,10 @@ public class MenuPresentBoxFragment extends BaseFragment {
     private void useItem(final PresentBoxItem item) {
         // アイテム使用対象
         List<String> targetList = Arrays.asList("recovery", "coin", "medal");
-        // Three types are sent to the server by range key e, "book" opens book selection, and any
+        // Three types are sent to the server by range key itemId, "book" opens book selection, and any
         // other type shows an error asking the user to update. The progress dialog is shown before
-        // the key fetch. It is closed in onFailure or, on a 200, at the end of applyItemResult.
-        if (targetList.contains(item.c)) {
+        // the key fetch. It is closed in onFailure, on a code other than 200, or, on a 200, at the end of applyItemResult.
+        if (targetList.contains(item.type)) {
             showProgressDialog();
             new ApiKeyManager().fetchApiKey(getActivity(), new ApiKeyManager.OnKeyListener() {
                 @Override
@@ -136,7 +136,7 @@ public class MenuPresentBoxFragment extends BaseFragment {
                             .baseUrl("https://api.comicservice.example")
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
-                    retrofit.create(ApiService.class).useItemByRangeKey(apiKey, item.e).enqueue(new Callback<JsonObject>() {
+                    retrofit.create(ApiService.class).useItemByRangeKey(apiKey, item.itemId).enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             if (response.code() == 200) {
@@ -144,6 +144,9 @@ public class MenuPresentBoxFragment extends BaseFragment {
                             } else if (response.code() == 401) {
                                 // リセット
                                 Utility.resetUserData(getActivity());
+                            }
+                            if (response.code() != 200) {
+                                dismissProgressDialog();
                             }
                         }
 
@@ -154,7 +157,7 @@ public class MenuPresentBoxFragment extends BaseFragment {
                     });
                 }
             });
-        } else if ("book".equals(item.c)){
+        } else if ("book".equals(item.type)){
             MenuBookSelectionFragment bookSelectionFragment = MenuBookSelectionFragment.newInstance(item);
             useBook(bookSelectionFragment);
         } else {
@@ -166,6 +169,15 @@ public class MenuPresentBoxFragment extends BaseFragment {
             builder.setPositiveButton("OK", null);
             builder.create().show();
         }
+    }
+
+    /**
+     * 書籍選択画面へ遷移する
+     *
+     * @param bookSelectionFragment 書籍選択フラグメント
+     */
+    private void useBook(MenuBookSelectionFragment bookSelectionFragment) {
+        navigateForward(bookSelectionFragment);
     }
 
     /**
@@ -210,17 +222,17 @@ public class MenuPresentBoxFragment extends BaseFragment {
                             List<PresentBoxItem> items = new ArrayList<PresentBoxItem>();
                             for (PresentBox presentBox : response.body()) {
                                 PresentBoxItem item = new PresentBoxItem();
-                                item.d = presentBox.raw_hash_key_value;
-                                item.e = presentBox.raw_range_key_value;
-                                item.a = presentBox.title;
-                                item.b = presentBox.description;
-                                item.c = presentBox.item_type;
-                                item.i = presentBox.used;
-                                item.g = presentBox.time_ago;
-                                item.h = presentBox.key;
+                                item.hashKey = presentBox.raw_hash_key_value;
+                                item.itemId = presentBox.raw_range_key_value;
+                                item.title = presentBox.title;
+                                item.note = presentBox.description;
+                                item.type = presentBox.item_type;
+                                item.hidden = presentBox.used;
+                                item.date = presentBox.time_ago;
+                                item.bookListId = presentBox.key;
                                 // created_at must match this pattern, with milliseconds and a zone
                                 // offset, e.g. "T12:34:56.789+0900".
-                                item.f = Utility.parseDate("yyyy-MM-dd'T'HH:mm:ss.SSSZ", presentBox.created_at);
+                                item.createdAt = Utility.parseDate("yyyy-MM-dd'T'HH:mm:ss.SSSZ", presentBox.created_at);
                                 items.add(item);
                             }
 
@@ -250,9 +262,9 @@ public class MenuPresentBoxFragment extends BaseFragment {
      */
     private void applyItemResult(PresentBoxItem item, JsonObject json) {
 
-        // Type-specific results are stored and announced first. Then, for every type, the item's i
+        // Type-specific results are stored and announced first. Then, for every type, the item's hidden
         // flag is set, the list is redrawn and the progress dialog is closed.
-        if ("coin".equals(item.c)) {
+        if ("coin".equals(item.type)) {
             // コインの所持数をデフォルトの設定に格納
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             // The response counts overwrite the stored values rather than being added to them.
@@ -266,7 +278,7 @@ public class MenuPresentBoxFragment extends BaseFragment {
             builder.setMessage("コインが追加されました。");
             builder.setPositiveButton("OK", null);
             builder.create().show();
-        } else if ("recovery".equals(item.c)) {
+        } else if ("recovery".equals(item.type)) {
             // タイマーを停止してリセット
             TimerManager.getInstance().stopAndReset(getActivity());
             // アイテム付与完了をユーザーに通知
@@ -276,7 +288,7 @@ public class MenuPresentBoxFragment extends BaseFragment {
             builder.setMessage("試し読み時間を回復しました。");
             builder.setPositiveButton("OK", null);
             builder.create().show();
-        } else if ("medal".equals(item.c)) {
+        } else if ("medal".equals(item.type)) {
             // SPメダル数をデフォルトの設定に格納
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putInt("spMedalCount", json.get("sp_medal_count").getAsInt());
@@ -291,7 +303,7 @@ public class MenuPresentBoxFragment extends BaseFragment {
         }
 
         // UIを更新
-        item.i = true;
+        item.hidden = true;
         PresentBoxItemAdapter adapter = (PresentBoxItemAdapter) itemListView.getAdapter();
         adapter.notifyDataSetChanged();
 
