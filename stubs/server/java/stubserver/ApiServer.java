@@ -60,6 +60,7 @@ public final class ApiServer {
     private static final TimeZone JST = TimeZone.getTimeZone("Asia/Tokyo");
 
     private static final String GIVE_COINS = "stubserver.giveCoins";
+    private static final String GIVE_PRESENT = "stubserver.givePresent";
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final JsonObject store;
@@ -150,6 +151,14 @@ public final class ApiServer {
                 }
             };
             System.getProperties().put(GIVE_COINS, giveCoins);
+            BiConsumer<String, String> givePresent = (apiKey, type) -> {
+                synchronized (server) {
+                    User u = server.usersByKey.get(apiKey);
+                    if (u == null) throw new IllegalArgumentException("no user for " + apiKey);
+                    u.presents.add(server.present(u, type, "coin".equals(type) ? "コイン100枚" : "SPメダル1枚", "プレゼントです。", null));
+                }
+            };
+            System.getProperties().put(GIVE_PRESENT, givePresent);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
@@ -159,6 +168,12 @@ public final class ApiServer {
     @SuppressWarnings("unchecked")
     public static void giveCoins(String apiKey, int coins) {
         ((BiConsumer<String, Integer>) System.getProperties().get(GIVE_COINS)).accept(apiKey, coins);
+    }
+
+    /** Puts a coin or medal present in a user's present box. Only tests call it; a new user gets neither. */
+    @SuppressWarnings("unchecked")
+    public static void givePresent(String apiKey, String type) {
+        ((BiConsumer<String, String>) System.getProperties().get(GIVE_PRESENT)).accept(apiKey, type);
     }
 
     private ApiServer() throws IOException {
@@ -551,7 +566,8 @@ public final class ApiServer {
         p.put("item_type", type);
         p.put("time_ago", "たった今");
         p.put("key", key);
-        p.put("created_at", iso(new Date()));
+        // The present box reads this with the zone as +0900 (SimpleDateFormat "Z").
+        p.put("created_at", iso(new Date()).replaceFirst(":(\\d\\d)$", "$1"));
         p.put("used", false);
         return p;
     }
