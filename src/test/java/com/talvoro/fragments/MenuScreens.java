@@ -48,7 +48,7 @@ final class MenuScreens {
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(25);

@@ -27,14 +27,22 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MenuSettingsAndFilesTest {
+
+    @BeforeClass
+    public static void startServer() {
+        ApiServer.start();
+    }
 
     private MainActivity open(int menuItem) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -116,5 +124,28 @@ public class MenuSettingsAndFilesTest {
         assertEquals(0, c.getInt(0));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void anUnpurchasedBookIsCheckedWithTheServerAndAnExpiredOneIsDeleted() throws Exception {
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).openDatabase();
+        downloaded(db, 401, "umi", "海の見える駅 第1巻", false);
+        downloaded(db, 103, "kaze", "風のとおり道 第3巻", false);
+        db.close();
+        File file = new File(Utility.getBookFilePath(RuntimeEnvironment.getApplication(), "umi", 401, 0));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+
+        MainActivity activity = open(R.id.menuFileManager);
+        ListView list = (ListView) activity.findViewById(R.id.fileManagerListView);
+        list.performItemClick(null, 1, 1);
+        MenuScreens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(103, ((BookItem) shadowOf(activity).getNextStartedActivity().getParcelableExtra("BOOK")).bookId);
+
+        list.performItemClick(null, 0, 0);
+        MenuScreens.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("この作品は公開が終了しました。", shadowOf(MenuScreens.latestDialog()).getMessage().toString());
+        assertFalse(file.exists());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }
