@@ -55,6 +55,7 @@ public class MenuPresentBoxTest {
     /** A newcomer's box (a recovery and a book) plus a coin and a medal present: positions 0 to 3. */
     @Before
     public void openPresentBox() {
+        MenuScreens.clearFilelist();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("newcomerFlag", true).putLong("timer", 0).commit();
         activity = openMenu();

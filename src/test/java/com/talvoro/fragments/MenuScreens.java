@@ -33,6 +33,13 @@ final class MenuScreens {
         return activity;
     }
 
+    /** Empties filelist: its database path is fixed once per JVM, so rows would pass from test to test. */
+    static void clearFilelist() {
+        android.database.sqlite.SQLiteDatabase db = new com.talvoro.utils.DBHelper(RuntimeEnvironment.getApplication()).openDatabase();
+        db.delete("filelist", null, null);
+        db.close();
+    }
+
     static String apiKey() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiKey", "");
     }
