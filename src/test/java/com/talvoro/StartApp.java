@@ -44,7 +44,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        stubserver.ApiServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

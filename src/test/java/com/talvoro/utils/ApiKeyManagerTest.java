@@ -1,11 +1,9 @@
 package com.talvoro.utils;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -42,12 +40,7 @@ public class ApiKeyManagerTest {
         BlockingQueue<String> keys = new ArrayBlockingQueue<>(2);
 
         new ApiKeyManager().fetchApiKey(context, keys::add);
-        String key = null;
-        // The answer comes on the main thread, as on a phone.
-        for (int i = 0; i < 800 && (key = keys.poll()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        String key = keys.poll(20, TimeUnit.SECONDS);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertFalse(key.isEmpty());

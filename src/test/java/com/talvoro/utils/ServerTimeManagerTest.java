@@ -1,11 +1,9 @@
 package com.talvoro.utils;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.Date;
@@ -36,12 +34,7 @@ public class ServerTimeManagerTest {
         long before = System.currentTimeMillis();
 
         new ServerTimeManager(context).fetchServerTime(context, times::add);
-        Date time = null;
-        // The answer comes on the main thread, as on a phone.
-        for (int i = 0; i < 800 && (time = times.poll()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        Date time = times.poll(20, TimeUnit.SECONDS);
 
         assertTrue(Math.abs(time.getTime() - before) < 10_000);
         // Only a parsed server answer is saved; the fallback to the device clock saves nothing.
