@@ -118,7 +118,7 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 StaticApiService service = retrofit.create(StaticApiService.class);
-                String params = Utility.getTrackingParams(getActivity());
+                Map<String, String> params = Utility.getTrackingParams(getActivity());
                 Call<ArrayList<LastEpisode>> call = service.getLatestEpisodes(params);
                 call.enqueue(new Callback<ArrayList<LastEpisode>>() {
                     @Override
@@ -147,8 +147,11 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
 
         final ArrayList<FavoriteSerialMixedLastEpisode> mixedEpisodes = new ArrayList<>();
         for (FavoriteSerial serial : favoriteSerials) {
-            // A favorite with no matching episode is passed a null ep.
+            // A favorite with no latest episode has no status to show, so it is left out.
             LastEpisode ep = episodeMap.get(serial.realmGet$id());
+            if (ep == null) {
+                continue;
+            }
             FavoriteSerialMixedLastEpisode mixedEpisode = new FavoriteSerialMixedLastEpisode(serial, ep);
             mixedEpisode.updateStatus(serverTime);
             mixedEpisodes.add(mixedEpisode);
