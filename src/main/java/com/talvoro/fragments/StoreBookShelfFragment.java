@@ -875,7 +875,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onTabSelected() {
+	public void onSelected() {
 		// Rebuilt from the DB on every tab selection. Any book still NOTYET has its download
 		// requested automatically.
 		ArrayList<Bookfile> list = loadBookfiles();
@@ -906,7 +906,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onTabUnselected() {
+	public void onDeselected() {
 	}
 
 	/**
