@@ -126,7 +126,8 @@ public class MenuPresentBoxFragment extends BaseFragment {
         List<String> targetList = Arrays.asList("recovery", "coin", "medal");
         // Three types are sent to the server by range key itemId, "book" opens book selection, and any
         // other type shows an error asking the user to update. The progress dialog is shown before
-        // the key fetch. It is closed in onFailure, on a code other than 200, or, on a 200, at the end of applyItemResult.
+        // the key fetch. It is closed in onFailure, on any code other than 200, or, on a 200, at the
+        // end of applyItemResult.
         if (targetList.contains(item.type)) {
             showProgressDialog();
             new ApiKeyManager().fetchApiKey(getActivity(), new ApiKeyManager.OnKeyListener() {
