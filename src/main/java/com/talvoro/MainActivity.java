@@ -21,6 +21,8 @@ import com.talvoro.fragments.FreeSeriesFavoriteFragment;
 import com.talvoro.fragments.FreeSeriesFragment;
 import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.fragments.MenuFileManagerFragment;
+import com.talvoro.fragments.MenuFragment;
 import com.talvoro.item.BookItem;
 import com.talvoro.models.Serial;
 import com.talvoro.models.ShareText;
@@ -48,7 +50,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         FreeBookShelfFragment.OnClickedComicListener, BookGridViewFragment.GridViewListener,
         BookListViewFragment.ListViewFragmentListener, BookTitleDescriptionFragment.DescriptionViewListener,
         DescribeOneShotDialogFragment.OnDismissListener,
-        FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener {
+        FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener,
+        MenuFragment.OnMenuSelectionListener, MenuFileManagerFragment.OnListClickListener {
 
     private TabHolder tabHolder;
 
@@ -61,6 +64,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
         tabHolder.addTab(R.id.tabFree, FreeFragment.class);
+        tabHolder.addTab(R.id.tabMenu, MenuFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -149,7 +153,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
 
     /** Hands a free book to the reader, BookActivity (the issue "Free reading"), as the purchase history does. */
     private void openFreeBook(BookItem book) {
-        startActivity(new Intent().setClassName(this, "com.talvoro.BookActivity").putExtra("BOOK", book));
+        startActivity(new Intent(this, BookActivity.class).putExtra("BOOK", book));
     }
 
     @Override
@@ -225,6 +229,14 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         if (savedInstanceState == null && "goFavorite".equals(getIntent().getStringExtra("fromNotification"))) {
             selectTab(R.id.tabFree);
             tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        }
+    }
+
+    /** The menu's coin buttons open the coin shop. */
+    @Override
+    public void onMenuItemSelected(int id) {
+        if (id == R.id.menuCoinPurchase || id == R.id.menuCoinHistory) {
+            startActivity(new Intent(this, CoinPurchaseActivity.class));
         }
     }
 }
