@@ -26,6 +26,8 @@ import com.talvoro.fragments.StorePurchaseHistoryPagerFragment;
 import com.talvoro.models.Bookfile;
 import com.talvoro.models.User;
 import com.talvoro.utils.DBHelper;
+import com.talvoro.fragments.MenuFileManagerFragment;
+import com.talvoro.fragments.MenuFragment;
 import com.talvoro.item.BookItem;
 import com.talvoro.models.Serial;
 import com.talvoro.models.ShareText;
@@ -54,7 +56,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         BookListViewFragment.ListViewFragmentListener, BookTitleDescriptionFragment.DescriptionViewListener,
         DescribeOneShotDialogFragment.OnDismissListener,
         FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener,
-        StorePurchaseHistoryPagerFragment.StorePurchaseHistoryListener {
+        StorePurchaseHistoryPagerFragment.StorePurchaseHistoryListener,
+        MenuFragment.OnMenuSelectionListener, MenuFileManagerFragment.OnListClickListener {
 
     private TabHolder tabHolder;
 
@@ -70,6 +73,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
         tabHolder.addTab(R.id.tabFree, FreeFragment.class);
         tabHolder.addTab(R.id.tabBookshelf, StoreBookShelfFragment.class);
+        tabHolder.addTab(R.id.tabMenu, MenuFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -177,7 +181,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
 
     /** Hands a free book to the reader, BookActivity (the issue "Free reading"), as the purchase history does. */
     private void openFreeBook(BookItem book) {
-        startActivity(new Intent().setClassName(this, "com.talvoro.BookActivity").putExtra("BOOK", book));
+        startActivity(new Intent(this, BookActivity.class).putExtra("BOOK", book));
     }
 
     @Override
@@ -253,6 +257,14 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         if (savedInstanceState == null && "goFavorite".equals(getIntent().getStringExtra("fromNotification"))) {
             selectTab(R.id.tabFree);
             tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        }
+    }
+
+    /** The menu's coin buttons open the coin shop. */
+    @Override
+    public void onMenuItemSelected(int id) {
+        if (id == R.id.menuCoinPurchase || id == R.id.menuCoinHistory) {
+            startActivity(new Intent(this, CoinPurchaseActivity.class));
         }
     }
 }
