@@ -1198,7 +1198,7 @@ public final class ApiServer {
     }
 
     private static SimpleDateFormat isoFormat() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         f.setTimeZone(JST);
         return f;
     }

@@ -7,15 +7,28 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
+import com.talvoro.fragments.BaseFragment;
+import com.talvoro.fragments.BaseStoreFragment;
+import com.talvoro.fragments.BookDetailFragment;
+import com.talvoro.fragments.BookListFragment;
+import com.talvoro.fragments.FeatureFragment;
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.fragments.RecommendPagerFragment;
+import com.talvoro.fragments.StoreFragment;
+import com.talvoro.models.Bookfile;
+import com.talvoro.models.User;
 import com.talvoro.utils.CheckVersionManager;
+import com.talvoro.view.tabs.Tab;
 import com.talvoro.view.tabs.TabHolder;
+
+import java.util.List;
 
 /**
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
  * that the tabs open.
  */
-public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener {
+public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        RecommendPagerFragment.OnLinkClickListener, BaseStoreFragment.StorePurchaseListener {
 
     private TabHolder tabHolder;
 
@@ -27,6 +40,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder = new TabHolder();
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
+        tabHolder.addTab(R.id.tabStore, StoreFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -79,11 +93,48 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
                 selectTab(R.id.tabFree);
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
+                openStorePage(uri.getPathSegments());
             } else {
                 selectTab(R.id.tabHome);
             }
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+    }
+
+    /**
+     * A store link's path: features/<id> opens that feature, books/<mddc_id> that book's detail,
+     * titles/<id> that title's books.
+     */
+    private void openStorePage(List<String> path) {
+        BaseFragment store = null;
+        for (Tab tab : tabHolder.getTabs()) {
+            if (tab.getId() == R.id.tabStore) {
+                store = tab.getContentFragment();
+            }
+        }
+        if (path.size() == 2 && store != null) {
+            if (path.get(0).equals("features")) {
+                store.navigateForward(FeatureFragment.newInstance(path.get(1)));
+            } else if (path.get(0).equals("books")) {
+                store.navigateForward(BookDetailFragment.newInstance(path.get(1)));
+            } else if (path.get(0).equals("titles")) {
+                store.navigateForward(BookListFragment.newInstance(path.get(1)));
+            }
+        }
+    }
+
+    @Override
+    public void onLinkClicked(String url) {
+        openLink(url);
+    }
+
+    // Reading and downloading store books come with the store bookshelf.
+    @Override
+    public void onBookReady(Bookfile bookfile) {
+    }
+
+    @Override
+    public void onPurchased(User.PurchaseHistory history) {
     }
 }

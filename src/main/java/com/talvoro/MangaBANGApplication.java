@@ -3,6 +3,7 @@ package com.talvoro;
 import android.app.Application;
 
 import com.google.android.gms.analytics.Tracker;
+import com.talvoro.utils.DBHelper;
 import com.talvoro.utils.RecoveryManager;
 import com.talvoro.utils.RecoverySchedule;
 import com.talvoro.utils.ServerTimeManager;
@@ -36,6 +37,8 @@ public class MangaBANGApplication extends Application {
         // recovery alarm is set from the first start on (each call replaces the last).
         RecoverySchedule.checkPendingRecovery(this);
         RecoveryManager.scheduleAlarm(this);
+        // DBHelper's methods open FileManager.db without creating it; this creates or upgrades it.
+        new DBHelper(this).close();
     }
 
     public synchronized Tracker getTracker() {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,7 +37,7 @@ import stubserver.ApiServer;
 
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
- * performs the steps given in -Dtaps (space separated: tap:ID, type:ID=TEXT, back, wait:SECONDS), and after each step
+ * performs the steps given in -Dtaps (space separated: tap:ID, tap:ID/ROW, type:ID=TEXT, back, wait:SECONDS), and after each step
  * prints the texts the screen shows and saves it as target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +70,29 @@ public class StartApp {
     private void perform(String step) throws Exception {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("tap:")) {
-            View v = find(arg);
+            String[] at = arg.split("/");
+            View v = find(at[0]);
             if (v == null) throw new AssertionError("no view " + arg);
-            v.performClick();
+            if (at.length > 1) tapRow(v, Integer.parseInt(at[1])); else v.performClick();
         } else if (step.startsWith("type:")) {
-            ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            View v = find(arg.substring(0, arg.indexOf('=')));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            if (v instanceof SearchView) ((SearchView) v).setQuery(text, true); else ((EditText) v).setText(text);
         } else if (step.equals("back")) {
             current().onBackPressed();
         }
         settle(step.startsWith("wait:") ? Double.parseDouble(arg) : 1);
         follow();
+    }
+
+    /** tap:ID/N taps row N of a list, as a finger on that row would. */
+    private static void tapRow(View list, int n) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) list;
+            a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+        } else {
+            ((ViewGroup) list).getChildAt(n).performClick();
+        }
     }
 
     /** Starts the activities the app asked for, as the system would, and drops the finished ones. */

@@ -114,7 +114,7 @@ public abstract class BaseStoreSearchFragment extends BaseFragment {
 
         // The nextPage parameter shadows the field, so the request uses the page number the caller
         // passed.
-        Call<Store> call = service.search(
+        Call<Store> call = service.searchStore(
                 Utility.getTrackingParams(getActivity()),
                 api,
                 genre,
@@ -123,8 +123,8 @@ public abstract class BaseStoreSearchFragment extends BaseFragment {
         call.enqueue(new Callback<Store>() {
             @Override
             public void onResponse(Call<Store> call, Response<Store> response) {
-                // Only a 200 response appends rows and advances paging. Other codes and network
-                // failures just clear isLoading so a later scroll can try again.
+                // Only a 200 response appends rows and advances paging. Every answer clears
+                // isLoading, so a later scroll can load the next page or try again.
                 if (response.code() == 200) {
                     /* get response. */
                     ArrayList<Store.BookTitle> books = response.body().book_titles;
@@ -136,6 +136,7 @@ public abstract class BaseStoreSearchFragment extends BaseFragment {
                     // it.
                     BaseStoreSearchFragment.this.nextPage = response.body().next_page;
                     BaseStoreSearchFragment.this.isSearched = true;
+                    BaseStoreSearchFragment.this.isLoading = false;
 
                 } else {
                     BaseStoreSearchFragment.this.isLoading = false;

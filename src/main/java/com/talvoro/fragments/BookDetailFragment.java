@@ -289,7 +289,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 	 */
 	private User.PurchaseHistory loadPurchaseHistory(String bookId){
 		DBHelper db = new DBHelper();
-		User.PurchaseHistory p = db.findPurchaseHistory(bookId);
+		User.PurchaseHistory p = db.getPurchaseHistory(bookId);
 		db.close();
 		
 		return p;
@@ -306,7 +306,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 					if(purchaseHistory.isDownloadExpired(serverTime)){
 						expirationDateView.setText(getString(R.string.dl_expired));
 					}
-					else{
+					else if(purchaseHistory.getDownloadExpireDate() != null){
 						// Pattern gives four-digit year, then month, day, 24-hour time to the
 						// second.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -338,7 +338,7 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 		
 		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://static.bookstore.example").addConverterFactory(GsonConverterFactory.create()).build();
 		StaticApiService apiService = retrofit.create(StaticApiService.class);
-		Call<Store.BookDetailOthers> call = apiService.getBookDetail(bookId, Utility.getTrackingParams(getActivity()));
+		Call<Store.BookDetailOthers> call = apiService.getStoreBookDetail(bookId, Utility.getTrackingParams(getActivity()));
 
 		call.enqueue(new Callback<Store.BookDetailOthers>() {
 			@Override

@@ -80,6 +80,6 @@ public class MagazineBookListFragment extends BaseStoreSearchFragment {
     @Override
     protected void loadNextPage() {
         // The magazine title is the search term.
-        searchBooks(magazineTitle, "magazine", 0);
+        searchBooks(magazineTitle, "magazine", nextPage);
     }
 }

@@ -100,7 +100,7 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
                 .build();
 
         StaticApiService service = retrofit.create(StaticApiService.class);
-        Call<ArrayList<Store.Book>> ranking = service.getRanking(rankingName, Utility.getApiParameter(getActivity()));
+        Call<ArrayList<Store.Book>> ranking = service.getStoreRankings(rankingName, Utility.getTrackingParams(getActivity()));
         ranking.enqueue(new Callback<ArrayList<Store.Book>>() {
             @Override
             public void onResponse(Call<ArrayList<Store.Book>> call, Response<ArrayList<Store.Book>> response) {

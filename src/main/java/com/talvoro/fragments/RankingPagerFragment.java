@@ -107,7 +107,7 @@ public class RankingPagerFragment extends BaseFragment {
                 .build();
 
         StaticApiService service = retrofit.create(StaticApiService.class);
-        Call<ArrayList<ArrayList<String>>> rankingCalls = service.getRankingList(Utility.getApiParameter(getActivity()));
+        Call<ArrayList<ArrayList<String>>> rankingCalls = service.getRankingCategories(Utility.getTrackingParams(getActivity()));
         rankingCalls.enqueue(new Callback<ArrayList<ArrayList<String>>>() {
             @Override
             public void onResponse(Call<ArrayList<ArrayList<String>>> call, Response<ArrayList<ArrayList<String>>> response) {

@@ -97,7 +97,7 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 StaticApiService service = retrofit.create(StaticApiService.class);
-                Call<StoreHome> recommendCall = service.getStoreHome(Utility.getApiParameter(getActivity()));
+                Call<StoreHome> recommendCall = service.getStoreHome(Utility.getTrackingParams(getActivity()));
                 recommendCall.enqueue(new Callback<StoreHome>() {
                     @Override
                     public void onResponse(Call<StoreHome> call, Response<StoreHome> response) {

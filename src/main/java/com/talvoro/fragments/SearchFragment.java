@@ -112,7 +112,7 @@ public class SearchFragment extends BaseFragment {
                 .build();
 
         StaticApiService service = retrofit.create(StaticApiService.class);
-        Call<ArrayList<String>> suggestionCall = service.getMagazineList(Utility.getApiParameter(getActivity()));
+        Call<ArrayList<String>> suggestionCall = service.searchMagazines(Utility.getTrackingParams(getActivity()));
         suggestionCall.enqueue(new Callback<ArrayList<String>>() {
             @Override
             public void onResponse(Call<ArrayList<String>> call, Response<ArrayList<String>> response) {

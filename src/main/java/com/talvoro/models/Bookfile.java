@@ -1,5 +1,8 @@
 package com.talvoro.models;
 
+import com.talvoro.utils.Constants;
+import com.talvoro.utils.DBHelper;
+
 /**
  * t_bookfile の行（ストア書籍のダウンロードファイル）
  */
@@ -32,4 +35,19 @@ public class Bookfile {
     public Boolean rental;
     public String rental_limit_date;
     public boolean is_deletable;
+
+    // The download finished (downloaded_status mirrors DownloadManager's status).
+    public boolean isDownloaded() {
+        return downloaded_status != null && downloaded_status == Constants.DownloadStatus.SUCCESSFUL.getValue();
+    }
+
+    // The row is hidden from the shelf (display_flag 0).
+    public boolean isDeleted() {
+        return "0".equals(display_flag);
+    }
+
+    // Adds a t_bookfile row, not yet downloaded, for a purchased book.
+    public static Bookfile reserveDownload(User.PurchaseHistory history) {
+        return new DBHelper().insertBookfileFromPurchase(history);
+    }
 }
