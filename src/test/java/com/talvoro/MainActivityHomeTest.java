@@ -72,6 +72,23 @@ public class MainActivityHomeTest {
     }
 
     @Test
+    public void tappingAStorePickupSelectsTheStoreTab() {
+        int position = -1;
+        for (Object item : itemsOf(list)) {
+            if (((Pickup.PickupItem) item).url.contains("store")) position = list.getHeaderViewsCount() + itemsOf(list).indexOf(item);
+        }
+        list.performItemClick(null, position, position);
+        settle();
+        assertTrue(((RadioButton) activity.findViewById(R.id.tabStore)).isChecked());
+    }
+
+    private static List<Object> itemsOf(ListView list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i));
+        return items;
+    }
+
+    @Test
     public void shareButtonOffersTheApps() {
         activity.findViewById(R.id.topShare).performClick();
         for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) settle();

@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -38,7 +40,7 @@ import stubserver.ApiServer;
 
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
- * performs the steps given in -Dtaps (space separated: tap:ID, tap:ID@FRACTION of its width, type:ID=TEXT, back, wait:SECONDS), and after each step
+ * performs the steps given in -Dtaps (space separated: tap:ID, tap:ID@FRACTION of its width, type:ID=TEXT (a search field submits), back, wait:SECONDS), and after each step
  * prints the texts the screen shows and saves it as target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +82,9 @@ public class StartApp {
                 tapRow(v);
             }
         } else if (step.startsWith("type:")) {
-            ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            View v = find(arg.substring(0, arg.indexOf('=')));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            if (v instanceof SearchView) ((SearchView) v).setQuery(text, true); else ((EditText) v).setText(text);
         } else if (step.equals("back")) {
             current().onBackPressed();
         }
@@ -99,6 +103,7 @@ public class StartApp {
     /** A tap on a view that handles no clicks itself reaches the list row it sits in, as a finger's does. */
     private static void tapRow(View v) {
         for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof RecyclerView && row.performClick()) return;
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
