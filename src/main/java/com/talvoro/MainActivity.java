@@ -17,6 +17,10 @@ import com.talvoro.fragments.FreeBookShelfFragment;
 import com.talvoro.fragments.FreeFeatureFragment;
 import com.talvoro.fragments.FreeFragment;
 import com.talvoro.fragments.FreePagerFragment;
+import com.talvoro.fragments.BaseStoreFragment;
+import com.talvoro.fragments.BookDetailFragment;
+import com.talvoro.fragments.BookListFragment;
+import com.talvoro.fragments.FeatureFragment;
 import com.talvoro.fragments.FreeSeriesFavoriteFragment;
 import com.talvoro.fragments.FreeSeriesFragment;
 import com.talvoro.fragments.FreeSeriesFullListFragment;
@@ -29,9 +33,13 @@ import com.talvoro.utils.DBHelper;
 import com.talvoro.fragments.MenuFileManagerFragment;
 import com.talvoro.fragments.MenuFragment;
 import com.talvoro.item.BookItem;
+import com.talvoro.fragments.RecommendPagerFragment;
+import com.talvoro.fragments.StoreFragment;
+import com.talvoro.models.Bookfile;
 import com.talvoro.models.Serial;
 import com.talvoro.models.ShareText;
 import com.talvoro.models.Store;
+import com.talvoro.models.User;
 import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.utils.StaticApiService;
 import com.talvoro.utils.Utility;
@@ -56,8 +64,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         BookListViewFragment.ListViewFragmentListener, BookTitleDescriptionFragment.DescriptionViewListener,
         DescribeOneShotDialogFragment.OnDismissListener,
         FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener,
-        StorePurchaseHistoryPagerFragment.StorePurchaseHistoryListener,
-        MenuFragment.OnMenuSelectionListener, MenuFileManagerFragment.OnListClickListener {
+        MenuFragment.OnMenuSelectionListener, MenuFileManagerFragment.OnListClickListener,
+        RecommendPagerFragment.OnLinkClickListener, BaseStoreFragment.StorePurchaseListener,
+        StorePurchaseHistoryPagerFragment.StorePurchaseHistoryListener {
 
     private TabHolder tabHolder;
 
@@ -72,6 +81,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
         tabHolder.addTab(R.id.tabFree, FreeFragment.class);
+        tabHolder.addTab(R.id.tabStore, StoreFragment.class);
         tabHolder.addTab(R.id.tabBookshelf, StoreBookShelfFragment.class);
         tabHolder.addTab(R.id.tabMenu, MenuFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
@@ -138,6 +148,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
                 }
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
+                openStorePage(uri.getPathSegments());
             } else {
                 selectTab(R.id.tabHome);
             }
@@ -266,5 +277,34 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         if (id == R.id.menuCoinPurchase || id == R.id.menuCoinHistory) {
             startActivity(new Intent(this, CoinPurchaseActivity.class));
         }
+    }
+
+    /**
+     * A store link's path: features/<id> opens that feature, books/<mddc_id> that book's detail,
+     * titles/<id> that title's books.
+     */
+    private void openStorePage(List<String> path) {
+        BaseFragment store = tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment();
+        if (path.size() == 2 && store != null) {
+            if (path.get(0).equals("features")) {
+                store.navigateForward(FeatureFragment.newInstance(path.get(1)));
+            } else if (path.get(0).equals("books")) {
+                store.navigateForward(BookDetailFragment.newInstance(path.get(1)));
+            } else if (path.get(0).equals("titles")) {
+                store.navigateForward(BookListFragment.newInstance(path.get(1)));
+            }
+        }
+    }
+
+    /** A bought book that is ready goes to the bookshelf, which downloads it or opens it. */
+    @Override
+    public void onBookReady(Bookfile bookfile) {
+        onBookfileSelected(bookfile);
+    }
+
+    /** The purchase wrote the book's t_bookfile row; the bookshelf downloads it. */
+    @Override
+    public void onPurchased(User.PurchaseHistory history) {
+        selectTab(R.id.tabBookshelf);
     }
 }
