@@ -58,8 +58,9 @@ public class StoreBookShelfTest {
     @Before
     public void start() {
         ApiServer.start();
-        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
-        new java.io.File(DBHelper.databasePath).delete();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty
+        // and leaves it empty.
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -67,6 +68,7 @@ public class StoreBookShelfTest {
     @After
     public void finishRequests() {
         for (int i = 0; i < 30; i++) settle();
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
     }
 
     static void settle() {

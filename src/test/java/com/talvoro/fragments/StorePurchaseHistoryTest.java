@@ -51,6 +51,7 @@ public class StorePurchaseHistoryTest {
     @After
     public void finishRequests() {
         for (int i = 0; i < 30; i++) settle();
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
     }
 
     static void settle() {
@@ -61,8 +62,9 @@ public class StorePurchaseHistoryTest {
     @Before
     public void showTheStorePurchaseHistory() {
         ApiServer.start();
-        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
-        new java.io.File(DBHelper.databasePath).delete();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty
+        // and leaves it empty.
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Rows in updated_at order, newest first.
         history("B0002001", 3, "2020-01-01T00:00:00.000+0900", "9003");

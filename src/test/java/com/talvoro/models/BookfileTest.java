@@ -20,6 +20,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +32,9 @@ public class BookfileTest {
 
     @Before
     public void createDatabase() {
-        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
-        new java.io.File(DBHelper.databasePath).delete();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty
+        // and leaves it empty.
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
         new DBHelper(RuntimeEnvironment.getApplication()).close();
     }
 
@@ -40,6 +42,11 @@ public class BookfileTest {
         Bookfile bookfile = new Bookfile();
         bookfile.mddc_id = mddcId;
         return bookfile;
+    }
+
+    @After
+    public void leaveNoDatabase() {
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
     }
 
     @Test

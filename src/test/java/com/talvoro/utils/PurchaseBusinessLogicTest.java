@@ -21,6 +21,7 @@ import com.talvoro.models.Bookfile;
 import com.talvoro.models.Store;
 import com.talvoro.models.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +64,9 @@ public class PurchaseBusinessLogicTest {
     @Before
     public void start() {
         ApiServer.start();
-        // DBHelper keeps the first test's database path for the whole run: each test starts empty.
-        new java.io.File(DBHelper.databasePath).delete();
+        // DBHelper keeps the first test's database path for the whole run: each test starts empty
+        // and leaves it empty.
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
@@ -87,6 +89,11 @@ public class PurchaseBusinessLogicTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    @After
+    public void leaveNoDatabase() {
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
     }
 
     @Test
