@@ -1,25 +1,26 @@
 package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Button;
+import android.widget.GridView;
+import android.widget.RadioButton;
 
 import com.talvoro.CoinPurchaseActivity;
 import com.talvoro.MainActivity;
+import com.talvoro.R;
 import com.talvoro.models.Bookfile;
-import com.talvoro.models.Store;
-import com.talvoro.models.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -40,26 +39,6 @@ public class PurchaseBusinessLogicTest {
 
     private MainActivity activity;
     private SharedPreferences prefs;
-    private final List<String> events = new ArrayList<>();
-    private User.PurchaseHistory bought;
-
-    private final PurchaseBusinessLogic.OnPurchaseListener listener = new PurchaseBusinessLogic.OnPurchaseListener() {
-        @Override
-        public void onPurchaseCancelled(Store.Book book) {
-            events.add("cancelled");
-        }
-
-        @Override
-        public void onPurchaseSucceeded(Store.Book book, User.PurchaseHistory purchaseHistory) {
-            bought = purchaseHistory;
-            events.add("succeeded");
-        }
-
-        @Override
-        public void onPurchaseNoHistory(Store.Book book) {
-            events.add("no history");
-        }
-    };
 
     @Before
     public void start() {
@@ -76,15 +55,6 @@ public class PurchaseBusinessLogicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static Store.Book book(String mddcId, int price) {
-        Store.Book book = new Store().new Book();
-        book.mddc_id = mddcId;
-        book.version = "1";
-        book.price = price;
-        book.title_name = "本 " + mddcId;
-        return book;
-    }
-
     private static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,8 +66,16 @@ public class PurchaseBusinessLogicTest {
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
     }
 
+    /** The store's buy button on a book's detail page, as a tap on it runs. */
+    private void tapBuy(String mddcId) {
+        activity.onLinkClicked("comicreader://store.comicreader.example/books/" + mddcId);
+        for (int i = 0; i < 40; i++) settle();
+        activity.findViewById(R.id.fragment_bookdetail_button_purchase).performClick();
+        settle();
+    }
+
     @Test
-    public void buyingWithEnoughCoinsPaysTheServerAndReservesTheBook() {
+    public void buyingWithEnoughCoinsPaysTheServerAndTheBookshelfDownloadsIt() {
         String[] key = new String[1];
         new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
         for (int i = 0; i < 200 && key[0] == null; i++) settle();
@@ -105,22 +83,22 @@ public class PurchaseBusinessLogicTest {
         new UserDataLoader(activity).load();
         for (int i = 0; i < 200 && prefs.getInt("coinCount", 0) != 500; i++) settle();
 
-        new PurchaseBusinessLogic(activity, book("B0001002", 400), new Button(activity), listener).purchase();
+        tapBuy("B0001002");
         confirm();
-        for (int i = 0; i < 200 && events.isEmpty(); i++) settle();
+        for (int i = 0; i < 200 && !((RadioButton) activity.findViewById(R.id.tabBookshelf)).isChecked(); i++) settle();
 
-        assertEquals("[succeeded]", events.toString());
-        assertEquals("B0001002", bought.mddc_id);
         assertEquals(100, prefs.getInt("coinCount", -1));
         DBHelper db = new DBHelper();
         assertNotNull(db.getPurchaseHistory("B0001002"));
-        Bookfile bookfile = db.getBookfileByMddcId("B0001002");
-        assertEquals(Constants.DownloadStatus.NOTYET.getValue(), bookfile.downloaded_status.intValue());
+        for (int i = 0; i < 200 && db.getBookfileByMddcId("B0001002").downloadmanager_reference_id == null; i++) settle();
+        GridView shelf = (GridView) activity.findViewById(R.id.activity_storebookshelf_gridview);
+        assertEquals("B0001002", ((Bookfile) shelf.getAdapter().getItem(0)).mddc_id);
+        assertEquals(1, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test
     public void coinsShortOfferTheCoinShopAndBuyNothing() {
-        new PurchaseBusinessLogic(activity, book("B0001003", 400), new Button(activity), listener).purchase();
+        tapBuy("B0001003");
         confirm();
         // "コインが不足しています。チャージしますか？"
         assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("不足"));
@@ -128,8 +106,7 @@ public class PurchaseBusinessLogicTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CoinPurchaseActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("[cancelled]", events.toString());
         assertNull(new DBHelper().getPurchaseHistory("B0001003"));
-        assertFalse(prefs.contains("coinCount") && prefs.getInt("coinCount", 0) > 0);
+        assertTrue(activity.findViewById(R.id.fragment_bookdetail_button_purchase).isEnabled());
     }
 }
