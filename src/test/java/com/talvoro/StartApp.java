@@ -148,6 +148,7 @@ public class StartApp {
 
     private View find(String idName) {
         int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+        if (id == 0) id = current().getResources().getIdentifier(idName, "id", "android"); // a dialog's button1, button2
         return id == 0 ? null : root().findViewById(id);
     }
 
