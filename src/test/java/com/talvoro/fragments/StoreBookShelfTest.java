@@ -24,6 +24,7 @@ import com.talvoro.activity.MDViewerActivity;
 import com.talvoro.models.Bookfile;
 import com.talvoro.models.Store;
 import com.talvoro.models.User;
+import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.Constants;
 import com.talvoro.utils.DBHelper;
 import com.talvoro.utils.PurchaseBusinessLogic;
@@ -45,8 +46,10 @@ import java.time.Duration;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubserver.ApiServer;
 
@@ -210,5 +213,37 @@ public class StoreBookShelfTest {
 
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(MDViewerActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondDownloadWaitsAndTheCompletionReceiverStartsIt() throws Exception {
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        String[] ids = {"B0001001", "B0003001"};
+        for (String id : ids) {
+            RequestBody form = new FormBody.Builder().add("book_ids", "[{\"mddc_id\":\"" + id + "\",\"version\":\"1\"}]").build();
+            new OkHttpClient().newCall(new Request.Builder().url("https://api.comicapp.example/store_api/v1/user/purchase_books.json")
+                    .header("X-Api-Key", key[0]).post(form).build()).execute().close();
+            User.PurchaseHistory history = new User().new PurchaseHistory();
+            history.mddc_id = id;
+            history.user_id = "1";
+            history.title = id;
+            Bookfile.reserveDownload(history);
+        }
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        for (int i = 0; i < 200 && (stored(ids[0]).enqueued_at.isEmpty() || stored(ids[1]).enqueued_at.isEmpty()); i++) settle();
+        Bookfile first = stored(ids[0]).isPendingDownload() ? stored(ids[1]) : stored(ids[0]);
+        String second = first.mddc_id.equals(ids[0]) ? ids[1] : ids[0];
+        assertTrue("one download at a time", stored(second).isPendingDownload());
+
+        completeDownload(first.downloadmanager_reference_id);
+        for (int i = 0; i < 20 && stored(second).isPendingDownload(); i++) settle();
+        Bookfile next = stored(second);
+        assertTrue(next.isRunningDownload());
+        completeDownload(next.downloadmanager_reference_id);
+        for (int i = 0; i < 20 && !stored(second).isDownloaded(); i++) settle();
+        assertTrue(stored(first.mddc_id).doesFileExist() && stored(second).isDownloaded() && stored(second).doesFileExist());
     }
 }
