@@ -299,15 +299,15 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
 
     @Override
     protected boolean isOutOfRange(int page) {
-        // The last two indices count as outside the trial. For example, with a count of 32, pages
-        // 30 and 31 are out of range.
-        return page >= getDataSource().getCount() - 2;
+        // The appended pages (the preroll ad unless adFree, and the last page) are outside the
+        // trial. For example, with a count of 32, pages 30 and 31 are out of range.
+        return page >= getDataSource().getCount() - (book.adFree ? 1 : 2);
     }
 
     @Override
     protected void onPageChanged(int previous, int current) {
         super.onPageChanged(previous, current);
-        // 末尾2ページではタイマーを止め、広告とタイマー表示を隠す
+        // 末尾の追加ページではタイマーを止め、広告とタイマー表示を隠す
         if (isOutOfRange(current)) {
             timerManager.stop(getActivity());
             cancelNonTouchTimer();

@@ -120,7 +120,7 @@ public class TimeExpiredViewFragment extends Fragment implements View.OnClickLis
 
     private void fetchStoreBanner() {
         NetworkManager networkManager = new NetworkManager();
-        networkManager.checkConnection(getActivity(), new NetworkManager.OnConnected() {
+        networkManager.runIfConnected(getActivity(), new NetworkManager.OnConnected() {
             @Override
             public void onConnected() {
                 StaticApiService staticApi = new Retrofit.Builder()

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.talvoro.activity.FreetimeViewerActivity;
 import com.talvoro.item.BookItem;
 import com.talvoro.utils.ApiService;
@@ -24,6 +25,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -191,7 +195,15 @@ public class ViewerFragment extends MBViewPagerFragment {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService.class);
-        api.incrementViewCount(book.titleKey, "Bar");
+        api.incrementViewCount(book.titleKey, "Bar").enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+            }
+        });
     }
 
     @Override

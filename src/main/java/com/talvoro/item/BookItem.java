@@ -35,6 +35,8 @@ public class BookItem implements Parcelable{
     public boolean hidden;
     public boolean selected;
     public String extra;
+    public boolean rankingEnabled;
+    public boolean adFree;
 
     public BookItem() {
 
@@ -66,6 +68,8 @@ public class BookItem implements Parcelable{
         dest.writeInt(this.completed ? 1 : 0);
         dest.writeInt(this.pageCount);
         dest.writeString(this.extra);
+        dest.writeInt(this.rankingEnabled ? 1 : 0);
+        dest.writeInt(this.adFree ? 1 : 0);
     }
 
     public static final Creator<BookItem> CREATOR = new Creator<BookItem>() {
@@ -110,6 +114,8 @@ public class BookItem implements Parcelable{
         this.completed = in.readInt() == 1;
         this.pageCount = in.readInt();
         this.extra = in.readString();
+        this.rankingEnabled = in.readInt() == 1;
+        this.adFree = in.readInt() == 1;
     }
 
     private String getLastPageKey() {

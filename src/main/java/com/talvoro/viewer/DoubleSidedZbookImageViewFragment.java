@@ -145,7 +145,7 @@ public class DoubleSidedZbookImageViewFragment extends MBAbstractViewerPageFragm
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                handleDoubleTap(container, e);
+                onDoubleTap2(container, e);
                 return super.onDoubleTap(e);
             }
 
