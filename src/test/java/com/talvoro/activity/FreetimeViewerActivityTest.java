@@ -30,6 +30,7 @@ import com.talvoro.item.BookItem;
 import com.talvoro.utils.Utility;
 import com.talvoro.viewer.ZbookFiles;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class FreetimeViewerActivityTest {
         book.title = "Title";
         ZbookFiles.write(new File(Utility.getBookFilePath(context, book.titleKey, book.bookId, 1)),
                 Color.RED, Color.GREEN, Color.BLUE);
+    }
+
+    @After
+    public void stopTimer() {
+        TimerManager.getInstance().stop(context);
+        TimerManager.getInstance().removeAllListeners();
     }
 
     private void setRemaining(long millis) {
@@ -95,11 +102,8 @@ public class FreetimeViewerActivityTest {
     }
 
     private static int shownColor(FreetimeViewerActivity activity) {
-        ViewerFragment viewer = viewer(activity);
-        View page = viewer.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f.isResumed() && f.getView() != null && f.getUserVisibleHint())
-                .findFirst().get().getView();
-        ImageView image = page.findViewById(R.id.imageView);
+        ImageView image = (ImageView) currentImage(activity);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) settle();
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
@@ -158,5 +162,59 @@ public class FreetimeViewerActivityTest {
         return viewer(activity).getChildFragmentManager().getFragments().stream()
                 .filter(f -> f.isResumed() && f.getView() != null && f.getUserVisibleHint())
                 .findFirst().get().getView().findViewById(R.id.imageView);
+    }
+
+    @Test
+    public void lastPageIsRememberedPerBook() {
+        setRemaining(30 * 60 * 1000L);
+        ActivityController<FreetimeViewerActivity> controller = open();
+        trialDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(currentImage(controller.get()), 20);
+        controller.pause().stop().destroy();
+
+        assertEquals(2, book.getLastPage(context));
+        BookItem other = new BookItem();
+        other.titleKey = "t2";
+        assertEquals(1, other.getLastPage(context));
+
+        FreetimeViewerActivity again = open().get();
+        assertEquals("2/ 5", pageLabel(again));
+        assertEquals(Color.GREEN, shownColor(again));
+    }
+
+    @Test
+    public void aMinuteWithoutTurningAPagePausesTheTimerAndAsksToGoOn() {
+        setRemaining(30 * 60 * 1000L);
+        open();
+        trialDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        assertFalse(TimerManager.getInstance().isRunning());
+        AlertDialog dialog = trialDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("一分間操作が行われなかった"));
+        long saved = PreferenceManager.getDefaultSharedPreferences(context).getLong("timer", 0);
+        assertEquals(29 * 60 * 1000L, saved, 1500);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TimerManager.getInstance().isRunning());
+    }
+
+    @Test
+    public void timerRunsOutAndTheExpiredScreenShows() {
+        setRemaining(2000L);
+        FreetimeViewerActivity activity = open().get();
+        trialDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Expired"));
+        assertEquals("Title", ((TextView) activity.findViewById(R.id.bookTitleText)).getText().toString());
+        assertTrue(TimerManager.getInstance().isExpired());
+
+        // opening the book again asks nothing and shows the expired screen: no start refills the timer
+        FreetimeViewerActivity again = open().get();
+        assertNotNull(again.getSupportFragmentManager().findFragmentByTag("Expired"));
+        assertFalse(TimerManager.getInstance().isRunning());
     }
 }
