@@ -3,6 +3,7 @@ package com.talvoro.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -13,18 +14,20 @@ import com.talvoro.MainActivity;
 import com.talvoro.R;
 import com.talvoro.TimeExpiredViewFragment;
 import com.talvoro.ViewerFragment;
+import com.talvoro.dialog.CloseOneShotDialogFragment;
 import com.talvoro.dialog.EndViewerDialogFragment;
 import com.talvoro.item.BookItem;
 
 /**
- * 地雷書籍の試し読み画面です。FreetimeViewerFragmentで本を読み、試し読み時間が尽きると
- * TimeExpiredViewFragmentに切り替えます。
+ * 地雷書籍の閲覧画面です。無料の本はFreetimeViewerFragmentで試し読み時間の内で読み、時間が尽きると
+ * TimeExpiredViewFragmentに切り替えます。メダルやコインで開いた本はViewerFragmentで読みます。
  */
 public class FreetimeViewerActivity extends BaseActivity implements
         FreetimeViewerFragment.OnTimerExpirationListener,
         FreetimeViewerFragment.OnPurchaseButtonClickListener,
         TimeExpiredViewFragment.TimeExpiredViewListener,
-        LastPageFragment.OnFragmentInteractionListener {
+        LastPageFragment.OnFragmentInteractionListener,
+        CloseOneShotDialogFragment.CloseDialogListener {
 
     private BookItem book;
 
@@ -41,8 +44,9 @@ public class FreetimeViewerActivity extends BaseActivity implements
         book = getIntent().getParcelableExtra("BOOK");
         setTitle(book.title);
         if (savedInstanceState == null) {
+            Fragment viewer = book.price > 0 ? ViewerFragment.newInstance(book) : FreetimeViewerFragment.newInstance2(book);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.viewerContainer, FreetimeViewerFragment.newInstance2(book), "Viewer")
+                    .add(R.id.viewerContainer, viewer, "Viewer")
                     .commit();
         }
     }
@@ -97,6 +101,27 @@ public class FreetimeViewerActivity extends BaseActivity implements
         } else {
             closeActivity();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // 消費して読んでいる本は、閉じると次はまた消費が要ることを確かめる
+        if (book.isCurrentlyReading(this)) {
+            CloseOneShotDialogFragment.newInstance(book).show(getSupportFragmentManager(), "CloseDialog");
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onClose2(BookItem book) {
+        BookItem.clearCurrentlyReading(this);
+        closeActivity();
+    }
+
+    @Override
+    public void onCancel(BookItem book) {
+        ((DialogFragment) getSupportFragmentManager().findFragmentByTag("CloseDialog")).dismiss();
     }
 
     private void openMain(String url) {
