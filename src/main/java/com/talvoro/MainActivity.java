@@ -1,14 +1,32 @@
 package com.talvoro;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.preference.PreferenceManager;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.google.gson.JsonObject;
 import com.talvoro.fragments.HomeFragment;
+import com.talvoro.item.BookItem;
+import com.talvoro.item.MatomegaiAdapter;
+import com.talvoro.utils.ApiKeyManager;
+import com.talvoro.utils.ApiService;
 import com.talvoro.view.tabs.TabHolder;
+
+import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
@@ -83,5 +101,66 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
+    }
+
+    /** まとめ買い (BookGridViewFragment.GridViewListener): 選んだ巻をコインでまとめて購入する */
+    public void onAllBooksRequested(final ArrayList<BookItem> books) {
+        final MatomegaiAdapter adapter = new MatomegaiAdapter(this, books);
+        ListView listView = new ListView(this);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BookItem book = adapter.getItem(position);
+                book.selected = !book.purchased && !book.selected;
+                adapter.notifyDataSetChanged();
+            }
+        });
+        new AlertDialog.Builder(this).setTitle("まとめ買い").setView(listView)
+                .setNegativeButton("キャンセル", null)
+                .setPositiveButton("購入する", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        purchaseBooks(books);
+                    }
+                }).show();
+    }
+
+    private void purchaseBooks(final ArrayList<BookItem> books) {
+        final ArrayList<BookItem> selected = new ArrayList<>();
+        StringBuilder ids = new StringBuilder();
+        for (BookItem book : books) {
+            if (book.selected && !book.purchased) {
+                selected.add(book);
+                ids.append(ids.length() > 0 ? "," : "").append(book.bookId);
+            }
+        }
+        if (selected.isEmpty()) return;
+        final String bookIds = ids.toString();
+        new ApiKeyManager().fetchApiKey(this, new ApiKeyManager.OnKeyListener() {
+            @Override
+            public void onKeyReceived(String apiKey) {
+                new Retrofit.Builder().baseUrl("https://api.comic-app.example")
+                        .addConverterFactory(GsonConverterFactory.create()).build()
+                        .create(ApiService.class).purchaseBooks(apiKey, bookIds).enqueue(new Callback<JsonObject>() {
+                            @Override
+                            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                if (response.code() != 200) return;
+                                PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                                        .putInt("coinCount", response.body().get("coin_count").getAsInt())
+                                        .putInt("bonusCoinCount", response.body().get("bonus_coin_count").getAsInt()).apply();
+                                if (response.body().get("result").getAsBoolean()) {
+                                    for (BookItem book : selected) book.purchased = true;
+                                } else {
+                                    startActivity(new Intent(MainActivity.this, CoinPurchaseActivity.class));
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(Call<JsonObject> call, Throwable t) {
+                            }
+                        });
+            }
+        });
     }
 }
