@@ -18,6 +18,7 @@ import com.talvoro.item.BookItem;
 import com.talvoro.item.MatomegaiAdapter;
 import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.ApiService;
+import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             button.setOnCheckedChangeListener(tabHolder);
         }
         selectTab(R.id.tabHome);
+        CheckVersionManager.getInstance().checkVersion(this);
 
         String url = getIntent().getStringExtra("URL");
         if (url != null) {
@@ -76,7 +78,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
 
     @Override
     public void onBackPressed() {
-        if (!tabHolder.handleBackPress()) {
+        if (!tabHolder.handleBackPress() && !showReviewDialogIfNeeded()) {
             super.onBackPressed();
         }
     }

@@ -12,11 +12,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -32,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubserver.ApiServer;
+
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
  * performs the steps given in -Dtaps (space separated: tap:ID, type:ID=TEXT, back, wait:SECONDS), and after each step
@@ -46,6 +50,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage is mounted
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -98,8 +103,8 @@ public class StartApp {
     private static void settle(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
     }
 
@@ -134,6 +139,9 @@ public class StartApp {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            System.out.println("  [" + v.getClass().getSimpleName() + ": " + ((AdapterView<?>) v).getAdapter().getCount() + " rows]");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));

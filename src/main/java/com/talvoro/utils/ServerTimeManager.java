@@ -128,6 +128,9 @@ public class ServerTimeManager {
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
+                            if (!fallback) {
+                                notifyListener(new Date(), listener);
+                            }
                             Toast.makeText(context, "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                         }
                     });
