@@ -16,6 +16,7 @@ import com.talvoro.TimeExpiredViewFragment;
 import com.talvoro.ViewerFragment;
 import com.talvoro.dialog.CloseOneShotDialogFragment;
 import com.talvoro.dialog.EndViewerDialogFragment;
+import com.talvoro.dialog.OpenStoreDialogFragment;
 import com.talvoro.item.BookItem;
 
 /**
@@ -27,7 +28,8 @@ public class FreetimeViewerActivity extends BaseActivity implements
         FreetimeViewerFragment.OnPurchaseButtonClickListener,
         TimeExpiredViewFragment.TimeExpiredViewListener,
         LastPageFragment.OnFragmentInteractionListener,
-        CloseOneShotDialogFragment.CloseDialogListener {
+        CloseOneShotDialogFragment.CloseDialogListener,
+        OpenStoreDialogFragment.OpenStoreDialogListener {
 
     private BookItem book;
 
@@ -77,6 +79,17 @@ public class FreetimeViewerActivity extends BaseActivity implements
 
     @Override
     public void onPurchaseButtonClick(View view) {
+        // 消費して読んでいる本は、ストアを開くと閲覧を終えることを確かめる
+        if (book.isCurrentlyReading(this)) {
+            OpenStoreDialogFragment.newInstance(book).show(getSupportFragmentManager(), "OpenStoreDialog");
+        } else {
+            onOpenStoreClick(book);
+        }
+    }
+
+    @Override
+    public void onOpenStoreClick(BookItem item) {
+        BookItem.clearCurrentlyReading(this);
         trackEvent("FreetimeViewer", "gotoStore", book.titleKey, 1L);
         openMain("comicsapp://store.comics-app.example/home");
     }
@@ -99,7 +112,7 @@ public class FreetimeViewerActivity extends BaseActivity implements
             // 回復はプレゼントボックスで受け取る
             openMain("comicreader://menu.comicreader.example/present_box");
         } else {
-            closeActivity();
+            onBackPressed();
         }
     }
 
@@ -109,7 +122,7 @@ public class FreetimeViewerActivity extends BaseActivity implements
         if (book.isCurrentlyReading(this)) {
             CloseOneShotDialogFragment.newInstance(book).show(getSupportFragmentManager(), "CloseDialog");
         } else {
-            super.onBackPressed();
+            closeActivity();
         }
     }
 
@@ -121,7 +134,10 @@ public class FreetimeViewerActivity extends BaseActivity implements
 
     @Override
     public void onCancel(BookItem book) {
-        ((DialogFragment) getSupportFragmentManager().findFragmentByTag("CloseDialog")).dismiss();
+        for (String tag : new String[]{"CloseDialog", "OpenStoreDialog"}) {
+            DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(tag);
+            if (dialog != null) dialog.dismiss();
+        }
     }
 
     private void openMain(String url) {

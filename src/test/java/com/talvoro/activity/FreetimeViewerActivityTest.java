@@ -217,4 +217,26 @@ public class FreetimeViewerActivityTest {
         assertNotNull(again.getSupportFragmentManager().findFragmentByTag("Expired"));
         assertFalse(TimerManager.getInstance().isRunning());
     }
+
+    @Test
+    public void aBookReadWithAMedalHasNoTimerAndAsksBeforeClosing() {
+        setRemaining(0L);
+        book.price = 30;
+        book.setCurrentlyReading(context, true);
+        FreetimeViewerActivity activity = open().get();
+
+        // no trial prompt and no expired screen: a paid read has no timer
+        assertEquals("1/ 5", pageLabel(activity));
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("Expired"));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        android.support.v4.app.DialogFragment close = (android.support.v4.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("CloseDialog");
+        close.getDialog().findViewById(R.id.buttonClose).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(book.isCurrentlyReading(context));
+    }
 }
