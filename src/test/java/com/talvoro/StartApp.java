@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,7 +40,7 @@ import stubserver.ApiServer;
 
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
- * performs the steps given in -Dtaps (space separated: tap:ID, type:ID=TEXT, back, wait:SECONDS), and after each step
+ * performs the steps given in -Dtaps (space separated: tap:ID, touch:ID@FRACTION, type:ID=TEXT, back, wait:SECONDS), and after each step
  * prints the texts the screen shows and saves it as target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,14 @@ public class StartApp {
             View v = find(arg);
             if (v == null) throw new AssertionError("no view " + arg);
             v.performClick();
+        } else if (step.startsWith("touch:")) {
+            // a finger tap at a fraction of the view's width, for views that read touches (the reader's pages)
+            View v = find(arg.substring(0, arg.indexOf('@')));
+            float x = v.getWidth() * Float.parseFloat(arg.substring(arg.indexOf('@') + 1)), y = v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the gesture's and the page scroll's time
         } else if (step.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (step.equals("back")) {
@@ -119,6 +129,7 @@ public class StartApp {
 
     private View find(String idName) {
         int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+        if (id == 0) id = current().getResources().getIdentifier(idName, "id", "android"); // a dialog's button1, button2
         return id == 0 ? null : root().findViewById(id);
     }
 
