@@ -13,15 +13,23 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.google.gson.JsonObject;
+import com.talvoro.activity.SerialViewerActivity;
+import com.talvoro.fragments.BaseFragment;
+import com.talvoro.fragments.FreeSeriesFavoriteFragment;
+import com.talvoro.fragments.FreeSeriesFragment;
+import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
 import com.talvoro.item.BookItem;
 import com.talvoro.item.MatomegaiAdapter;
+import com.talvoro.models.Serial;
+import com.talvoro.models.Store;
 import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.ApiService;
 import com.talvoro.utils.CheckVersionManager;
 import com.talvoro.view.tabs.TabHolder;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,7 +41,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * The launcher activity: the five-tab bar that TabHolder drives, and the router for the links
  * that the tabs open.
  */
-public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener {
+public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener {
 
     private TabHolder tabHolder;
 
@@ -95,6 +104,13 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             String host = uri.getHost() == null ? "" : uri.getHost();
             if (host.startsWith("freetime") || host.startsWith("serial")) {
                 selectTab(R.id.tabFree);
+                // …/book_titles/<key> opens the series page, …/full_list/<key> its full episode list.
+                List<String> path = uri.getPathSegments();
+                if (host.startsWith("serial") && path.size() == 2) {
+                    BaseFragment content = tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment();
+                    content.navigateForward(path.get(0).equals("full_list")
+                            ? FreeSeriesFullListFragment.newInstance(path.get(1)) : FreeSeriesFragment.newInstance(path.get(1)));
+                }
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
             } else {
@@ -164,5 +180,31 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
                         });
             }
         });
+    }
+
+    @Override
+    public void openEpisode(Serial.BookTitle.Episode episode, boolean fromFullList) {
+        startActivity(SerialViewerActivity.createIntent(this, episode.toParcelable(), fromFullList));
+    }
+
+    /** Serial links (…/book_titles/<key>, …/full_list/<key>) open in the free tab through openLink. */
+    @Override
+    public void openUrl(String url) {
+        openLink(url);
+    }
+
+    @Override
+    public void openStoreBook(Store.Book book) {
+        openLink("comicsapp://store.comics-app.example/books/" + book.mddc_id);
+    }
+
+    /** The coming-soon notification opens the favourites; the tabs' contents are there from onStart on. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && "goFavorite".equals(getIntent().getStringExtra("fromNotification"))) {
+            selectTab(R.id.tabFree);
+            tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        }
     }
 }

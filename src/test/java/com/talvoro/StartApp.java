@@ -40,7 +40,7 @@ import stubserver.ApiServer;
 
 /**
  * The start command (the host's part): starts the launcher activity that the manifest names, as a phone would,
- * performs the steps given in -Dtaps (space separated: tap:ID, touch:ID@FRACTION, type:ID=TEXT, back, wait:SECONDS), and after each step
+ * performs the steps given in -Dtaps (space separated: tap:ID, tap:ID@FRACTION of its width, type:ID=TEXT, back, wait:SECONDS), and after each step
  * prints the texts the screen shows and saves it as target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,17 +74,14 @@ public class StartApp {
     private void perform(String step) throws Exception {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("tap:")) {
-            View v = find(arg);
-            if (v == null) throw new AssertionError("no view " + arg);
-            v.performClick();
-        } else if (step.startsWith("touch:")) {
-            // a finger tap at a fraction of the view's width, for views that read touches (the reader's pages)
-            View v = find(arg.substring(0, arg.indexOf('@')));
-            float x = v.getWidth() * Float.parseFloat(arg.substring(arg.indexOf('@') + 1)), y = v.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the gesture's and the page scroll's time
+            String[] at = arg.split("@");
+            View v = find(at[0]);
+            if (v == null) throw new AssertionError("no view " + at[0]);
+            if (at.length > 1) {
+                touch(v, Float.parseFloat(at[1]));
+            } else if (!v.performClick()) {
+                tapRow(v);
+            }
         } else if (step.startsWith("type:")) {
             ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (step.equals("back")) {
@@ -92,6 +89,26 @@ public class StartApp {
         }
         settle(step.startsWith("wait:") ? Double.parseDouble(arg) : 1);
         follow();
+    }
+
+    /** A finger's tap at the given fraction of the view's width, halfway down. */
+    private static void touch(View v, float fx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() * fx, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap on a view that handles no clicks itself reaches the list row it sits in, as a finger's does. */
+    private static void tapRow(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     /** Starts the activities the app asked for, as the system would, and drops the finished ones. */
