@@ -27,6 +27,7 @@ import com.talvoro.R;
 import com.talvoro.TimerManager;
 import com.talvoro.ViewerFragment;
 import com.talvoro.item.BookItem;
+import com.talvoro.utils.RecoverySchedule;
 import com.talvoro.utils.Utility;
 import com.talvoro.viewer.ZbookFiles;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -238,5 +240,29 @@ public class FreetimeViewerActivityTest {
 
         assertTrue(activity.isFinishing());
         assertFalse(book.isCurrentlyReading(context));
+    }
+
+    @Test
+    public void theNineOClockRecoveryWhileReadingRefillsTheTimerAndAsksToStartAgain() {
+        setRemaining(60_000L);
+        FreetimeViewerActivity activity = open().get();
+        trialDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        RecoverySchedule.createTimerAndMedalSchedule().markRecovered(context, Calendar.getInstance());
+        settle();
+
+        AlertDialog recovery = trialDialog();
+        assertEquals("マンガBANGの時間です", shadowOf(recovery).getTitle().toString());
+        assertEquals("30", ((TextView) activity.findViewById(R.id.timerRemaining)).getText().toString());
+        assertFalse(TimerManager.getInstance().isRunning());
+
+        recovery.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        AlertDialog prompt = trialDialog();
+        assertEquals("試し読み開始", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(TimerManager.getInstance().isRunning());
     }
 }
