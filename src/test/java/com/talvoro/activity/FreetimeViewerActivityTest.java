@@ -87,7 +87,7 @@ public class FreetimeViewerActivityTest {
     private static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
