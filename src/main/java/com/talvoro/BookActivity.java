@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.talvoro.activity.FreetimeViewerActivity;
 import com.talvoro.dialog.OneShotDialogFragment;
+import com.talvoro.dialog.RestartViewerDialogFragment;
 import com.talvoro.item.BookItem;
 import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.ApiService;
@@ -33,7 +34,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * 地雷書籍の本(extra BOOK)の.zbookをサーバーから端末に保存し、試し読み画面で開きます。
  * メダルかコインが要る本は、OneShotDialogFragmentで消費を確かめてから開きます。
  */
-public class BookActivity extends BaseActivity implements OneShotDialogFragment.OneShotDialogListener {
+public class BookActivity extends BaseActivity implements OneShotDialogFragment.OneShotDialogListener,
+        RestartViewerDialogFragment.DialogListener {
     private BookItem book;
     private ProgressBar progressBar;
 
@@ -46,10 +48,14 @@ public class BookActivity extends BaseActivity implements OneShotDialogFragment.
         ((TextView) findViewById(R.id.bookTitleText)).setText(book.title);
         progressBar = (ProgressBar) findViewById(R.id.downloadProgress);
 
-        // 無料の本、購入済みの本、消費して読んでいる途中の本はそのまま開く
-        if (Utility.getMedalType(this, book) == 0 || book.purchased || book.isCurrentlyReading(this)) {
+        // 無料の本と購入済みの本はそのまま開く。消費して読んでいる途中の本は続きから読むかを確かめる
+        if (Utility.getMedalType(this, book) == 0 || book.purchased) {
             startDownload();
-        } else if (savedInstanceState == null) {
+        } else if (savedInstanceState != null) {
+            return;
+        } else if (book.isCurrentlyReading(this)) {
+            new RestartViewerDialogFragment().show(getSupportFragmentManager(), "RestartDialog");
+        } else {
             OneShotDialogFragment.newInstance(book).show(getSupportFragmentManager(), "OneShotDialog");
         }
     }
@@ -148,6 +154,21 @@ public class BookActivity extends BaseActivity implements OneShotDialogFragment.
     @Override
     public void onCancel(BookItem item) {
         finish();
+    }
+
+    @Override
+    public void onContinueReading() {
+        startDownload();
+    }
+
+    @Override
+    public void onCancelReading() {
+        BookItem.clearCurrentlyReading(this);
+        finish();
+    }
+
+    @Override
+    public void onDismissed() {
     }
 
     private void fetchSignedUrl() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -134,5 +137,23 @@ public class BookActivityTest {
         assertEquals(CoinPurchaseActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(book.isCurrentlyReading(context));
         assertFalse(new File(Utility.getBookFilePath(context, "neko", 301, 1)).exists());
+    }
+
+    @Test
+    public void aBookLeftWhileReadingReopensWithoutUsingAnotherMedal() {
+        Context context = RuntimeEnvironment.getApplication();
+        BookItem book = oneShot();
+        book.setCurrentlyReading(context, true);
+        BookActivity activity = Robolectric.buildActivity(BookActivity.class,
+                new Intent(context, BookActivity.class).putExtra("BOOK", book)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog restart = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = nextStarted(activity);
+
+        assertEquals(FreetimeViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, MedalManager.getFreeMedalCount(context));
+        assertTrue(book.isCurrentlyReading(context));
     }
 }
