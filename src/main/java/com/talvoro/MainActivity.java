@@ -14,7 +14,15 @@ import android.widget.RadioGroup;
 
 import com.google.gson.JsonObject;
 import com.talvoro.activity.SerialViewerActivity;
+import com.talvoro.dialog.DescribeOneShotDialogFragment;
 import com.talvoro.fragments.BaseFragment;
+import com.talvoro.fragments.BookGridViewFragment;
+import com.talvoro.fragments.BookListViewFragment;
+import com.talvoro.fragments.BookTitleDescriptionFragment;
+import com.talvoro.fragments.FreeBookShelfFragment;
+import com.talvoro.fragments.FreeFeatureFragment;
+import com.talvoro.fragments.FreeFragment;
+import com.talvoro.fragments.FreePagerFragment;
 import com.talvoro.fragments.FreeSeriesFavoriteFragment;
 import com.talvoro.fragments.FreeSeriesFragment;
 import com.talvoro.fragments.FreeSeriesFullListFragment;
@@ -22,10 +30,13 @@ import com.talvoro.fragments.HomeFragment;
 import com.talvoro.item.BookItem;
 import com.talvoro.item.MatomegaiAdapter;
 import com.talvoro.models.Serial;
+import com.talvoro.models.ShareText;
 import com.talvoro.models.Store;
 import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.ApiService;
 import com.talvoro.utils.CheckVersionManager;
+import com.talvoro.utils.StaticApiService;
+import com.talvoro.utils.Utility;
 import com.talvoro.view.tabs.TabHolder;
 
 import java.util.ArrayList;
@@ -42,6 +53,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * that the tabs open.
  */
 public class MainActivity extends BaseActivity implements HomeFragment.OnLinkClickListener,
+        FreePagerFragment.OnLinkClickListener, FreeFeatureFragment.OnLinkClickListener,
+        FreeBookShelfFragment.OnClickedComicListener, BookGridViewFragment.GridViewListener,
+        BookListViewFragment.ListViewFragmentListener, BookTitleDescriptionFragment.DescriptionViewListener,
+        DescribeOneShotDialogFragment.OnDismissListener,
         FreeSeriesFragment.OnLinkClickListener, FreeSeriesFullListFragment.OnLinkClickListener {
 
     private TabHolder tabHolder;
@@ -54,6 +69,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         tabHolder = new TabHolder();
         tabHolder.setup(this, getSupportFragmentManager(), R.id.tabContent);
         tabHolder.addTab(R.id.tabHome, HomeFragment.class);
+        tabHolder.addTab(R.id.tabFree, FreeFragment.class);
         // TabHolder commits its transactions later; selectTab needs the fragments to be there.
         getSupportFragmentManager().executePendingTransactions();
 
@@ -102,12 +118,17 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         String scheme = uri.getScheme() == null ? "" : uri.getScheme();
         if (scheme.startsWith("comic")) {
             String host = uri.getHost() == null ? "" : uri.getHost();
-            if (host.startsWith("freetime") || host.startsWith("serial")) {
+            List<String> path = uri.getPathSegments();
+            // comicreader:///book_titles/<key> and comicreader://freetime…/book_titles/<key>/… open the title's shelf.
+            boolean freeTitle = (host.isEmpty() || host.startsWith("freetime")) && path.size() > 1 && path.get(0).equals("book_titles");
+            if (freeTitle || host.startsWith("freetime") || host.startsWith("serial")) {
                 selectTab(R.id.tabFree);
+                BaseFragment content = tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment();
+                if (freeTitle) {
+                    content.navigateForward(FreeBookShelfFragment.newInstance(path.get(1)));
+                }
                 // …/book_titles/<key> opens the series page, …/full_list/<key> its full episode list.
-                List<String> path = uri.getPathSegments();
                 if (host.startsWith("serial") && path.size() == 2) {
-                    BaseFragment content = tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment();
                     content.navigateForward(path.get(0).equals("full_list")
                             ? FreeSeriesFullListFragment.newInstance(path.get(1)) : FreeSeriesFragment.newInstance(path.get(1)));
                 }
@@ -121,7 +142,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         }
     }
 
-    /** まとめ買い (BookGridViewFragment.GridViewListener): 選んだ巻をコインでまとめて購入する */
+    /** まとめ買い: 選んだ巻をコインでまとめて購入する */
+    @Override
     public void onAllBooksRequested(final ArrayList<BookItem> books) {
         final MatomegaiAdapter adapter = new MatomegaiAdapter(this, books);
         ListView listView = new ListView(this);
@@ -178,6 +200,70 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
                             public void onFailure(Call<JsonObject> call, Throwable t) {
                             }
                         });
+            }
+        });
+    }
+
+    public void onFreeHomeStarted() {
+        trackScreen("Free/Home");
+    }
+
+    @Override
+    public void onLinkClick(String url) {
+        openLink(url);
+    }
+
+    @Override
+    public void onLinkClicked(String url) {
+        openLink(url);
+    }
+
+    /** Hands a free book to the reader, BookActivity (the issue "Free reading"), as the purchase history does. */
+    private void openFreeBook(BookItem book) {
+        startActivity(new Intent().setClassName(this, "com.talvoro.BookActivity").putExtra("BOOK", book));
+    }
+
+    @Override
+    public void onBookSelected(BookItem book, boolean oneShot) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onBookSelected(BookItem book) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onBookClicked(BookItem book) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onReadFirst(BookItem book) {
+        openFreeBook(book);
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    /** Shares the title's first share text, with its hash tag for Twitter. */
+    @Override
+    public void onShareRequested(String key, final String hashTagText) {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://static.comic-reader.example")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        retrofit.create(StaticApiService.class).getShareTexts(key, Utility.getTrackingParams(this)).enqueue(new Callback<ArrayList<ShareText>>() {
+            @Override
+            public void onResponse(Call<ArrayList<ShareText>> call, Response<ArrayList<ShareText>> response) {
+                if (response.code() == 200 && !response.body().isEmpty()) {
+                    Utility.showShareDialog(MainActivity.this, response.body().get(0).share_text, hashTagText);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ArrayList<ShareText>> call, Throwable t) {
             }
         });
     }
