@@ -33,6 +33,7 @@ import com.talvoro.fragments.FreeSeriesFullListFragment;
 import com.talvoro.fragments.HomeFragment;
 import com.talvoro.fragments.MenuFileManagerFragment;
 import com.talvoro.fragments.MenuFragment;
+import com.talvoro.fragments.MenuPresentBoxFragment;
 import com.talvoro.item.BookItem;
 import com.talvoro.fragments.RecommendPagerFragment;
 import com.talvoro.fragments.StoreFragment;
@@ -95,11 +96,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         }
         selectTab(R.id.tabHome);
         CheckVersionManager.getInstance().checkVersion(this);
-
-        String url = getIntent().getStringExtra("URL");
-        if (url != null) {
-            openLink(url);
-        }
     }
 
     /** Selects the tab of the given button id, as a tap on its button does. */
@@ -149,6 +145,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
             } else if (host.startsWith("store")) {
                 selectTab(R.id.tabStore);
                 openStorePage(uri.getPathSegments());
+            } else if (host.startsWith("menu")) {
+                // …/present_box (from the reader's time-expired screen) opens the present box.
+                selectTab(R.id.tabMenu);
+                if (path.size() == 1 && path.get(0).equals("present_box")) {
+                    tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(MenuPresentBoxFragment.newInstance());
+                }
             } else {
                 selectTab(R.id.tabHome);
             }
@@ -306,6 +308,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         if (savedInstanceState == null && "goFavorite".equals(getIntent().getStringExtra("fromNotification"))) {
             selectTab(R.id.tabFree);
             tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(FreeSeriesFavoriteFragment.newInstance());
+        }
+        // A link from another screen (the serial viewer's store button, the reader's present box button).
+        String url = getIntent().getStringExtra("URL");
+        if (savedInstanceState == null && url != null) {
+            openLink(url);
         }
     }
 

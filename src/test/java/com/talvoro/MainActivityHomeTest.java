@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -86,6 +88,16 @@ public class MainActivityHomeTest {
         List<Object> items = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i));
         return items;
+    }
+
+    @Test
+    public void aLinkHandedInByAnotherScreenOpensItsPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("URL", "comicreader://menu.comicreader.example/present_box");
+        MainActivity other = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        assertTrue(((RadioButton) other.findViewById(R.id.tabMenu)).isChecked());
+        assertTrue(other.findViewById(R.id.presentBoxItemList) != null);
     }
 
     @Test
