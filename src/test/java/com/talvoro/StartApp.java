@@ -81,8 +81,8 @@ public class StartApp {
             if (v == null) throw new AssertionError("no view " + at[0]);
             if (at.length > 1) {
                 touch(v, Float.parseFloat(at[1]));
-            } else if (!v.performClick()) {
-                tapRow(v);
+            } else if (!v.performClick() && !tapRow(v)) {
+                touchWindow(v);
             }
         } else if (step.startsWith("type:")) {
             View v = find(arg.substring(0, arg.indexOf('=')));
@@ -104,16 +104,27 @@ public class StartApp {
     }
 
     /** A tap on a view that handles no clicks itself reaches the list row it sits in, as a finger's does. */
-    private static void tapRow(View v) {
+    private static boolean tapRow(View v) {
         for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof RecyclerView && row.performClick()) return;
+            if (row.getParent() instanceof RecyclerView && row.performClick()) return true;
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
+                return true;
             }
         }
+        return false;
+    }
+
+    /** Otherwise the tap goes to the window at the view's centre, and whatever handles it there takes it. */
+    private static void touchWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the activities the app asked for, as the system would, and drops the finished ones. */
