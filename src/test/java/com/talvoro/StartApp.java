@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ApiServer;
 
@@ -53,6 +55,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ApiServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage is mounted
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -78,8 +81,8 @@ public class StartApp {
             if (v == null) throw new AssertionError("no view " + at[0]);
             if (at.length > 1) {
                 touch(v, Float.parseFloat(at[1]));
-            } else if (!v.performClick()) {
-                tapRow(v);
+            } else if (!v.performClick() && !tapRow(v)) {
+                touchWindow(v);
             }
         } else if (step.startsWith("type:")) {
             View v = find(arg.substring(0, arg.indexOf('=')));
@@ -101,16 +104,27 @@ public class StartApp {
     }
 
     /** A tap on a view that handles no clicks itself reaches the list row it sits in, as a finger's does. */
-    private static void tapRow(View v) {
+    private static boolean tapRow(View v) {
         for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof RecyclerView && row.performClick()) return;
+            if (row.getParent() instanceof RecyclerView && row.performClick()) return true;
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
+                return true;
             }
         }
+        return false;
+    }
+
+    /** Otherwise the tap goes to the window at the view's centre, and whatever handles it there takes it. */
+    private static void touchWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the activities the app asked for, as the system would, and drops the finished ones. */
