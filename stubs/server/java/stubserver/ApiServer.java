@@ -366,11 +366,9 @@ public final class ApiServer {
         put("/api/v1/user/purchase_one_shot_book\\.json", r -> purchaseFreeBooks(user(r), List.of(r.intParam("book_id"))));
         put("/api/v1/user/use_sp_medal\\.json", this::useSpMedal);
         put("/api/v1/user/receive_welcome_medal\\.json", this::receiveWelcomeMedal);
-        // Coins are sold only through billing, whose stand-in answers unpaid: no receipt is ever valid here.
-        post("/api/v1/user/purchase_coin\\.json", r -> {
-            user(r);
-            throw new Reply(402, error("purchase not verified"));
-        });
+        // Coins are sold only through billing, whose stand-in answers unpaid unless a test sets paid: a receipt
+        // counts once, and only with the billing stand-in's signature of its product and order.
+        post("/api/v1/user/purchase_coin\\.json", this::purchaseCoin);
         put("/api/v1/user/purchase_serial_episode\\.json", this::purchaseEpisode);
         post("/api/v1/user/handover\\.json", this::handover);
         get("/api/v1/user/handover_key\\.json", r -> map("handover_key", user(r).handoverKey));
@@ -600,6 +598,24 @@ public final class ApiServer {
         m.put("bonus_coin_count", u.bonusCoins);
         m.put("sp_medal_count", u.spMedals);
         return m;
+    }
+
+    private final java.util.Set<String> usedOrders = new java.util.HashSet<>();
+
+    private Object purchaseCoin(Request r) throws Exception {
+        User u = user(r);
+        String product = r.param("product_id"), order = r.param("order_id");
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec("billing-stand-in".getBytes("UTF-8"), "HmacSHA256"));
+        String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal((product + ":" + order).getBytes("UTF-8")));
+        java.util.regex.Matcher coins = java.util.regex.Pattern.compile("coin(\\d+)$").matcher(product);
+        if (!expected.equals(r.param("token")) || !coins.find() || !usedOrders.add(order)) {
+            throw new Reply(402, error("purchase not verified"));
+        }
+        u.coins += Integer.parseInt(coins.group(1));
+        u.charged = true;
+        coinHistory(u, Integer.parseInt(coins.group(1)), "コイン購入");
+        return balance(u, true);
     }
 
     /** Takes bonus coins first, then paid ones; false (and nothing taken) when the balance is short. */

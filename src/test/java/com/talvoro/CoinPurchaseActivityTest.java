@@ -63,13 +63,13 @@ public class CoinPurchaseActivityTest {
     }
 
     @Test
-    public void aPaidPurchaseIsSentToTheServerWhichVerifiesIt() {
+    public void aPaidPurchaseIsVerifiedByTheServerAndTheBalanceGrows() {
         IabHelper.setPaidForTest(true);
+        android.widget.TextView coins = (android.widget.TextView) activity.findViewById(R.id.coinPurchaseCoins);
 
-        buy(1);
+        packs.performItemClick(packs.getChildAt(1), 1, 1);
+        for (int i = 0; i < 200 && coins.getText().toString().equals("保有コイン 0"); i++) settle();
 
-        // The stand-in server verifies no receipt, so the balance stays.
-        assertEquals("購入を確認できませんでした。", ShadowToast.getTextOfLatestToast());
-        assertEquals("保有コイン 0", ((android.widget.TextView) activity.findViewById(R.id.coinPurchaseCoins)).getText().toString());
+        assertEquals("保有コイン 500", coins.getText().toString());
     }
 }

@@ -1,9 +1,14 @@
 // Stand-in for the in-app billing service: every purchase answers unpaid, unless a test's own call has set paid.
+// A paid purchase's token is the store's signature of product and order (HMAC-SHA256 under the store's key), which
+// the stand-in server checks.
 package com.talvoro.billing;
 
 import android.app.Activity;
 
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class IabHelper {
 
@@ -34,10 +39,21 @@ public class IabHelper {
         paidForTest = paid;
     }
 
+    private static Purchase signed(String sku, String orderId) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec("billing-stand-in".getBytes("UTF-8"), "HmacSHA256"));
+            byte[] signature = mac.doFinal((sku + ":" + orderId).getBytes("UTF-8"));
+            return new Purchase(sku, orderId, android.util.Base64.encodeToString(signature, android.util.Base64.NO_WRAP));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void launchPurchaseFlow(Activity activity, String sku, OnIabPurchaseFinishedListener listener) {
         if (paidForTest) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "paid"),
-                    new Purchase(sku, UUID.randomUUID().toString(), UUID.randomUUID().toString()));
+                    signed(sku, UUID.randomUUID().toString()));
         } else {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "unpaid"), null);
         }
