@@ -1,6 +1,5 @@
 package com.talvoro.models;
 
-import com.talvoro.MangaBANGApplication;
 import com.talvoro.utils.DBHelper;
 
 import java.text.SimpleDateFormat;
@@ -21,9 +20,6 @@ public class BookStorage extends BaseStorage {
 
     public BookStorage(String bookId) {
         this.bookId = bookId;
-        // The context constructor creates the database on first use; the no-argument one below
-        // needs it to exist.
-        new DBHelper(MangaBANGApplication.getInstance()).close();
     }
 
     private ArrayList<Bookmark> getRows(boolean last) {
