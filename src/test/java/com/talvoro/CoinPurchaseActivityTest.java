@@ -1,9 +1,8 @@
 package com.talvoro;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.talvoro.billing.IabHelper;
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import stubserver.ApiServer;
 
@@ -39,11 +36,6 @@ public class CoinPurchaseActivityTest {
     public void unpaid() {
         IabHelper.setPaidForTest(false);
         for (int i = 0; i < 30; i++) settle();
-    }
-
-    private static void settle() {
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private void buy(int position) {

@@ -1,12 +1,11 @@
 package com.talvoro;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +41,6 @@ public class MainActivityHomeTest {
         for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
             settle();
         }
-    }
-
-    /** Lets the network threads answer and the main looper run, frames included. */
-    static void settle() {
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The rows of the server's pickups, and which of them show (those inside their time window). */

@@ -1,5 +1,6 @@
 package com.talvoro.activity;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -52,14 +52,6 @@ public class SerialViewerActivityTest {
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
-    }
-
-    private static void settle(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
     }
 
     private static SerialViewerActivity open(int episodeId) {

@@ -1,12 +1,11 @@
 package com.talvoro.fragments;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -42,14 +41,6 @@ public class FreeSeriesFragmentTest {
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
-    }
-
-    private static void settle(double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
     }
 
     private MainActivity activity;

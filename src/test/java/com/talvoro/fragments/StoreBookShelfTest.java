@@ -1,5 +1,6 @@
 package com.talvoro.fragments;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Base64;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.time.Duration;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,11 +71,6 @@ public class StoreBookShelfTest {
     public void finishRequests() {
         for (int i = 0; i < 30; i++) settle();
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
-    }
-
-    static void settle() {
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static Bookfile stored(String mddcId) {

@@ -1,11 +1,10 @@
 package com.talvoro.fragments;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import stubserver.ApiServer;
 
@@ -52,11 +49,6 @@ public class StorePurchaseHistoryTest {
     public void finishRequests() {
         for (int i = 0; i < 30; i++) settle();
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
-    }
-
-    static void settle() {
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     @Before

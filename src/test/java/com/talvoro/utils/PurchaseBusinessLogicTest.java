@@ -1,5 +1,6 @@
 package com.talvoro.utils;
 
+import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +46,6 @@ public class PurchaseBusinessLogicTest {
         android.database.sqlite.SQLiteDatabase.deleteDatabase(new java.io.File(DBHelper.databasePath));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
-    static void settle() {
-        try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static void confirm() {
