@@ -803,11 +803,12 @@ public final class ApiServer {
         return new Reply(201, null);
     }
 
+    /** The announcements after last_access_time, which the app sends as its lastCheck (yyyyMMdd-HHmmss, the phone's zone). */
     private Object announcements(Request r) {
         long since = 0;
         try {
-            since = Long.parseLong(r.param("last_access_time"));
-        } catch (RuntimeException ignored) {
+            since = new SimpleDateFormat("yyyyMMdd'-'HHmmss", Locale.US).parse(r.param("last_access_time")).getTime() / 1000;
+        } catch (java.text.ParseException | RuntimeException ignored) {
             // no time: every announcement is new
         }
         List<Object> list = new ArrayList<>();
@@ -1226,10 +1227,10 @@ public final class ApiServer {
         } else if (path.equals("/api/v1/home/invitation.html")) {
             title = "友だち招待";
             body.append("<p>招待コード: <span id=\"code\"></span></p><p>招待した人数: <span id=\"count\">0</span></p>")
-                    .append("<button id=\"send\">招待する</button><script>")
+                    .append("<p id=\"send\" style=\"visibility:hidden\"><a href=\"comicreader://invitation/invite_via_line\">LINEで招待</a> <a href=\"comicreader://invitation/invite_via_twitter\">Twitterで招待</a> <a href=\"comicreader://invitation/invite_via_mail\">メールで招待</a></p><script>")
                     .append("function setInvitationCode(c){document.getElementById('code').textContent=c;}")
                     .append("function setHeadCount(n){document.getElementById('count').textContent=n;}")
-                    .append("function bindSendInvitation(f){document.getElementById('send').onclick=f;}</script>");
+                    .append("function bindSendInvitation(){document.getElementById('send').style.visibility='visible';}</script>");
         } else if (home.getAsJsonObject("pages").has(path)) {
             JsonObject p = home.getAsJsonObject("pages").getAsJsonObject(path);
             title = str(p, "title");

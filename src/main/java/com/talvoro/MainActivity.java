@@ -105,6 +105,26 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         }
         selectTab(R.id.tabHome);
         CheckVersionManager.getInstance().checkVersion(this);
+        fetchUnreadAnnouncements();
+    }
+
+    /** The announcements since the menu's last look at them (lastCheck) are the menu's unread count. */
+    private void fetchUnreadAnnouncements() {
+        String lastCheck = PreferenceManager.getDefaultSharedPreferences(this).getString("lastCheck", "");
+        new Retrofit.Builder().baseUrl("https://api.comicreader.example")
+                .addConverterFactory(GsonConverterFactory.create()).build()
+                .create(ApiService.class).getAnnouncements(lastCheck).enqueue(new Callback<JsonObject>() {
+                    @Override
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (response.code() != 200) return;
+                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                                .putInt("unreadNumber", response.body().getAsJsonArray("announcements").size()).apply();
+                    }
+
+                    @Override
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
+                    }
+                });
     }
 
     /** Selects the tab of the given button id, as a tap on its button does. */
@@ -146,6 +166,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
                 if (freeTitle) {
                     content.navigateForward(FreeBookShelfFragment.newInstance(path.get(1)));
                 }
+                // …/home opens the free tab's serial segment (serial host) or its full-volume one.
+                if (content instanceof FreeFragment && path.size() == 1 && path.get(0).equals("home")) {
+                    if (host.startsWith("serial")) ((FreeFragment) content).selectRightTab(); else ((FreeFragment) content).selectLeftTab();
+                }
                 // …/book_titles/<key> opens the series page, …/full_list/<key> its full episode list.
                 if (host.startsWith("serial") && path.size() == 2) {
                     content.navigateForward(path.get(0).equals("full_list")
@@ -159,6 +183,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
                 selectTab(R.id.tabMenu);
                 if (path.size() == 1 && path.get(0).equals("present_box")) {
                     tabHolder.getTab(tabHolder.getSelectedIndex()).getContentFragment().navigateForward(MenuPresentBoxFragment.newInstance());
+                }
+                // …/invitation opens the invitation page.
+                if (path.size() == 1 && path.get(0).equals("invitation")) {
+                    startActivity(new Intent(this, InvitationActivity.class));
                 }
             } else {
                 selectTab(R.id.tabHome);

@@ -16,11 +16,12 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
     @SuppressLint("CommitPrefEdits")
 	public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-		String packageName = intent.getDataString();
+		// MY_PACKAGE_REPLACED, the one an app targeting SDK 26 or later receives, names no package: it is this app.
+		String packageName = intent.getDataString() != null ? intent.getDataString() : "package:" + context.getPackageName();
 
         // The data string reads "package:" plus a package name. Only replacing this app restores
         // the backup, reschedules the alarm and flags the review dialog.
-        if (action.equals("android.intent.action.PACKAGE_REPLACED")) {
+        if (action.equals("android.intent.action.PACKAGE_REPLACED") || action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
             if (packageName.equals("package:" + context.getPackageName())) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 

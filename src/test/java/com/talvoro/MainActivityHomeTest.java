@@ -92,6 +92,29 @@ public class MainActivityHomeTest {
         assertTrue(other.findViewById(R.id.presentBoxItemList) != null);
     }
 
+    /** 連載 opens the free tab's serial segment and 全巻無料 its full-volume one; the invitation pickup opens its page. */
+    @Test
+    public void headerButtonsOpenTheFreeSegmentsAndTheInvitationPickupItsPage() {
+        activity.findViewById(R.id.btnSeries).performClick();
+        settle();
+        assertTrue(((RadioButton) activity.findViewById(R.id.tabFree)).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fsFavorite).getVisibility());
+
+        activity.findViewById(R.id.tabHome).performClick();
+        activity.findViewById(R.id.btnZenkanFree).performClick();
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.fsFavorite).getVisibility());
+
+        activity.findViewById(R.id.tabHome).performClick();
+        int position = list.getHeaderViewsCount();
+        for (Object item : itemsOf(list)) {
+            if (((Pickup.PickupItem) item).url.endsWith("/invitation")) position += itemsOf(list).indexOf(item);
+        }
+        list.performItemClick(null, position, position);
+        Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(InvitationActivity.class.getName(), started.getComponent().getClassName());
+    }
+
     @Test
     public void shareButtonOffersTheApps() {
         activity.findViewById(R.id.topShare).performClick();

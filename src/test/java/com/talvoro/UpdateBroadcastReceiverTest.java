@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -86,7 +85,7 @@ public class UpdateBroadcastReceiverTest {
         alarmManager.cancel(PendingIntent.getService(app, -1, new Intent(app, RecoverService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The system's broadcast reaches the receiver that the manifest names for it.
-        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(replaced, 0);
         assertEquals(1, receivers.size());
         ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, replaced);

@@ -1,11 +1,17 @@
 // Stand-in for the Siren library: it fetches the version JSON at the URL it is given and tells its
 // listener whether the installed version needs an update. The JSON maps the package name to
-// {"minVersionName": "1.2.3"} and/or {"minVersionCode": 12}. It shows no dialog of its own.
+// {"minVersionName": "1.2.3"} and/or {"minVersionCode": 12}. An update of alert type FORCE or SKIP
+// is announced in a plain dialog (FORCE: update only; SKIP: update, later, skip this version)
+// whose answer goes to the listener; update opens the store page.
 package com.eggheadgames.siren;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -41,7 +47,7 @@ public class Siren {
         this.listener = listener;
     }
 
-    /** The language of the update texts; this stand-in shows none. */
+    /** The language of the update texts; this stand-in's texts are Japanese. */
     public void a(SirenSupportedLocales locale) {
     }
 
@@ -66,7 +72,7 @@ public class Siren {
     }
 
     /** Fetches the JSON on a worker thread and answers the listener on the main thread. */
-    public void a(Activity activity, SirenVersionCheckType checkType, final String versionUrl) {
+    public void a(final Activity activity, SirenVersionCheckType checkType, final String versionUrl) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -77,7 +83,7 @@ public class Siren {
                         @Override
                         public void run() {
                             try {
-                                check(json);
+                                check(activity, json);
                             } catch (Exception e) {
                                 fail(e);
                             }
@@ -114,7 +120,7 @@ public class Siren {
         }
     }
 
-    private void check(String json) throws Exception {
+    private void check(Activity activity, String json) throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         JSONObject required = new JSONObject(json).getJSONObject(context.getPackageName());
 
@@ -122,12 +128,12 @@ public class Siren {
         if (minVersionName != null) {
             int part = newerPart(minVersionName, info.versionName == null ? "" : info.versionName);
             if (part >= 0) {
-                announce(alertTypes[Math.min(part, 3)], minVersionName);
+                announce(activity, alertTypes[Math.min(part, 3)], minVersionName);
                 return;
             }
         }
         if (required.has("minVersionCode") && required.getInt("minVersionCode") > info.versionCode) {
-            announce(alertTypes[4], String.valueOf(required.getInt("minVersionCode")));
+            announce(activity, alertTypes[4], String.valueOf(required.getInt("minVersionCode")));
         }
     }
 
@@ -150,15 +156,40 @@ public class Siren {
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
-    private void announce(SirenAlertType type, String version) {
-        if (listener == null) {
+    private void announce(final Activity activity, SirenAlertType type, final String version) {
+        final android.content.SharedPreferences skipped = context.getSharedPreferences("siren", Context.MODE_PRIVATE);
+        if (listener == null || (type == SirenAlertType.SKIP && version.equals(skipped.getString("skippedVersion", null)))) {
             return;
         }
         if (type == SirenAlertType.NONE) {
             listener.a("Version " + version + " is available");
-        } else {
-            listener.a();
+            return;
         }
+        listener.a();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle("アップデート")
+                .setMessage("新しいバージョン " + version + " があります。").setCancelable(false)
+                .setPositiveButton("アップデート", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        listener.b();
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                    }
+                });
+        if (type == SirenAlertType.SKIP) {
+            dialog.setNeutralButton("後で", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    listener.d();
+                }
+            }).setNegativeButton("スキップ", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    skipped.edit().putString("skippedVersion", version).apply();
+                    listener.c();
+                }
+            });
+        }
+        dialog.show();
     }
 
     private void fail(Exception e) {

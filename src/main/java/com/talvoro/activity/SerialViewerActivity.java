@@ -2,7 +2,6 @@ package com.talvoro.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -559,29 +557,19 @@ public class SerialViewerActivity extends BaseActivity
         }
     }
 
-    @SuppressLint("ValidFragment")
     private void showErrorDialog(final String title, final String message) {
-        DialogFragment dialog = new DialogFragment() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            @NonNull
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // OK always ends the viewer, so any coin error closes it.
-                        dismiss();
-                        finishViewer();
-                    }
-                };
-                AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .setTitle(title)
-                        .setMessage(message)
-                        .setPositiveButton("OK", listener)
-                        .create();
-                return dialog;
+            public void onClick(DialogInterface dialog, int which) {
+                // OK always ends the viewer, so any coin error closes it.
+                finishViewer();
             }
         };
-        dialog.show(getSupportFragmentManager(), "errorDialog");
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("OK", listener)
+                .show();
     }
 
     private void finishViewer() {

@@ -270,6 +270,7 @@ public class MenuFragment extends BaseFragment
 
     @Override
     public void onSelected() {
+        updateUnreadBadge();
         ApiKeyManager am = new ApiKeyManager();
         am.fetchApiKey(getContext(), new ApiKeyManager.OnKeyListener() {
             @Override

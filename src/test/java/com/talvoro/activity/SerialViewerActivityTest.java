@@ -4,6 +4,7 @@ import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,17 @@ public class SerialViewerActivityTest {
         settle(1);
         assertFalse(activity.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void paidEpisodeWithTooFewCoinsShowsTheErrorWhoseOkClosesTheViewer() {
+        SerialViewerActivity activity = open(1002);
+        assertNull(viewer(activity));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(0.1);
         assertTrue(activity.isFinishing());
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.talvoro.CoinPurchaseActivity;
 import com.talvoro.MainActivity;
+import com.talvoro.MainLooper;
 import com.talvoro.R;
 import com.talvoro.utils.MedalManager;
 
@@ -24,14 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubserver.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
     private MainActivity openMenu() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("apiKey", "key").putInt("coinCount", 120).putInt("bonusCoinCount", 30)
-                .putInt("spMedalCount", 2).putInt("unreadNumber", 3).commit();
+                .putInt("spMedalCount", 2).commit();
+        ApiServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The start counts the announcements since the last look (none yet: all of the server's two) as unread.
+        for (int i = 0; i < 200 && prefs.getInt("unreadNumber", 0) == 0; i++) MainLooper.settle();
         activity.findViewById(R.id.tabMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -48,7 +54,7 @@ public class MenuFragmentTest {
         assertEquals("150", text(activity, R.id.menuCredit));
         assertEquals("0", text(activity, R.id.menuFreeMedal));
         assertEquals("2", text(activity, R.id.menuSpMedal));
-        assertEquals("3", text(activity, R.id.menuUnread));
+        assertEquals("2", text(activity, R.id.menuUnread));
         assertEquals("1.0.0", text(activity, R.id.menuVersion));
 
         MedalManager.grantFreeMedals(activity);

@@ -1,9 +1,13 @@
 package com.talvoro.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.view.View;
 import android.os.Looper;
 
 import com.talvoro.MainActivity;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ApiServer;
 
@@ -37,5 +42,13 @@ public class CheckVersionManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(CheckVersionManager.getInstance().isUpToDate());
+
+        // The major part differs (FORCE): the alert offers only the update, which opens the store page.
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CheckVersionManager.getInstance().isUpToDate());
+        assertEquals("market://details?id=com.talvoro", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
