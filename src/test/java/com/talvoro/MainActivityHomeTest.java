@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.talvoro.models.Pickup;
 
 import org.junit.Before;
@@ -63,6 +66,18 @@ public class MainActivityHomeTest {
         List<Pickup.PickupItem> shown = shownPickups();
         assertTrue("some pickups come from the server", rows > 0);
         assertTrue("a pickup outside its window is hidden", shown.size() < rows);
+    }
+
+    /** Picasso scales a pickup as soon as its image arrives, which may be before its row is laid out. */
+    @Test
+    public void aPickupImageArrivingBeforeItsRowIsLaidOutIsShown() {
+        ImageView laidOut = (ImageView) list.getChildAt(list.getHeaderViewsCount());
+        for (int i = 0; i < 200 && laidOut.getDrawable() == null; i++) settle();
+        Picasso.with(activity).invalidate(((Pickup.PickupItem) itemsOf(list).get(0)).image_url);
+
+        ImageView row = (ImageView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        for (int i = 0; i < 200 && !(row.getDrawable() instanceof BitmapDrawable); i++) settle();
+        assertTrue(row.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

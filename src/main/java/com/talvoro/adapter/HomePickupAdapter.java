@@ -77,6 +77,11 @@ public class HomePickupAdapter extends ArrayAdapter<Pickup.PickupItem> {
             @Override
             public Bitmap transform(Bitmap source) {
                 int desiredWidth =  pickupHolder.imageView.getWidth();
+                // Picasso calls this on its own thread as soon as the image is there, which can be
+                // before the row is laid out: a row without a width yet keeps the image unscaled.
+                if (desiredWidth == 0) {
+                    return source;
+                }
                 double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
                 int targetHeight = (int) (desiredWidth * aspectRatio);
                 Bitmap result = Bitmap.createScaledBitmap(source, desiredWidth, targetHeight, false);
