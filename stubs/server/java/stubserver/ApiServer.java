@@ -760,12 +760,17 @@ public final class ApiServer {
             ph.put("date", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now));
             ph.put("dl_limit", dlLimit);
             ph.put("download_start_time", f.format(now));
-            ph.put("download_end_time", f.format(new Date(now.getTime() + 365L * 86400000L)));
+            // dl_limit days to download it again from the purchase on, or no end where it is -1.
+            ph.put("download_end_time", dlLimit < 0 ? null : f.format(new Date(now.getTime() + dlLimit * 86400000L)));
             ph.put("image_url", coverUrl(b));
             ph.put("mddc_id", str(b, "mddc_id"));
             ph.put("permit_end", str(b, "permit_end"));
-            ph.put("rental", false);
-            ph.put("rental_limit_date", null);
+            // A book with rental_days is a rental, readable to the end of the day rental_days ahead.
+            boolean rental = b.has("rental_days");
+            SimpleDateFormat limit = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            limit.setTimeZone(JST);
+            ph.put("rental", rental);
+            ph.put("rental_limit_date", rental ? limit.format(dayDate(b.get("rental_days").getAsInt())) : null);
             ph.put("title", bookName(b));
             ph.put("updated_at", f.format(now));
             ph.put("user_id", u.id);

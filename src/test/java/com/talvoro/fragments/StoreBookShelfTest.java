@@ -28,6 +28,7 @@ import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.Constants;
 import com.talvoro.utils.DBHelper;
 import com.talvoro.utils.PurchaseBusinessLogic;
+import com.talvoro.utils.UserDataLoader;
 import com.talvoro.utils.Utility;
 
 import org.apache.commons.io.FileUtils;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -207,6 +211,42 @@ public class StoreBookShelfTest {
 
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(MDViewerActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void aBoughtRentalOpensWithTheLimitDateTheServerGaveIt() throws Exception {
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        ApiServer.giveCoins(key[0], 450);
+        new UserDataLoader(activity).load();
+        for (int i = 0; i < 200 && PreferenceManager.getDefaultSharedPreferences(activity).getInt("coinCount", 0) != 450; i++) settle();
+        Store.Book book = new Store().new Book();
+        book.mddc_id = "B0004001";
+        book.version = "1";
+        book.price = 450;
+        new PurchaseBusinessLogic(activity, book, new Button(activity), null).doPurchase();
+        for (int i = 0; i < 200 && stored("B0004001") == null; i++) settle();
+        // Downloaded, with the test's own key: the server's licence endpoint refuses every request.
+        Bookfile bookfile = stored("B0004001");
+        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("B000400100000000".getBytes("US-ASCII"), "AES"));
+        bookfile.key = Base64.encodeToString(cipher.doFinal("0123456789abcdef".getBytes("US-ASCII")), Base64.URL_SAFE);
+        new DBHelper().updateBookfile(bookfile);
+        FileUtils.writeStringToFile(Utility.getStorageFile("B0004001"), "epub", "UTF-8");
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        settle();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestDialog() == null; i++) settle();
+
+        // store.json lends it for 7 days.
+        Calendar limit = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+        limit.add(Calendar.DATE, 7);
+        String date = String.format(Locale.US, "%02d/%02d", limit.get(Calendar.MONTH) + 1, limit.get(Calendar.DATE));
+        assertEquals("月夜のパティシエ 1巻は" + date + "まで閲覧できます。",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -14,13 +14,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.talvoro.CoinPurchaseActivity;
 import com.talvoro.MainActivity;
 import com.talvoro.R;
 import com.talvoro.models.Bookfile;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +94,34 @@ public class PurchaseBusinessLogicTest {
         GridView shelf = (GridView) activity.findViewById(R.id.activity_storebookshelf_gridview);
         assertEquals("B0001002", ((Bookfile) shelf.getAdapter().getItem(0)).mddc_id);
         assertEquals(1, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void aBookWithADownloadLimitShowsTheEndTheServerGaveItInThePurchaseHistory() {
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        ApiServer.giveCoins(key[0], 300);
+        new UserDataLoader(activity).load();
+        for (int i = 0; i < 200 && prefs.getInt("coinCount", 0) != 300; i++) settle();
+
+        tapBuy("B0002001");
+        confirm();
+        for (int i = 0; i < 200 && new DBHelper().getPurchaseHistory("B0002001") == null; i++) settle();
+        activity.findViewById(R.id.tabMenu).performClick();
+        settle();
+        activity.findViewById(R.id.menuPurchaseHistory).performClick();
+        settle();
+        activity.findViewById(R.id.activity_purchasehistory_segmentcontrol_rightbutton).performClick();
+        for (int i = 0; i < 20 && activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview) == null; i++) settle();
+        ListView list = (ListView) activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) settle();
+
+        // store.json gives it 3 days to download again.
+        String end = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400000L));
+        TextView limit = list.getAdapter().getView(0, null, list).findViewById(R.id.row_purchase_history_list_redllimitdate);
+        assertEquals(View.VISIBLE, limit.getVisibility());
+        assertTrue(limit.getText().toString(), limit.getText().toString().startsWith(end));
     }
 
     @Test
