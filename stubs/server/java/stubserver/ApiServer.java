@@ -838,7 +838,7 @@ public final class ApiServer {
         if (star < 1 || star > 5 || message == null || message.trim().isEmpty()) throw new Reply(422, error("bad comment"));
         comments.get(key).add(0, comment(ids.incrementAndGet(), star, message.trim(),
                 new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())));
-        return new Reply(201, null);
+        return comments.get(key).get(0);
     }
 
     private static Map<String, Object> comment(int id, int star, String message, String date) {

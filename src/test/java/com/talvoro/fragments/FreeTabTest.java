@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 
@@ -162,6 +163,7 @@ public class FreeTabTest {
         assertEquals(4, posted.rating);
         assertEquals("胸が痛い", posted.message);
         assertEquals("", ((EditText) page.findViewById(R.id.bookshelfCommentInput)).getText().toString());
+        assertEquals("コメントを投稿しました。", waitFor(ShadowToast::getTextOfLatestToast));
 
         // The server keeps it: a new comment page lists it first.
         ListView reloaded = waitFor(() -> {
