@@ -235,6 +235,7 @@ public final class ApiServer {
     private void exchange(HttpExchange ex) throws IOException {
         int code;
         byte[] body;
+        boolean file = false;
         String type = "application/json; charset=utf-8";
         try {
             Request r = new Request();
@@ -259,6 +260,7 @@ public final class ApiServer {
             if (out instanceof byte[]) {
                 body = (byte[]) out;
                 type = typeOf(r.path);
+                file = true;
             } else if (out instanceof String) {
                 body = ((String) out).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
@@ -273,6 +275,15 @@ public final class ApiServer {
             body = gson.toJson(error(String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        // A file answers "Range: bytes=a-b" (b clamped to its end, or left out) with just those bytes.
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (file && code == 200 && range.matches()) {
+            long from = Long.parseLong(range.group(1));
+            long to = range.group(2).isEmpty() ? body.length - 1 : Math.min(Long.parseLong(range.group(2)), body.length - 1);
+            ex.getResponseHeaders().set("Content-Range", from <= to ? "bytes " + from + "-" + to + "/" + body.length : "bytes */" + body.length);
+            code = from <= to ? 206 : 416;
+            body = from <= to ? java.util.Arrays.copyOfRange(body, (int) from, (int) to + 1) : new byte[0];
+        }
         if ("HEAD".equals(ex.getRequestMethod())) {
             ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             ex.sendResponseHeaders(code, -1);

@@ -6,7 +6,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -74,11 +75,13 @@ final class Files {
         d.writeInt((int) crc.getValue());
     }
 
-    /** A page image as the readers take it: a 16-byte IV, then AES/CBC/PKCS5 ciphertext. */
+    /**
+     * A page image as the readers take it: a 16-byte IV, then AES/CBC/PKCS5 ciphertext. The IV comes
+     * from the name, so a file has the same bytes on every request and a download can resume.
+     */
     static byte[] encryptedPage(String name) {
         try {
-            byte[] iv = new byte[16];
-            new SecureRandom().nextBytes(iv);
+            byte[] iv = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8)), 16);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(PAGE_KEY, "AES"), new IvParameterSpec(iv));
             byte[] body = cipher.doFinal(png(name, 300, 440));
@@ -98,7 +101,7 @@ final class Files {
             ZipOutputStream zip = new ZipOutputStream(bytes);
             for (int i = 1; i <= pages; i++) {
                 String entry = String.format("pages/%03d.png", i);
-                zip.putNextEntry(new ZipEntry(entry));
+                zip.putNextEntry(entry(entry));
                 zip.write(encryptedPage(name + "/" + entry));
                 zip.closeEntry();
             }
@@ -115,7 +118,7 @@ final class Files {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(bytes);
             byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-            ZipEntry m = new ZipEntry("mimetype");
+            ZipEntry m = entry("mimetype");
             m.setMethod(ZipEntry.STORED);
             m.setSize(mimetype.length);
             CRC32 crc = new CRC32();
@@ -137,7 +140,7 @@ final class Files {
                 spine.append("<itemref idref=\"p").append(i).append("\" properties=\"")
                         .append(i % 2 == 1 ? "page-spread-right" : "page-spread-left").append("\"/>");
                 nav.append("<li><a href=\"").append(href).append("\">").append(i).append("</a></li>");
-                zip.putNextEntry(new ZipEntry("OEBPS/" + href));
+                zip.putNextEntry(entry("OEBPS/" + href));
                 zip.write(png(id + "/" + i, 600, 880));
                 zip.closeEntry();
             }
@@ -160,8 +163,15 @@ final class Files {
         }
     }
 
+    /** A zip entry with a fixed time (not the request's), so a book's bytes stay the same. */
+    private static ZipEntry entry(String name) {
+        ZipEntry e = new ZipEntry(name);
+        e.setTime(946684800000L);
+        return e;
+    }
+
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
+        zip.putNextEntry(entry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
     }
