@@ -547,6 +547,15 @@ public final class ApiServer {
             throw new Reply(404, error("no book"));
         });
         get("/.*\\.html", this::html);
+        // AppDriver's ad server (the setting appdriver.url): a cross media's campaign IDs, and each action's page.
+        get("/ad/campaigns", r -> {
+            List<String> list = new ArrayList<>();
+            for (JsonElement c : home.getAsJsonArray("ad_campaigns")) {
+                if (c.getAsJsonObject().get("cross_media_id").getAsInt() == r.intParam("cross_media_id")) list.add(str(c.getAsJsonObject(), "id"));
+            }
+            return String.join(",", list).getBytes(StandardCharsets.UTF_8);
+        });
+        get("/ad/(c|xi|i|si|r|n)", this::adPage);
     }
 
     // ---------------------------------------------------------------- users, coins, purchases
@@ -1255,6 +1264,25 @@ public final class ApiServer {
         }
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1>" + body + "</body></html>";
+    }
+
+    /** An ad action's page: the campaigns that campaign_id names ("7-8"), else those of cross_media_id, else all. */
+    private Object adPage(Request r) {
+        List<String> named = java.util.Arrays.asList(String.valueOf(r.param("campaign_id")).split("-"));
+        List<JsonObject> shown = new ArrayList<>(), ofMedia = new ArrayList<>(), all = new ArrayList<>();
+        for (JsonElement e : home.getAsJsonArray("ad_campaigns")) {
+            JsonObject c = e.getAsJsonObject();
+            all.add(c);
+            if (named.contains(str(c, "id"))) shown.add(c);
+            if (str(c, "cross_media_id").equals(r.param("cross_media_id"))) ofMedia.add(c);
+        }
+        if (shown.isEmpty()) shown = r.param("cross_media_id") != null ? ofMedia : all;
+        StringBuilder body = new StringBuilder();
+        for (JsonObject c : shown) {
+            body.append("<p><a href=\"").append(str(c, "url")).append("\">").append(str(c, "title")).append("</a></p>");
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>おすすめ</title></head><body><h1>おすすめ</h1>"
+                + (shown.isEmpty() ? "<p>ただいま広告はありません。</p>" : body) + "</body></html>";
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,6 +1,6 @@
 package net.jalnedor.appdriver.sdk;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,49 +9,26 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.jalnedor.appdriver.sdk.compress.AdHostActivity;
 import net.jalnedor.appdriver.sdk.compress.AdType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ADAServiceTest {
-    private HttpServer server;
-    private String base;
-
-    /** The ad server, on this machine: it answers the campaign fetch with two campaign IDs. */
+    /** The ad server is the stand-in server, at the default appdriver.url that the hosts file maps to it. */
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ad/campaigns", exchange -> {
-            byte[] ids = "c7,c7".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, ids.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(ids);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        System.setProperty("appdriver.url", base);
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("appdriver.url");
-        server.stop(0);
+    public void startServer() {
+        ApiServer.start();
     }
 
     @Test
@@ -72,7 +49,10 @@ public class ADAServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals(base + "ad/xi?campaign_id=c7-c7&cross_media_id=42&dialog=1&v=3.0&sdk=8595",
-                shadowOf(webView).getLastLoadedUrl());
+        // The server's two campaigns of cross media 42, in either order.
+        String url = shadowOf(webView).getLastLoadedUrl();
+        String rest = "&cross_media_id=42&dialog=1&v=3.0&sdk=8595";
+        assertTrue(url, url.equals("https://appdriver.example/ad/xi?campaign_id=7-8" + rest)
+                || url.equals("https://appdriver.example/ad/xi?campaign_id=8-7" + rest));
     }
 }
