@@ -1,5 +1,6 @@
 // Stand-in for Amazon Mobile Ads' AdLayout: a banner view that shows an "AD" placeholder once
-// loaded. A load fails until AdRegistration holds an app key, and reports on the main thread.
+// loaded. A load fails until AdRegistration holds an app key, and reports on the main thread. The
+// error names AdRegistration.setAppKey, unless a key registered since this view's last failure is no usable key either.
 package com.amazon.device.ads;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ public class AdLayout extends FrameLayout implements Ad
     private final AdSize adSize;
     private DefaultAdListener listener = new DefaultAdListener();
     private boolean destroyed;
+    private int failedAtRegistration = -1;
 
     public AdLayout(Activity activity, AdSize adSize)
     {
@@ -30,6 +32,7 @@ public class AdLayout extends FrameLayout implements Ad
     public boolean loadAd(AdTargetingOptions options)
     {
         final String key = AdRegistration.appKey;
+        final int registrations = AdRegistration.registrations;
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
@@ -39,8 +42,11 @@ public class AdLayout extends FrameLayout implements Ad
                     return;
                 if (key == null || key.isEmpty())
                 {
-                    listener.onAdFailedToLoad(AdLayout.this,
-                            new AdError("No app key: call AdRegistration.setAppKey first."));
+                    boolean registeredSince = failedAtRegistration >= 0 && registrations > failedAtRegistration;
+                    failedAtRegistration = registrations;
+                    listener.onAdFailedToLoad(AdLayout.this, new AdError(registeredSince
+                            ? "Invalid app key: the registered key is empty."
+                            : "No app key: call AdRegistration.setAppKey first."));
                     return;
                 }
                 TextView placeholder = new TextView(getContext());

@@ -4,9 +4,11 @@ package com.amazon.device.ads;
 public final class AdRegistration
 {
     static String appKey;
+    static int registrations;
 
     public static void setAppKey(String key)
     {
         appKey = key;
+        registrations++;
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.amazon.device.ads.AdRegistration;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,5 +48,34 @@ public class AmazonTest {
         assertNotNull(adapter.getAdView());
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (320 * density + 0.5f), adapter.getAdView().getLayoutParams().width);
+    }
+
+    @Test
+    public void withoutAnAppIdReportsFailedOnce() {
+        // Registration is process-wide: start from one that left no usable key.
+        AdRegistration.setAppKey(null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Map<String, String> params = new HashMap<>();
+        params.put("adsizeW", "300");
+        params.put("adsizeH", "250");
+        int[] received = new int[2];
+        Amazon adapter = new Amazon(params) {
+            @Override
+            public void onRecived() {
+                received[0]++;
+            }
+
+            @Override
+            public void onFailed() {
+                received[1]++;
+            }
+        };
+
+        adapter.fetch(activity);
+        // A load that retries without end would keep the looper busy: run a few tasks only.
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+
+        assertEquals(0, received[0]);
+        assertEquals(1, received[1]);
     }
 }
