@@ -235,6 +235,7 @@ public final class ApiServer {
     private void exchange(HttpExchange ex) throws IOException {
         int code;
         byte[] body;
+        boolean file = false;
         String type = "application/json; charset=utf-8";
         try {
             Request r = new Request();
@@ -259,6 +260,7 @@ public final class ApiServer {
             if (out instanceof byte[]) {
                 body = (byte[]) out;
                 type = typeOf(r.path);
+                file = true;
             } else if (out instanceof String) {
                 body = ((String) out).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
@@ -273,6 +275,15 @@ public final class ApiServer {
             body = gson.toJson(error(String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        // A file answers "Range: bytes=a-b" (b clamped to its end, or left out) with just those bytes.
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (file && code == 200 && range.matches()) {
+            long from = Long.parseLong(range.group(1));
+            long to = range.group(2).isEmpty() ? body.length - 1 : Math.min(Long.parseLong(range.group(2)), body.length - 1);
+            ex.getResponseHeaders().set("Content-Range", from <= to ? "bytes " + from + "-" + to + "/" + body.length : "bytes */" + body.length);
+            code = from <= to ? 206 : 416;
+            body = from <= to ? java.util.Arrays.copyOfRange(body, (int) from, (int) to + 1) : new byte[0];
+        }
         if ("HEAD".equals(ex.getRequestMethod())) {
             ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             ex.sendResponseHeaders(code, -1);
@@ -536,6 +547,15 @@ public final class ApiServer {
             throw new Reply(404, error("no book"));
         });
         get("/.*\\.html", this::html);
+        // AppDriver's ad server (the setting appdriver.url): a cross media's campaign IDs, and each action's page.
+        get("/ad/campaigns", r -> {
+            List<String> list = new ArrayList<>();
+            for (JsonElement c : home.getAsJsonArray("ad_campaigns")) {
+                if (c.getAsJsonObject().get("cross_media_id").getAsInt() == r.intParam("cross_media_id")) list.add(str(c.getAsJsonObject(), "id"));
+            }
+            return String.join(",", list).getBytes(StandardCharsets.UTF_8);
+        });
+        get("/ad/(c|xi|i|si|r|n)", this::adPage);
     }
 
     // ---------------------------------------------------------------- users, coins, purchases
@@ -760,12 +780,17 @@ public final class ApiServer {
             ph.put("date", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now));
             ph.put("dl_limit", dlLimit);
             ph.put("download_start_time", f.format(now));
-            ph.put("download_end_time", f.format(new Date(now.getTime() + 365L * 86400000L)));
+            // dl_limit days to download it again from the purchase on, or no end where it is -1.
+            ph.put("download_end_time", dlLimit < 0 ? null : f.format(new Date(now.getTime() + dlLimit * 86400000L)));
             ph.put("image_url", coverUrl(b));
             ph.put("mddc_id", str(b, "mddc_id"));
             ph.put("permit_end", str(b, "permit_end"));
-            ph.put("rental", false);
-            ph.put("rental_limit_date", null);
+            // A book with rental_days is a rental, readable to the end of the day rental_days ahead.
+            boolean rental = b.has("rental_days");
+            SimpleDateFormat limit = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            limit.setTimeZone(JST);
+            ph.put("rental", rental);
+            ph.put("rental_limit_date", rental ? limit.format(dayDate(b.get("rental_days").getAsInt())) : null);
             ph.put("title", bookName(b));
             ph.put("updated_at", f.format(now));
             ph.put("user_id", u.id);
@@ -834,7 +859,7 @@ public final class ApiServer {
         if (star < 1 || star > 5 || message == null || message.trim().isEmpty()) throw new Reply(422, error("bad comment"));
         comments.get(key).add(0, comment(ids.incrementAndGet(), star, message.trim(),
                 new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())));
-        return new Reply(201, null);
+        return comments.get(key).get(0);
     }
 
     private static Map<String, Object> comment(int id, int star, String message, String date) {
@@ -1240,6 +1265,25 @@ public final class ApiServer {
         }
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1>" + body + "</body></html>";
+    }
+
+    /** An ad action's page: the campaigns that campaign_id names ("7-8"), else those of cross_media_id, else all. */
+    private Object adPage(Request r) {
+        List<String> named = java.util.Arrays.asList(String.valueOf(r.param("campaign_id")).split("-"));
+        List<JsonObject> shown = new ArrayList<>(), ofMedia = new ArrayList<>(), all = new ArrayList<>();
+        for (JsonElement e : home.getAsJsonArray("ad_campaigns")) {
+            JsonObject c = e.getAsJsonObject();
+            all.add(c);
+            if (named.contains(str(c, "id"))) shown.add(c);
+            if (str(c, "cross_media_id").equals(r.param("cross_media_id"))) ofMedia.add(c);
+        }
+        if (shown.isEmpty()) shown = r.param("cross_media_id") != null ? ofMedia : all;
+        StringBuilder body = new StringBuilder();
+        for (JsonObject c : shown) {
+            body.append("<p><a href=\"").append(str(c, "url")).append("\">").append(str(c, "title")).append("</a></p>");
+        }
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>おすすめ</title></head><body><h1>おすすめ</h1>"
+                + (shown.isEmpty() ? "<p>ただいま広告はありません。</p>" : body) + "</body></html>";
     }
 
     // ---------------------------------------------------------------- helpers
