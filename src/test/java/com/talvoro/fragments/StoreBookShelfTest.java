@@ -85,6 +85,16 @@ public class StoreBookShelfTest {
         return (GridView) activity.findViewById(R.id.activity_storebookshelf_gridview);
     }
 
+    /** Downloaded, with the test's own key: the server's licence endpoint refuses every request. */
+    private static void downloadedWithTheTestsKey(Bookfile bookfile) throws Exception {
+        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((bookfile.mddc_id + "00000000").getBytes("US-ASCII"), "AES"));
+        bookfile.key = Base64.encodeToString(cipher.doFinal("0123456789abcdef".getBytes("US-ASCII")), Base64.URL_SAFE);
+        new DBHelper().updateBookfile(bookfile);
+        FileUtils.writeStringToFile(Utility.getStorageFile(bookfile.mddc_id), "epub", "UTF-8");
+    }
+
     /** Plays the system's download service: fetches the request's URL into its destination. */
     private void completeDownload(long id) throws Exception {
         ShadowDownloadManager.ShadowRequest request =
@@ -197,13 +207,7 @@ public class StoreBookShelfTest {
         history.user_id = "1";
         history.title = "鍵のある本";
         Bookfile bookfile = Bookfile.reserveDownload(history);
-        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
-        // The test's own key: the server's licence endpoint refuses every request.
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("B000100300000000".getBytes("US-ASCII"), "AES"));
-        bookfile.key = Base64.encodeToString(cipher.doFinal("0123456789abcdef".getBytes("US-ASCII")), Base64.URL_SAFE);
-        new DBHelper().updateBookfile(bookfile);
-        FileUtils.writeStringToFile(Utility.getStorageFile("B0001003"), "epub", "UTF-8");
+        downloadedWithTheTestsKey(bookfile);
 
         activity.findViewById(R.id.tabBookshelf).performClick();
         settle();
@@ -227,14 +231,7 @@ public class StoreBookShelfTest {
         book.price = 450;
         new PurchaseBusinessLogic(activity, book, new Button(activity), null).doPurchase();
         for (int i = 0; i < 200 && stored("B0004001") == null; i++) settle();
-        // Downloaded, with the test's own key: the server's licence endpoint refuses every request.
-        Bookfile bookfile = stored("B0004001");
-        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("B000400100000000".getBytes("US-ASCII"), "AES"));
-        bookfile.key = Base64.encodeToString(cipher.doFinal("0123456789abcdef".getBytes("US-ASCII")), Base64.URL_SAFE);
-        new DBHelper().updateBookfile(bookfile);
-        FileUtils.writeStringToFile(Utility.getStorageFile("B0004001"), "epub", "UTF-8");
+        downloadedWithTheTestsKey(stored("B0004001"));
 
         activity.findViewById(R.id.tabBookshelf).performClick();
         settle();

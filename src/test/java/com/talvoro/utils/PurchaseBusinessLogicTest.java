@@ -67,6 +67,16 @@ public class PurchaseBusinessLogicTest {
     }
 
     /** The store's buy button on a book's detail page, as a tap on it runs. */
+    /** The server gives this user coins, and the app reads its balance. */
+    private void haveCoins(int coins) {
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        ApiServer.giveCoins(key[0], coins);
+        new UserDataLoader(activity).load();
+        for (int i = 0; i < 200 && prefs.getInt("coinCount", 0) != coins; i++) settle();
+    }
+
     private void tapBuy(String mddcId) {
         activity.onLinkClicked("comicreader://store.comicreader.example/books/" + mddcId);
         for (int i = 0; i < 40; i++) settle();
@@ -76,12 +86,7 @@ public class PurchaseBusinessLogicTest {
 
     @Test
     public void buyingWithEnoughCoinsPaysTheServerAndTheBookshelfDownloadsIt() {
-        String[] key = new String[1];
-        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
-        for (int i = 0; i < 200 && key[0] == null; i++) settle();
-        ApiServer.giveCoins(key[0], 500);
-        new UserDataLoader(activity).load();
-        for (int i = 0; i < 200 && prefs.getInt("coinCount", 0) != 500; i++) settle();
+        haveCoins(500);
 
         tapBuy("B0001002");
         confirm();
@@ -98,12 +103,7 @@ public class PurchaseBusinessLogicTest {
 
     @Test
     public void aBookWithADownloadLimitShowsTheEndTheServerGaveItInThePurchaseHistory() {
-        String[] key = new String[1];
-        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
-        for (int i = 0; i < 200 && key[0] == null; i++) settle();
-        ApiServer.giveCoins(key[0], 300);
-        new UserDataLoader(activity).load();
-        for (int i = 0; i < 200 && prefs.getInt("coinCount", 0) != 300; i++) settle();
+        haveCoins(300);
 
         tapBuy("B0002001");
         confirm();

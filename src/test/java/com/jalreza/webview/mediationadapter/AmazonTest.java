@@ -20,15 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AmazonTest {
 
-    @Test
-    public void registersItsAppKeyAndReportsLoaded() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Map<String, String> params = new HashMap<>();
-        params.put("appId", "test-app-key");
-        params.put("adsizeW", "320");
-        params.put("adsizeH", "50");
-        int[] received = new int[2];
-        Amazon adapter = new Amazon(params) {
+    /** An adapter that counts its reports: received[0] loaded, received[1] failed. */
+    private static Amazon counting(Map<String, String> params, final int[] received) {
+        return new Amazon(params) {
             @Override
             public void onRecived() {
                 received[0]++;
@@ -39,6 +33,17 @@ public class AmazonTest {
                 received[1]++;
             }
         };
+    }
+
+    @Test
+    public void registersItsAppKeyAndReportsLoaded() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Map<String, String> params = new HashMap<>();
+        params.put("appId", "test-app-key");
+        params.put("adsizeW", "320");
+        params.put("adsizeH", "50");
+        int[] received = new int[2];
+        Amazon adapter = counting(params, received);
 
         adapter.fetch(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,17 +64,7 @@ public class AmazonTest {
         params.put("adsizeW", "300");
         params.put("adsizeH", "250");
         int[] received = new int[2];
-        Amazon adapter = new Amazon(params) {
-            @Override
-            public void onRecived() {
-                received[0]++;
-            }
-
-            @Override
-            public void onFailed() {
-                received[1]++;
-            }
-        };
+        Amazon adapter = counting(params, received);
 
         adapter.fetch(activity);
         // A load that retries without end would keep the looper busy: run a few tasks only.
