@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +19,7 @@ import android.widget.GridView;
 
 import com.talvoro.MainActivity;
 import com.talvoro.R;
+import com.talvoro.SystemDownloads;
 import com.talvoro.activity.MDViewerActivity;
 import com.talvoro.models.Bookfile;
 import com.talvoro.models.Store;
@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 
@@ -49,7 +48,6 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,18 +79,8 @@ public class StoreBookShelfTest {
         return (GridView) activity.findViewById(R.id.activity_storebookshelf_gridview);
     }
 
-    /** Plays the system's download service: fetches the request's URL into its destination. */
-    private void completeDownload(long id) throws Exception {
-        ShadowDownloadManager.ShadowRequest request =
-                shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id));
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(request.getUri().toString()).build()).execute()) {
-            byte[] body = response.body().bytes();
-            FileUtils.writeByteArrayToFile(new File(request.getDestination().getPath()), body);
-            request.setTotalSize(body.length);
-            request.setBytesSoFar(body.length);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    private void completeDownload(long id) {
+        SystemDownloads.complete(activity, id);
     }
 
     @Test
