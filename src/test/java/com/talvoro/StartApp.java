@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -246,16 +247,17 @@ public class StartApp {
         return v -> found != 0 && v.getId() == found;
     }
 
-    /** The first view of the top window that matches and is shown on the screen, where a finger reaches it. */
+    /** The first shown view of the top window that matches: one on the screen, else one scrolled away. */
     private View find(Predicate<View> which) {
-        return find(root(), which);
+        View v = find(root(), which, true);
+        return v != null ? v : find(root(), which, false);
     }
 
-    private static View find(View v, Predicate<View> which) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
+    private static View find(View v, Predicate<View> which, boolean onScreen) {
+        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
         if (which.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), which);
+            View found = find(((ViewGroup) v).getChildAt(i), which, onScreen);
             if (found != null) return found;
         }
         return null;
@@ -364,8 +366,12 @@ public class StartApp {
 
     private static void printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
+        String state = (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [on]" : " [off]") : "")
+                + (v.isEnabled() || !(v instanceof Checkable || v.isClickable()) ? "" : " [not enabled]");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println("  " + ((TextView) v).getText());
+            System.out.println("  " + ((TextView) v).getText() + state);
+        } else if (!state.isEmpty() && v.getId() != View.NO_ID) {
+            System.out.println("  [" + v.getResources().getResourceEntryName(v.getId()) + state + "]");
         }
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             System.out.println("  [" + v.getClass().getSimpleName() + ": " + ((AdapterView<?>) v).getAdapter().getCount() + " rows]");
