@@ -353,6 +353,8 @@ public class StartApp {
         for (; toasts < shown.size(); toasts++) {
             System.out.println("  [toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text") + "]");
         }
+        for (String download : downloads.ended) System.out.println("  [download ended: " + download + "]");
+        downloads.ended.clear();
         for (String script : Engine.scripts) System.out.println("  [page script, not run: " + script + "]");
         Engine.scripts.clear();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);

@@ -16,7 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public final class SystemDownloads {
 
     private final Set<Long> started = new HashSet<>();
+    /** What each download started here ended with, for the start command to print. */
+    public final List<String> ended = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts each request enqueued since the last call on a thread of its own, as the system would. */
     public void startNew(Context context) {
@@ -42,6 +47,8 @@ public final class SystemDownloads {
                 Handler main = new Handler(Looper.getMainLooper());
                 new Thread(() -> {
                     fetch(request);
+                    ended.add(request.getUri() + ": " + request.getBytesSoFar() + " bytes to " + request.getDestination().getPath()
+                            + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? "" : ", failed"));
                     main.post(() -> finished(context, id));
                 }).start();
             }
