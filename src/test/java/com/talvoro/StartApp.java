@@ -78,6 +78,7 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final SystemDownloads downloads = new SystemDownloads();
     private final Map<WebView, String> pages = new WeakHashMap<>();
+    private final List<String> notes = new ArrayList<>();
     private int toasts;
     private Bitmap frame;
 
@@ -127,9 +128,9 @@ public class StartApp {
     }
 
     /** A tap is delivered once: to the view when it takes clicks, else to its list row, else to the window. */
-    private static void tap(View v) {
+    private void tap(View v) {
         if (!v.isEnabled()) {
-            System.out.println("  [not enabled: the tap does nothing]");
+            notes.add("not enabled: the tap does nothing");
         } else if (v.isClickable()) {
             v.performClick();
         } else if (!tapRow(v)) {
@@ -178,7 +179,7 @@ public class StartApp {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ComponentName c = next.resolveActivity(current().getPackageManager());
             if (c == null || !c.getPackageName().equals(current().getPackageName())) {
-                System.out.println("  [started outside the app: " + next + "]");
+                notes.add("started outside the app: " + next);
                 continue;
             }
             ActivityController<? extends Activity> covered = stack.peek();
@@ -353,6 +354,8 @@ public class StartApp {
         for (; toasts < shown.size(); toasts++) {
             System.out.println("  [toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text") + "]");
         }
+        for (String note : notes) System.out.println("  [" + note + "]");
+        notes.clear();
         for (String download : downloads.ended) System.out.println("  [download ended: " + download + "]");
         downloads.ended.clear();
         for (String script : Engine.scripts) System.out.println("  [page script, not run: " + script + "]");
@@ -367,7 +370,7 @@ public class StartApp {
     }
 
     private static void printTexts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return; // what is on the screen
         String state = (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [on]" : " [off]") : "")
                 + (v.isEnabled() || !(v instanceof Checkable || v.isClickable()) ? "" : " [not enabled]");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
