@@ -370,7 +370,8 @@ public class StartApp {
     }
 
     private static void printTexts(View v) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return; // what is on the screen
+        View area = v instanceof WebView ? (View) v.getParent() : v; // Robolectric's WebView has no size of its own
+        if (!v.isShown() || !area.getGlobalVisibleRect(new Rect())) return; // what is on the screen
         String state = (v instanceof Checkable ? (((Checkable) v).isChecked() ? " [on]" : " [off]") : "")
                 + (v.isEnabled() || !(v instanceof Checkable || v.isClickable()) ? "" : " [not enabled]");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
