@@ -207,10 +207,14 @@ public class StartApp {
         do {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            draw(current().getWindow().getDecorView());
-            if (root() != current().getWindow().getDecorView()) draw(root());
+            View activity = current().getWindow().getDecorView(), top = root();
+            draw(activity);
+            loadPages(activity);
+            if (top != activity) {
+                draw(top);
+                loadPages(top);
+            }
             downloads.startNew(current());
-            loadPages();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -291,8 +295,8 @@ public class StartApp {
     }
 
     /** Fetches the page of each shown WebView whose URL changed and tells its client, as the engine would. */
-    private void loadPages() {
-        for (View v : all(root(), new ArrayList<>())) {
+    private void loadPages(View window) {
+        for (View v : all(window, new ArrayList<>())) {
             if (!(v instanceof WebView) || !v.isShown()) continue;
             WebView web = (WebView) v;
             Engine engine = Shadow.extract(web);
