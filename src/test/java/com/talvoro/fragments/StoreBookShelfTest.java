@@ -83,6 +83,24 @@ public class StoreBookShelfTest {
         return (GridView) activity.findViewById(R.id.activity_storebookshelf_gridview);
     }
 
+    private static User.PurchaseHistory bought(String mddcId, String title) {
+        User.PurchaseHistory history = new User().new PurchaseHistory();
+        history.mddc_id = mddcId;
+        history.user_id = "1";
+        history.title = title;
+        return history;
+    }
+
+    /** The bought book downloaded onto the shelf: its row finished and its file written. */
+    private static File downloaded(User.PurchaseHistory history) throws Exception {
+        Bookfile bookfile = Bookfile.reserveDownload(history);
+        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
+        new DBHelper().updateBookfile(bookfile);
+        File file = Utility.getStorageFile(history.mddc_id);
+        FileUtils.writeStringToFile(file, "epub", "UTF-8");
+        return file;
+    }
+
     /** Downloaded, with the test's own key: the server's licence endpoint refuses every request. */
     private static void downloadedWithTheTestsKey(Bookfile bookfile) throws Exception {
         bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
@@ -134,15 +152,7 @@ public class StoreBookShelfTest {
 
     @Test
     public void editModeDeletesABookAndItsFile() throws Exception {
-        User.PurchaseHistory history = new User().new PurchaseHistory();
-        history.mddc_id = "B0003001";
-        history.user_id = "1";
-        history.title = "削除する本";
-        Bookfile bookfile = Bookfile.reserveDownload(history);
-        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
-        new DBHelper().updateBookfile(bookfile);
-        File file = Utility.getStorageFile("B0003001");
-        FileUtils.writeStringToFile(file, "epub", "UTF-8");
+        File file = downloaded(bought("B0003001", "削除する本"));
 
         activity.findViewById(R.id.tabBookshelf).performClick();
         for (int i = 0; i < 20; i++) settle();
@@ -165,17 +175,10 @@ public class StoreBookShelfTest {
 
     @Test
     public void anExpiredRentalLeavesTheShelfByServerTime() throws Exception {
-        User.PurchaseHistory history = new User().new PurchaseHistory();
-        history.mddc_id = "B0002002";
-        history.user_id = "1";
-        history.title = "レンタルの本";
+        User.PurchaseHistory history = bought("B0002002", "レンタルの本");
         history.rental = true;
         history.rental_limit_date = "2020-01-01";
-        Bookfile bookfile = Bookfile.reserveDownload(history);
-        bookfile.downloaded_status = Constants.DownloadStatus.SUCCESSFUL.getValue();
-        new DBHelper().updateBookfile(bookfile);
-        File file = Utility.getStorageFile("B0002002");
-        FileUtils.writeStringToFile(file, "epub", "UTF-8");
+        File file = downloaded(history);
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.tabBookshelf).performClick();
@@ -190,12 +193,7 @@ public class StoreBookShelfTest {
 
     @Test
     public void behindTheLicenceCheckABookWithAKeyOpensInTheViewer() throws Exception {
-        User.PurchaseHistory history = new User().new PurchaseHistory();
-        history.mddc_id = "B0001003";
-        history.user_id = "1";
-        history.title = "鍵のある本";
-        Bookfile bookfile = Bookfile.reserveDownload(history);
-        downloadedWithTheTestsKey(bookfile);
+        downloadedWithTheTestsKey(Bookfile.reserveDownload(bought("B0001003", "鍵のある本")));
 
         activity.findViewById(R.id.tabBookshelf).performClick();
         settle();
