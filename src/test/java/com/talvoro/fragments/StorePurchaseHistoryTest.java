@@ -62,15 +62,20 @@ public class StorePurchaseHistoryTest {
         history("B0002001", 3, "2020-01-01T00:00:00.000+0900", "9003");
         history("B0002002", 3, "2099-01-01T00:00:00.000+0900", "9002");
         history("B0001002", -1, null, "9001");
-        // Menu → purchase history → its store page.
+        list = showStorePurchaseHistory(activity);
+    }
+
+    /** Menu → purchase history → its store page, once its list has loaded. */
+    public static ListView showStorePurchaseHistory(MainActivity activity) {
         activity.findViewById(R.id.tabMenu).performClick();
         settle();
         activity.findViewById(R.id.menuPurchaseHistory).performClick();
         settle();
         activity.findViewById(R.id.activity_purchasehistory_segmentcontrol_rightbutton).performClick();
         for (int i = 0; i < 20 && activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview) == null; i++) settle();
-        list = (ListView) activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview);
+        ListView list = (ListView) activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview);
         for (int i = 0; i < 200 && list.getAdapter() == null; i++) settle();
+        return list;
     }
 
     private Button button(int row) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.talvoro.CoinPurchaseActivity;
 import com.talvoro.MainActivity;
 import com.talvoro.R;
+import com.talvoro.fragments.StorePurchaseHistoryTest;
 import com.talvoro.models.Bookfile;
 
 import java.text.SimpleDateFormat;
@@ -108,14 +109,7 @@ public class PurchaseBusinessLogicTest {
         tapBuy("B0002001");
         confirm();
         for (int i = 0; i < 200 && new DBHelper().getPurchaseHistory("B0002001") == null; i++) settle();
-        activity.findViewById(R.id.tabMenu).performClick();
-        settle();
-        activity.findViewById(R.id.menuPurchaseHistory).performClick();
-        settle();
-        activity.findViewById(R.id.activity_purchasehistory_segmentcontrol_rightbutton).performClick();
-        for (int i = 0; i < 20 && activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview) == null; i++) settle();
-        ListView list = (ListView) activity.findViewById(R.id.fragment_storepurchasebhistory_pager_listview);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) settle();
+        ListView list = StorePurchaseHistoryTest.showStorePurchaseHistory(activity);
 
         // store.json gives it 3 days to download again.
         String end = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400000L));
