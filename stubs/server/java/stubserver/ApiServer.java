@@ -61,6 +61,7 @@ public final class ApiServer {
 
     private static final String GIVE_COINS = "stubserver.giveCoins";
     private static final String GIVE_PRESENT = "stubserver.givePresent";
+    private static final String FAIL_NEXT = "stubserver.failNext";
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final JsonObject store;
@@ -174,6 +175,12 @@ public final class ApiServer {
     @SuppressWarnings("unchecked")
     public static void givePresent(String apiKey, String type) {
         ((BiConsumer<String, String>) System.getProperties().get(GIVE_PRESENT)).accept(apiKey, type);
+    }
+
+    /** Makes the next request whose path matches the regex answer with that HTTP status. Only tests call it. */
+    @SuppressWarnings("unchecked")
+    public static void failNext(String pathRegex, int code) {
+        ((Map<String, Integer>) System.getProperties().computeIfAbsent(FAIL_NEXT, k -> new java.util.concurrent.ConcurrentHashMap<String, Integer>())).put(pathRegex, code);
     }
 
     private ApiServer() throws IOException {
@@ -298,8 +305,15 @@ public final class ApiServer {
         ex.close();
     }
 
+    @SuppressWarnings("unchecked")
     private Object dispatch(Request r) throws Exception {
         String method = "HEAD".equals(r.method) ? "GET" : r.method;
+        Map<String, Integer> failNext = (Map<String, Integer>) System.getProperties().get(FAIL_NEXT);
+        if (failNext != null) {
+            for (String regex : failNext.keySet()) {
+                if (r.path.matches(regex)) throw new Reply(failNext.remove(regex), error("failed by a test"));
+            }
+        }
         boolean pathKnown = false;
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(r.path);
