@@ -41,6 +41,9 @@ public class VideoViewTest {
         VideoPlayerView playerView = (VideoPlayerView) view.getChildAt(0);
         ShadowSurfaceView surface = Shadow.extract(playerView);
         for (SurfaceHolder.Callback callback : surface.getFakeSurfaceHolder().getCallbacks()) {
+            // Made, destroyed and made again before any video: no player exists yet.
+            callback.surfaceCreated(surface.getFakeSurfaceHolder());
+            callback.surfaceDestroyed(surface.getFakeSurfaceHolder());
             callback.surfaceCreated(surface.getFakeSurfaceHolder());
         }
         view.playVideo(video, "mp4");
