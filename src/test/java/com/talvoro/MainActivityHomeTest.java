@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -139,5 +142,28 @@ public class MainActivityHomeTest {
         assertEquals(4, apps.getCount());
         View first = apps.getView(0, null, dialog.getListView());
         assertEquals("Twitter", ((TextView) first.findViewById(R.id.cellLabel)).getText().toString());
+    }
+
+    /** 全てのアプリを見る lists the phone's share targets by label, several of them under one label. */
+    @Test
+    public void allAppsListsShareTargetsThatShareALabel() {
+        String labels = "CCCCCCCCCCCCCAAAAAAAAAABBBBBBACC";
+        for (int i = 0; i < labels.length(); i++) {
+            ResolveInfo info = new ResolveInfo();
+            info.nonLocalizedLabel = "App " + labels.charAt(i);
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "com.example.share" + i;
+            info.activityInfo.name = "Share";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            org.robolectric.Shadows.shadowOf(activity.getPackageManager())
+                    .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
+        activity.findViewById(R.id.topShare).performClick();
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) settle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
+        ListView all = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(labels.length(), all.getAdapter().getCount());
+        View first = all.getAdapter().getView(0, null, all);
+        assertEquals("App A", ((TextView) first.findViewById(R.id.cellLabel)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.talvoro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.talvoro.utils.ApiKeyManager;
 import com.talvoro.utils.DBHelper;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -31,6 +34,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,10 @@ public class UpdateBroadcastReceiverTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(key);
+        // The backup that holds the key stays out of the shared storage that other apps read.
+        for (File f : FileUtils.listFiles(Environment.getExternalStorageDirectory(), null, true)) {
+            assertFalse(f.getPath(), FileUtils.readFileToString(f, "UTF-8").contains(key));
+        }
         String userId = prefs.getString("id", "");
         // The user owns a free book and a store book (both cost nothing).
         post("https://api.service.example/api/v1/user/purchase_books.json", key, "101");

@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 import android.widget.ProgressBar;
 
+import com.talvoro.MangaBANGApplication;
 import com.talvoro.R;
 import com.talvoro.TimerManager;
 import com.talvoro.item.AppItem;
@@ -148,7 +149,7 @@ public class Utility {
             public int compare(AppItem left, AppItem right)
             {
                 int leftCount  = left.label.compareTo(right.label);
-                return (leftCount > 0) ? 1 : -1;
+                return leftCount;
             }
          });
     
@@ -408,7 +409,7 @@ public class Utility {
          } 
     }
     
-    //重要な設定をＳＤカードにバックアップ
+    //重要な設定をアプリ専用の領域にバックアップ
     
     public static void saveBackup(Context context) {
         
@@ -537,7 +538,8 @@ public class Utility {
     }
    
     public static String getBackupPath() {
-        return Environment.getExternalStorageDirectory() + "/.qKAXQ6OZAAfL/.5TEVOLkwqaD0/.cz1dSIahvQOO/backup";
+        // Inside the app's own storage, which other apps cannot read and clearLocalData leaves alone.
+        return MangaBANGApplication.getInstance().getDir("backup", Context.MODE_PRIVATE) + "/backup";
     }
     
     private static boolean writeFile(String path, String text) {
