@@ -85,9 +85,15 @@ public class FreeSeriesEpisodesAdapter extends ArrayAdapter<Serial.BookTitle.Epi
             newTime.add(Calendar.DATE, 7);
             if (date.compareTo(newTime.getTime()) >= 0 || newIconHidden) {
                 holder.newIconView.setVisibility(View.GONE);
+            } else {
+                holder.newIconView.setVisibility(View.VISIBLE);
             }
 
-            // With no free_to, neither the free-until text nor the coin is updated.
+            // A recycled row starts with no free-until text, no coin and the layout's text colour,
+            // which is what a row with no free_to keeps.
+            holder.freeUntilView.setText("");
+            holder.freeUntilView.setTextColor(getContext().getResources().getColor(R.color.serial_accent));
+            holder.coinView.setVisibility(View.GONE);
             if (episode.free_to != null) {
                 try {
                     // Both ends are inclusive: a date equal to free_from or free_to still counts

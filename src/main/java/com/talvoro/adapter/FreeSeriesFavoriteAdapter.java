@@ -38,7 +38,7 @@ public class FreeSeriesFavoriteAdapter extends BaseAdapter implements StickyList
 
     @Override
     public int getCount() {
-        return episodes.size();
+        return episodes == null ? 0 : episodes.size();
     }
 
     @Override
@@ -78,7 +78,10 @@ public class FreeSeriesFavoriteAdapter extends BaseAdapter implements StickyList
         assert episode != null;
         picasso.load(episode.thumbnailPath).fit().into(holder.coverView);
         holder.titleView.setText(episode.title);
-        // Only status 0 fills in the episode subtitle and the free-until text.
+        // Only status 0 fills in the episode subtitle and the free-until text; a recycled row starts
+        // with neither.
+        holder.shortTitleView.setText("");
+        holder.freeUntilView.setText("");
         if(episode.status == 0) {
             holder.shortTitleView.setText(episode.short_title + " " + episode.episode_title);
             if (episode.free_to != null) {

@@ -113,10 +113,11 @@ public class StoreBookShelfAdapter extends ArrayAdapter<Bookfile> {
                 bookfile.downloaded_status = Constants.DownloadStatus.NOTYET.getValue();
             }
 
-            // A finished download hides the filter and the progress bar.
+            // A finished download hides the filter, the progress bar and the status label.
             if ( bookfile.downloaded_status == Constants.DownloadStatus.SUCCESSFUL.getValue() ) {
                 filterView.setVisibility( View.GONE );
                 progressBar.setVisibility( View.GONE );
+                statusView.setVisibility( View.GONE );
             }
             else{
                 LogUtils.log("StoreBookShelfAdapter", String.format("file_size==%d,  downloaded==%d", bookfile.file_size, bookfile.downloaded_filesize));
@@ -126,6 +127,7 @@ public class StoreBookShelfAdapter extends ArrayAdapter<Bookfile> {
                 if ( java.util.Objects.equals( bookfile.file_size, bookfile.downloaded_filesize ) ) {
                     filterView.setVisibility( View.GONE );
                     progressBar.setVisibility( View.GONE );
+                    statusView.setVisibility( View.GONE );
                 }
                 else {
                     // A partial download dims the cover with the filter and shows progress. Only

@@ -10,16 +10,23 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvoro.MainActivity;
 import com.talvoro.R;
+import com.talvoro.adapter.FreeSeriesFavoriteAdapter;
+import com.talvoro.item.FavoriteSerialMixedLastEpisode;
 import com.talvoro.models.EpisodeReadingHistory;
 import com.talvoro.models.FavoriteSerial;
+import com.talvoro.models.LastEpisode;
 import com.talvoro.models.Serial;
 import com.talvoro.view.MaxHeightListView;
 
 import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +90,19 @@ public class FreeSeriesFragmentTest {
         assertTrue("read in the history", first.read);
     }
 
+    /** A row that showed a paid episode past its first week, reused for a free one in its first week. */
+    @Test
+    public void aReusedEpisodeRowShowsTheFreeEpisodesIconAndNoCoin() {
+        ListView list = (MaxHeightListView) openSeries("yoru").findViewById(R.id.fs_series_list);
+        ListAdapter episodes = list.getAdapter();
+        View fresh = episodes.getView(1, null, list);
+        View reused = episodes.getView(1, episodes.getView(2, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.row_freeseries_new_icon).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.row_freeseries_coin).getVisibility());
+        assertEquals(((TextView) fresh.findViewById(R.id.row_freeseries_free_until)).getCurrentTextColor(),
+                ((TextView) reused.findViewById(R.id.row_freeseries_free_until)).getCurrentTextColor());
+    }
+
     @Test
     public void favouriteToggleSavesTheSeriesAndTheListShowsIt() {
         openSeries("yoru").findViewById(R.id.fs_favorite).performClick();
@@ -105,5 +125,27 @@ public class FreeSeriesFragmentTest {
         Fragment favorites = find(activity.getSupportFragmentManager(), FreeSeriesFavoriteFragment.class);
         StickyListHeadersListView list = (StickyListHeadersListView) favorites.getView().findViewById(R.id.fs_series_list);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** A favourites row of an open series, reused for one whose free period is over. */
+    @Test
+    public void aReusedFavouritesRowKeepsNoTextsOfTheOpenSeries() {
+        Date now = new Date();
+        ArrayList<FavoriteSerialMixedLastEpisode> rows = new ArrayList<>();
+        for (int days : new int[] {3, -3}) {
+            LastEpisode last = new LastEpisode();
+            last.short_title = "第4話";
+            last.episode_title = "騎士の誓い";
+            last.for_android = 1;
+            last.closes_at = new Date(now.getTime() + 400 * 86400000L);
+            last.free_to = new Date(now.getTime() + days * 86400000L);
+            FavoriteSerialMixedLastEpisode row = new FavoriteSerialMixedLastEpisode(new FavoriteSerial(), last);
+            row.updateStatus(now);
+            rows.add(row);
+        }
+        FreeSeriesFavoriteAdapter adapter = new FreeSeriesFavoriteAdapter(RuntimeEnvironment.getApplication(), rows);
+        View reused = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", ((TextView) reused.findViewById(R.id.row_freeseries_short_title)).getText().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.row_freeseries_free_until)).getText().toString());
     }
 }

@@ -173,6 +173,30 @@ public class StoreBookShelfTest {
         assertEquals(View.GONE, edit.getVisibility());
     }
 
+    /** Deleting a paused book moves a downloaded one into its cell, which then shows no paused label. */
+    @Test
+    public void aDownloadedBookTakingAPausedBooksCellShowsNoLabel() throws Exception {
+        downloaded(bought("B0001001", "読める本"));
+        Bookfile paused = Bookfile.reserveDownload(bought("B0003001", "止めた本"));
+        paused.downloaded_status = Constants.DownloadStatus.PAUSED.getValue();
+        paused.file_size = 100L;
+        paused.downloaded_filesize = 10L;
+        paused.updated_at = "2099-01-01T00:00:00.000Z";
+        new DBHelper().updateBookfile(paused);
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        for (int i = 0; i < 20; i++) settle();
+        assertEquals(View.VISIBLE, grid().getChildAt(0).findViewById(R.id.storebookshelf_grid_status).getVisibility());
+        activity.findViewById(R.id.activity_storebookshelf_delete_button).performClick();
+        settle();
+        grid().getChildAt(0).findViewById(R.id.storebookshelf_grid_deletebutton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals("読める本", ((Bookfile) grid().getAdapter().getItem(0)).title_name);
+        assertEquals(View.GONE, grid().getChildAt(0).findViewById(R.id.storebookshelf_grid_status).getVisibility());
+    }
+
     @Test
     public void anExpiredRentalLeavesTheShelfByServerTime() throws Exception {
         User.PurchaseHistory history = bought("B0002002", "レンタルの本");
