@@ -232,7 +232,8 @@ public class MenuFileManagerFragment extends BaseFragment {
     /**
      * Fetches the current record of the book. If it has expired, an alert is shown and the local
      * copy is deleted. If it is suspended, an alert is shown and the file is kept. Otherwise the
-     * book opens. Response codes other than 200 and 401 do nothing.
+     * book opens. Response codes other than 200 and 401, and answers after the fragment left, do
+     * nothing.
      */
     private void validateBook(final BookItem book) {
         Retrofit retrofit = new Retrofit.Builder()
@@ -247,6 +248,10 @@ public class MenuFileManagerFragment extends BaseFragment {
         call.enqueue(new Callback<FreeBookData.Item>() {
             @Override
             public void onResponse(Call<FreeBookData.Item> call, Response<FreeBookData.Item> response) {
+                // An answer that comes after the user left the screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.code() == 200) {
                     // Expiry is checked before suspension, so a book that is both expired and
                     // suspended is deleted.
@@ -278,8 +283,11 @@ public class MenuFileManagerFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<FreeBookData.Item> call, Throwable t) {
-                // On a network failure only a short toast is shown; the list and the table stay
-                // unchanged.
+                // On a network failure only a short toast is shown, while the screen is still
+                // there; the list and the table stay unchanged.
+                if (!isAdded()) {
+                    return;
+                }
                 Toast toast = Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT);
                 toast.show();
             }

@@ -134,7 +134,8 @@ public class MenuHandoverImportFragment extends BaseFragment {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         // Both 200 and 201 count as success. Any other status shows the retry
-                        // dialog, and a transport failure shows only a toast.
+                        // dialog, and a transport failure shows only a toast, each only while the
+                        // screen is still there.
                         if (response.code() == 200 || response.code() == 201) {
                             // ローカルをクリアして引き継ぐ
                             Utility.clearLocalData(getActivity());
@@ -147,7 +148,7 @@ public class MenuHandoverImportFragment extends BaseFragment {
                                     Toast.makeText(getActivity(), "アカウント引き継ぎが完了しました。", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                        } else {
+                        } else if (isAdded()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("アカウント引継ぎ");
                             builder.setMessage("アカウント引継ぎ中にエラーが発生しました。お手数ですがもう一度お試しください。");
@@ -158,7 +159,9 @@ public class MenuHandoverImportFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

@@ -249,6 +249,12 @@ public class StoreBookShelfFragment extends BaseFragment implements
 		getActivity().unregisterReceiver(downloadReceiver);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		purgeTimer2();
+	}
+
 	private void checkServerTime() {
 		ServerTimeManager manager = getServerTimeManager();
 		manager.fetchServerTime(getActivity(), new ServerTimeManager.OnTimeReceiveListener() {
@@ -568,11 +574,14 @@ public class StoreBookShelfFragment extends BaseFragment implements
 
 			// Only a 200 response with a parseable download_url leads to a download. Every other
 			// response marks the book FAILED. A transport failure only shows a toast and leaves
-			// the stored status as it was.
+			// the stored status as it was. Once the fragment has left, an answer does nothing.
 			call.enqueue(new Callback<User.DownloadBook>() {
 				@Override
 				public void onResponse(Call<User.DownloadBook> call,
 						Response<User.DownloadBook> response) {
+					if (!isAdded()) {
+						return;
+					}
 					if (response.code() == 200) {
 						if (response.body().download_url != null) {
 
@@ -616,8 +625,10 @@ public class StoreBookShelfFragment extends BaseFragment implements
 				@Override
 				public void onFailure(Call<User.DownloadBook> call,
 						Throwable throwable) {
-					Toast.makeText(getActivity(), "エラーが発生しました。",
-							Toast.LENGTH_SHORT).show();
+					if (isAdded()) {
+						Toast.makeText(getActivity(), "エラーが発生しました。",
+								Toast.LENGTH_SHORT).show();
+					}
 				}
 
 			});
@@ -987,8 +998,8 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	}
 
 	/**
-	 * The task runs every 660 ms with no initial delay. The work is posted to the UI thread
-	 * because it touches the adapter.
+	 * The task runs every 660 ms with no initial delay, until the fragment is destroyed. The work
+	 * is posted to the UI thread because it touches the adapter.
 	 */
 	private void startPolling() {
 		TimerTask timerTask = new TimerTask() {
@@ -997,7 +1008,10 @@ public class StoreBookShelfFragment extends BaseFragment implements
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						StoreBookShelfFragment.this.pollDownloadProgress();
+						// A tick posted before the timer stopped may run after the fragment left.
+						if (isAdded()) {
+							StoreBookShelfFragment.this.pollDownloadProgress();
+						}
 					}
 				});
 			}

@@ -8,8 +8,10 @@ import static com.talvoro.fragments.MenuScreens.tap;
 import static com.talvoro.fragments.MenuScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.talvoro.MainActivity;
+import com.talvoro.MainLooper;
 import com.talvoro.R;
 import com.talvoro.models.ApiUser;
 import com.talvoro.utils.DBHelper;
@@ -106,5 +109,20 @@ public class MenuHandoverTest {
                 && shadowOf(MenuScreens.latestDialog()).getTitle().toString().equals("アカウント引継ぎ"));
         assertEquals(id, prefs.getString("id", ""));
         assertFalse(prefs.getString("apiKey", "").isEmpty());
+    }
+
+    @Test
+    public void aRefusalAfterLeavingTheImportScreenIsDropped() {
+        MainActivity activity = openMenu();
+        tap(activity, R.id.menuHandover);
+        tap(activity, R.id.handoverImport);
+        ((EditText) activity.findViewById(R.id.handoverImportEditText)).setText("NOSUCHKEY");
+        tap(activity, R.id.handoverImport);
+        Dialog asked = MenuScreens.latestDialog();
+        confirm();
+        activity.onBackPressed();
+        MainLooper.settle(2);
+
+        assertSame(asked, MenuScreens.latestDialog());
     }
 }

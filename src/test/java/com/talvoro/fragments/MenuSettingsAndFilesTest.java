@@ -18,6 +18,7 @@ import android.widget.Switch;
 import com.growthpush.GrowthPush;
 import com.talvoro.BookActivity;
 import com.talvoro.MainActivity;
+import com.talvoro.MainLooper;
 import com.talvoro.R;
 import com.talvoro.item.BookItem;
 import com.talvoro.utils.DBHelper;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ApiServer;
 
@@ -50,10 +52,13 @@ public class MenuSettingsAndFilesTest {
         MenuScreens.clearFilelist();
     }
 
+    private ActivityController<MainActivity> screen;
+
     private MainActivity open(int menuItem) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("apiKey", "key").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         activity.findViewById(R.id.tabMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(menuItem).performClick();
@@ -152,6 +157,23 @@ public class MenuSettingsAndFilesTest {
         MenuScreens.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("この作品は公開が終了しました。", shadowOf(MenuScreens.latestDialog()).getMessage().toString());
         assertFalse(file.exists());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theServersAnswersAfterLeavingTheFileManagerAreDropped() throws Exception {
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).openDatabase();
+        downloaded(db, 401, "umi", "海の見える駅 第1巻", false);
+        downloaded(db, 103, "kaze", "風のとおり道 第3巻", false);
+        db.close();
+
+        MainActivity activity = open(R.id.menuFileManager);
+        ListView list = (ListView) activity.findViewById(R.id.fileManagerListView);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        screen.pause().stop().destroy();
+        MainLooper.settle(2);
+
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

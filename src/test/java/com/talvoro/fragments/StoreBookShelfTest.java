@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -148,6 +149,42 @@ public class StoreBookShelfTest {
         for (int i = 0; i < 60; i++) settle();
         assertNull("no key, no viewer", shadowOf(activity).getNextStartedActivity());
         assertNull(stored("B0001001").key);
+    }
+
+    @Test
+    public void leavingTheScreenWhileADownloadIsPolledStopsThePolling() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        RequestBody form = new FormBody.Builder().add("book_ids", "[{\"mddc_id\":\"B0001001\",\"version\":\"1\"}]").build();
+        new OkHttpClient().newCall(new Request.Builder().url("https://api.comicapp.example/store_api/v1/user/purchase_books.json")
+                .header("X-Api-Key", key[0]).post(form).build()).execute().close();
+        Bookfile.reserveDownload(bought("B0001001", "無料の本"));
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        for (int i = 0; i < 200 && stored("B0001001").downloadmanager_reference_id == null; i++) settle();
+
+        // The polling timer's ticks, posted before and after the screen is gone, would throw here.
+        Thread.sleep(1500);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 40; i++) settle();
+    }
+
+    @Test
+    public void aRefusedDownloadAfterLeavingTheScreenIsDropped() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        Bookfile.reserveDownload(bought("B0001001", "無料の本"));
+        ApiServer.failNext("download_book", 500);
+
+        activity.findViewById(R.id.tabBookshelf).performClick();
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 40; i++) settle();
+        assertFalse(stored("B0001001").isDownloaded());
     }
 
     @Test
