@@ -141,6 +141,7 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });
@@ -197,6 +198,7 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
         getServerTimeManager().fetchServerTime(getActivity(), new ServerTimeManager.OnTimeReceiveListener() {
             @Override
             public void onTimeReceived(Date date) {
+                if (!isAdded()) return;
                 loadBooks(date);
             }
         });

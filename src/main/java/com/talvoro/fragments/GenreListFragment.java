@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -101,6 +102,10 @@ public class GenreListFragment extends BaseFragment {
         call.enqueue(new Callback<ArrayList<Store.Category>>() {
             @Override
             public void onResponse(Call<ArrayList<Store.Category>> call, Response<ArrayList<Store.Category>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Saved to the cache first so the next visit skips the request. addAll appends,
                 // and this runs only when the adapter started empty.
                 CacheManager.saveCategories(response.body());
@@ -110,6 +115,7 @@ public class GenreListFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<ArrayList<Store.Category>> call, Throwable t) {
+                if (!isAdded()) return;
                 // On failure the list stays empty, and the next onActivityCreated tries again.
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }

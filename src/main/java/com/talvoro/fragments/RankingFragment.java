@@ -28,6 +28,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -104,6 +105,10 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
         ranking.enqueue(new Callback<ArrayList<Store.Book>>() {
             @Override
             public void onResponse(Call<ArrayList<Store.Book>> call, Response<ArrayList<Store.Book>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 ((RankingAdapter) bookAdapter).setDate(date);
                 bookAdapter.addAll(response.body());
                 bookAdapter.notifyDataSetChanged();
@@ -111,6 +116,7 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
 
             @Override
             public void onFailure(Call<ArrayList<Store.Book>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });
@@ -120,6 +126,7 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
         getServerTimeManager().fetchServerTime(getActivity(), new ServerTimeManager.OnTimeReceiveListener() {
             @Override
             public void onTimeReceived(final Date date) {
+                if (!isAdded()) return;
                 // The server time is fetched first, so the ranking request is sent only after a
                 // date is known.
                 loadBooks(date);

@@ -23,6 +23,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -111,6 +112,11 @@ public class RankingPagerFragment extends BaseFragment {
         rankingCalls.enqueue(new Callback<ArrayList<ArrayList<String>>>() {
             @Override
             public void onResponse(Call<ArrayList<ArrayList<String>>> call, Response<ArrayList<ArrayList<String>>> response) {
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Saved so the next start can show these tabs before its own request returns.
                 CacheManager.saveRankingCategories(response.body());
                 rankings = response.body();
@@ -119,6 +125,7 @@ public class RankingPagerFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<ArrayList<ArrayList<String>>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });
@@ -143,6 +150,13 @@ public class RankingPagerFragment extends BaseFragment {
         @Override
         public int getCount() {
             return rankings.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt from the current categories when they are replaced, so no tab keeps
+            // another category's list.
+            return POSITION_NONE;
         }
 
         @Override

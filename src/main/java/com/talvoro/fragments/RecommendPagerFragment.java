@@ -28,6 +28,7 @@ import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -101,6 +102,11 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
                 recommendCall.enqueue(new Callback<StoreHome>() {
                     @Override
                     public void onResponse(Call<StoreHome> call, Response<StoreHome> response) {
+                        if (!isAdded()) return;
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         showHome(response.body());
                         // Both outcomes stop the spinner, so a failed load does not leave it
                         // spinning.
@@ -109,6 +115,7 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
 
                     @Override
                     public void onFailure(Call<StoreHome> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                         refreshLayout.setRefreshing(false);
                     }
@@ -137,8 +144,11 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
         RecommendCarouselAdapter bannerAdapter =
                 new RecommendCarouselAdapter(getActivity(), home.banners, linkListener, bannerWidth);
 
-        // headerView
-        View view = getActivity().getLayoutInflater().inflate(R.layout.row_header_recommend, null);
+        // headerView; a reload reuses the one already in the list, so its pager shows the new
+        // banners.
+        View view = listView.getHeaderViewsCount() == 0
+                ? getActivity().getLayoutInflater().inflate(R.layout.row_header_recommend, null)
+                : (View) bannerPager.getParent();
         bannerPager = (LoopRecyclerViewPager) view.findViewById(R.id.headerReccomendView);
         // The height is set to the banner width, so the carousel area is square.
         bannerPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerWidth));
@@ -178,8 +188,7 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
 
     @Override
     public void onRefresh() {
-        // Stopped before reloading because showHome starts a new loop; otherwise two loops would
-        // run at once.
+        // Stopped while reloading; showHome starts a new loop once the data arrives.
         stopAutoScroll();
         loadHome();
     }
@@ -201,8 +210,10 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
 
     // 3秒間隔でスクロール
     private void startAutoScroll() {
-        // A Handler created on the main thread posts to its looper, so the scroll runs on the UI
+        // A loop still running from an earlier load is removed first, so only one loop runs. A
+        // Handler created on the main thread posts to its looper, so the scroll runs on the UI
         // thread.
+        stopAutoScroll();
         handler = new Handler();
         handler.postDelayed(autoScrollTask, 3 * 1000);
     }

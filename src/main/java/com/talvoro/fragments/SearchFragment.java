@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -116,12 +117,17 @@ public class SearchFragment extends BaseFragment {
         suggestionCall.enqueue(new Callback<ArrayList<String>>() {
             @Override
             public void onResponse(Call<ArrayList<String>> call, Response<ArrayList<String>> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 listAdapter.addAll(response.body());
                 listAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(Call<ArrayList<String>> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });

@@ -2,6 +2,7 @@ package com.talvoro.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.lsjwzh.widget.recyclerviewpager.LoopRecyclerViewPager;
 import com.talvoro.MainActivity;
 import com.talvoro.R;
 import com.talvoro.models.Store;
@@ -26,6 +29,7 @@ import com.talvoro.utils.DBHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 
@@ -44,12 +50,18 @@ import stubserver.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StoreTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void openStoreTab() throws Exception {
         ApiServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openStoreTabAgain();
+    }
+
+    private void openStoreTabAgain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         tap(R.id.tabStore);
     }
 
@@ -74,6 +86,48 @@ public class StoreTabTest {
     }
 
     @Test
+    public void aRefreshPutsItsBannersInTheShownCarouselAndTurnsThem() {
+        LoopRecyclerViewPager banners = (LoopRecyclerViewPager) activity.findViewById(R.id.headerReccomendView);
+        RecyclerView.Adapter<?> before = banners.getAdapter();
+        fragments(RecommendPagerFragment.class).get(0).onRefresh();
+        settle(1);
+        assertNotSame(before, banners.getAdapter());
+        assertBannersTurnOnce(banners);
+    }
+
+    @Test
+    public void afterLeavingAndComingBackTheBannersTurnOnceEveryThreeSeconds() {
+        controller.pause().stop();
+        settle(1);
+        controller.restart().resume();
+        settle(1);
+        assertBannersTurnOnce((LoopRecyclerViewPager) activity.findViewById(R.id.headerReccomendView));
+    }
+
+    private static void assertBannersTurnOnce(LoopRecyclerViewPager banners) {
+        int shown = banners.getActualCurrentPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(shown + 1, banners.getActualCurrentPosition());
+    }
+
+    @Test
+    public void anErrorStatusOnRefreshIsToldAndKeepsTheRecommendations() {
+        ApiServer.failNext("/store_api/v1/home/index\\.json", 500);
+        fragments(RecommendPagerFragment.class).get(0).onRefresh();
+        settle(1);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeLayout)).isRefreshing());
+        assertTrue(texts().contains("冬の一気読み特集"));
+    }
+
+    @Test
+    public void recommendationsAnsweredAfterTheAppClosedAreDropped() {
+        fragments(RecommendPagerFragment.class).get(0).onRefresh();
+        controller.pause().stop().destroy();
+        settle(1);
+    }
+
+    @Test
     public void rankingTabsAreCachedForTheDayAndEachListsItsBooks() {
         tap(R.id.activity_store_segmentcontrol_rightbutton);
         ViewPager tabs = (ViewPager) activity.findViewById(R.id.fragment_ranking_pager);
@@ -91,6 +145,63 @@ public class StoreTabTest {
 
         tapRow(R.id.fragment_ranking_parger_lsitview, 0);
         assertEquals("星の剣士 1巻（週刊少年ブレイブ）", text(R.id.fragment_bookdetail_title));
+    }
+
+    @Test
+    public void rankingPagesFollowTheServersCategoriesOverStaleCachedOnes() {
+        ArrayList<ArrayList<String>> stale = new ArrayList<>();
+        stale.add(new ArrayList<>(Arrays.asList("seinen", "青年")));
+        CacheManager.saveRankingCategories(stale);
+        openStoreTabAgain();
+        tap(R.id.activity_store_segmentcontrol_rightbutton);
+        Set<String> pages = new HashSet<>();
+        for (RankingFragment f : fragments(RankingFragment.class)) pages.add(f.getArguments().getString("RANKING_NAME"));
+        assertEquals(new HashSet<>(Arrays.asList("all", "shonen")), pages);
+    }
+
+    @Test
+    public void anErrorStatusForTheRankingTabsIsToldAndKeepsTheCachedTabs() {
+        ApiServer.failNext("/store_api/v1/rankings\\.json", 500);
+        openStoreTabAgain();
+        tap(R.id.activity_store_segmentcontrol_rightbutton);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.fragment_ranking_pager)).getAdapter().getCount());
+        assertEquals(4, CacheManager.loadRankingCategories().size());
+    }
+
+    @Test
+    public void anErrorStatusForARankingIsToldAndLeavesItsPageEmpty() {
+        ApiServer.failNext("/store_api/v1/rankings/seinen\\.json", 500);
+        tap(R.id.activity_store_segmentcontrol_rightbutton);
+        ((ViewPager) activity.findViewById(R.id.fragment_ranking_pager)).setCurrentItem(3);
+        settle(2);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, seinen().bookAdapter.getCount());
+    }
+
+    @Test
+    public void aRankingThatFailsAfterTheAppClosedIsDropped() {
+        ApiServer.failNext("/store_api/v1/rankings/seinen\\.json", 500);
+        tap(R.id.activity_store_segmentcontrol_rightbutton);
+        ((ViewPager) activity.findViewById(R.id.fragment_ranking_pager)).setCurrentItem(3);
+        controller.pause().stop().destroy();
+        settle(1);
+    }
+
+    private RankingFragment seinen() {
+        for (RankingFragment f : fragments(RankingFragment.class)) {
+            if ("seinen".equals(f.getArguments().getString("RANKING_NAME"))) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void anErrorStatusForTheGenresIsToldAndCachesNothing() {
+        ApiServer.failNext("/store_api/v1/search/categories\\.json", 500);
+        tap(R.id.store_activity_titlebar_right);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.fragment_genre_list_listview)).getCount());
+        assertEquals(0, CacheManager.loadCategories().size());
     }
 
     @Test
@@ -114,6 +225,23 @@ public class StoreTabTest {
         tapRow(R.id.fragment_search_listview, 0);
         assertEquals("週刊少年ブレイブ", text(R.id.store_activity_title));
         assertEquals(6, distinctTitles(R.id.fragment_magazinebooklist_listview));
+    }
+
+    @Test
+    public void anErrorStatusForTheMagazinesIsToldAndLeavesTheListEmpty() {
+        ApiServer.failNext("/store_api/v1/search/magazines\\.json", 500);
+        tap(R.id.activity_store_backbutton);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.fragment_search_listview)).getCount());
+    }
+
+    @Test
+    public void magazinesThatFailAfterTheAppClosedAreDropped() {
+        ApiServer.failNext("/store_api/v1/search/magazines\\.json", 500);
+        activity.findViewById(R.id.activity_store_backbutton).performClick();
+        fragments(StoreFragment.class).get(0).getFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        settle(1);
     }
 
     @Test
