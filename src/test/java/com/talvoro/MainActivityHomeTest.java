@@ -2,10 +2,12 @@ package com.talvoro;
 
 import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.talvoro.models.Pickup;
+import com.talvoro.view.tabs.TabHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,5 +142,16 @@ public class MainActivityHomeTest {
         assertEquals(4, apps.getCount());
         View first = apps.getView(0, null, dialog.getListView());
         assertEquals("Twitter", ((TextView) first.findViewById(R.id.cellLabel)).getText().toString());
+    }
+
+    @Test
+    public void aTabSelectedBeforeItsFragmentIsAddedShows() {
+        TabHolder tabs = new TabHolder();
+        tabs.setup(activity, activity.getSupportFragmentManager(), R.id.tabContent);
+        tabs.addTab(R.id.tabHome, Fragment.class);
+        tabs.selectTab(0);
+        settle();
+
+        assertFalse(tabs.getTab(0).getFragment().isHidden());
     }
 }

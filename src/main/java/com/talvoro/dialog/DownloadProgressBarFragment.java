@@ -118,7 +118,6 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
         // The download chain starts as soon as the dialog is built: key, then URL, then file size,
         // then the file itself.
         requestApiKey(bookId);
-        cancelListener.onClick(cancelButton);
         LogUtils.log("DownloadingDialogFragme", "--- leaving onCreateDialog");
         return dialog;
     }
@@ -370,6 +369,12 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
             public void handleResult(String url, File file, AjaxStatus status) {
                 // The timer stops whether the download succeeded or failed.
                 cancelTimer();
+                // After a cancel the dialog has already left its activity, and the caller was told.
+                if (!isAdded()) {
+                    return;
+                }
+                // The caller restores its buttons now that the dialog closes.
+                cancelListener.onClick(cancelButton);
                 // A non-null file means success. The viewer gets fullPath, the same location the
                 // download was written to.
                 if (file != null) {

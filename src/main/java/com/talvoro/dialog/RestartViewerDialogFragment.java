@@ -56,17 +56,19 @@ public class RestartViewerDialogFragment extends DialogFragment {
                         }
                     }
                 }).create();
-        // Reports dismissal separately from the two button callbacks, and only when a listener was
-        // found.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                if (listener != null) {
-                    listener.onDismissed();
-                }
-            }
-        });
 
         return dialog;
+    }
+
+    /**
+     * Reports dismissal separately from the two button callbacks, and only when a listener was
+     * found. DialogFragment sets itself as the dialog's dismiss listener, so it is reported here.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        if (listener != null) {
+            listener.onDismissed();
+        }
     }
 }

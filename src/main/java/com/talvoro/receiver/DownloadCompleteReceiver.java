@@ -59,7 +59,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 String sUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                 // COLUMN_LOCAL_URI can be null when no local file was assigned. file then stays
-                // null and no status is recorded.
+                // null, and only a FAILED status is recorded.
                 if (sUri != null) {
                     localUri = null;
                     try {
@@ -81,9 +81,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             // Ids with no Bookfile row are not written, but the next download is still started
             // below.
             if (bookfile != null) {
-                // A FAILED status is only recorded when a local URI existed; otherwise the row is
-                // rewritten with its status untouched.
-                if (file != null) {
+                // A download that failed before a local file was assigned is still recorded as
+                // FAILED; any other status without a local file leaves the row's status untouched.
+                if (file != null || status == DownloadManager.STATUS_FAILED) {
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
                             String fullPath;

@@ -63,6 +63,11 @@ public class ApiKeyManager {
 
                 @Override
                 public void onResponse(Call<ApiUser> call, Response<ApiUser> response) {
+                    // The spinner closes whatever the answer is.
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     // Only 200 and 401 are handled. Other codes call no listener.
                     if (response.code() == 200) {
                         SharedPreferences.Editor editor = preferences.edit();
@@ -83,11 +88,6 @@ public class ApiKeyManager {
                         // trackClientId below finds the new "id".
                         editor.apply();
 
-                        if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
-
                         sendGrowthPushUserInfo(preferences);
                         trackClientId(context);
                         listener.onKeyReceived(apiKey);
@@ -103,6 +103,10 @@ public class ApiKeyManager {
                 public void onFailure(Call<ApiUser> call, Throwable throwable) {
                     // The listener is not called and "apiKey" stays empty, so the next fetch tries
                     // to create a user again.
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     Toast.makeText(context, "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                 }
 

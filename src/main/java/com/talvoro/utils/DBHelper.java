@@ -306,9 +306,8 @@ public class DBHelper extends SQLiteOpenHelper
                 bookfile.key                            = cursor.getString(cursor.getColumnIndex(column.KEY));
                 bookfile.reading_limit                  = cursor.getString(cursor.getColumnIndex(column.READING_LIMIT));
                 bookfile.download_url                   = cursor.getString(cursor.getColumnIndex(column.DOWNLOAD_URL));
-                // The schema defaults file_size to 0. The value is read as text and parsed, so a
-                // NULL or non-numeric value throws NumberFormatException.
-                bookfile.file_size                      = Long.valueOf(cursor.getString(cursor.getColumnIndex(column.FILE_SIZE)));
+                // The schema defaults file_size to 0; a NULL stored by insertBookfile reads as 0 too.
+                bookfile.file_size                      = cursor.getLong(cursor.getColumnIndex(column.FILE_SIZE));
                 bookfile.file_fullpath                  = cursor.getString(cursor.getColumnIndex(column.FILE_FULLPATH));
                 String downloadmanager_reference_id     = cursor.getString(cursor.getColumnIndex(column.DOWNLOADMANAGER_REFERENCE_ID));
                 // The reference id is stored as TEXT. Anything null or non-numeric is read back as
@@ -442,7 +441,7 @@ public class DBHelper extends SQLiteOpenHelper
                 bookfile.key                            = cursor.getString(cursor.getColumnIndex(column.KEY));
                 bookfile.reading_limit                  = cursor.getString(cursor.getColumnIndex(column.READING_LIMIT));
                 bookfile.download_url                   = cursor.getString(cursor.getColumnIndex(column.DOWNLOAD_URL));
-                bookfile.file_size                      = Long.valueOf(cursor.getString(cursor.getColumnIndex(column.FILE_SIZE)));
+                bookfile.file_size                      = cursor.getLong(cursor.getColumnIndex(column.FILE_SIZE));
                 bookfile.file_fullpath                  = cursor.getString(cursor.getColumnIndex(column.FILE_FULLPATH));
                 String downloadmanager_reference_id     = cursor.getString(cursor.getColumnIndex(column.DOWNLOADMANAGER_REFERENCE_ID));
                 if (downloadmanager_reference_id != null && Utility.isNumeric(downloadmanager_reference_id)) {
@@ -741,7 +740,8 @@ public class DBHelper extends SQLiteOpenHelper
                 bookfile.downloadmanager_reference_id
                                         = Long.valueOf(cursor.getString(cursor.getColumnIndex(column.DOWNLOADMANAGER_REFERENCE_ID)));
                 bookfile.cancel_flag    = cursor.getString(cursor.getColumnIndex(column.CANCEL_FLAG));
-                bookfile.downloaded_filesize = Long.valueOf(cursor.getString(cursor.getColumnIndex(column.DOWNLOADED_FILE_SIZE)));
+                String downloaded_file_size = cursor.getString(cursor.getColumnIndex(column.DOWNLOADED_FILE_SIZE));
+                bookfile.downloaded_filesize = downloaded_file_size != null ? Long.valueOf(downloaded_file_size) : null;
                 bookfile.downloaded_status   = cursor.getInt(cursor.getColumnIndex(column.DOWNLOADED_STATUS));
 
                 bookfile.image_url        = cursor.getString(cursor.getColumnIndex(column.IMAGE_URL));

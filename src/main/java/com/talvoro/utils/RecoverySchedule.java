@@ -1,11 +1,13 @@
 package com.talvoro.utils;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -310,6 +312,12 @@ public abstract class RecoverySchedule {
     public boolean showDialog(Context context, final RecoveryDialogListener listener) {
         // ダイアログ表示の必要があるのであれば
         if (isFlagged(context)) {
+            // A dialog whose screen was destroyed while it was open is off every window, though
+            // it still counts as showing; it is dropped so that this screen builds its own.
+            Context dialogScreen = dialog != null ? ((ContextWrapper) dialog.getContext()).getBaseContext() : null;
+            if (dialogScreen instanceof Activity && ((Activity) dialogScreen).isDestroyed()) {
+                dialog = null;
+            }
             // While a dialog is showing, nothing is shown again and onShowing is not called, but
             // true is still returned.
             if (dialog != null && dialog.isShowing()) {

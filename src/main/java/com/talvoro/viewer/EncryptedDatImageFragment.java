@@ -168,8 +168,14 @@ public class EncryptedDatImageFragment extends MBAbstractViewerPageFragment {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Decryption and decoding run here, on the callback thread. A null bitmap
                         // (empty body, cipher setup failure or undecodable data) shows the reload
-                        // row, the same as a network failure.
-                        final Bitmap bitmap = bitmapDecryptUtil.decrypt(response.body().byteStream());
+                        // row, the same as a network failure; so does an error reading the body.
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = bitmapDecryptUtil.decrypt(response.body().byteStream());
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
 
                         FragmentActivity activity = getActivity();
                         if (activity != null) {

@@ -3,6 +3,7 @@ package com.talvoro.dialog;
 import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,31 @@ public class DownloadProgressBarFragmentTest {
                 + Math.abs(((expected >> 8) & 0xFF) - ((shown >> 8) & 0xFF))
                 + Math.abs((expected & 0xFF) - (shown & 0xFF));
         assertTrue("page 1 shows", distance < 24);
+    }
+
+    @Test
+    public void cancelTellsTheCallerOnceAndTheDownloadEndingLaterOpensNothing() {
+        AppCompatActivity store = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final int[] cancels = {0};
+        DownloadProgressBarFragment fragment = DownloadProgressBarFragment.newInstance("B0001001",
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        cancels[0]++;
+                    }
+                });
+        fragment.show(store.getSupportFragmentManager(), "BookDetailFragment");
+        settle();
+        assertEquals("nothing is cancelled yet", 0, cancels[0]);
+        File sample = new File(ExStorageUtils.getBrowsingDir(), "B0001001.epub");
+        sample.delete();
+
+        fragment.getDialog().findViewById(com.talvoro.R.id.fragment_dialog_downloading_cancel_button).performClick();
+        for (int i = 0; i < 400 && !sample.isFile(); i++) settle();
+        for (int i = 0; i < 20; i++) settle();
+
+        assertTrue("the download ran on", sample.isFile());
+        assertEquals(1, cancels[0]);
+        assertNull(shadowOf(store).getNextStartedActivity());
     }
 }

@@ -90,6 +90,21 @@ public class BookfileTest {
     }
 
     @Test
+    public void bookfileStoredWithoutSizesIsListedAndFoundByItsDownload() {
+        Bookfile b = bookfile("B0002002");
+        b.user_id = "7";
+        b.downloadmanager_reference_id = 8L;
+        b.downloaded_status = Constants.DownloadStatus.PENDING.getValue();
+        b.enqueued_at = "2026-12-15T08:00:00";
+        DBHelper db = new DBHelper();
+        db.insertBookfile(b);
+
+        assertEquals(Long.valueOf(0), db.getAllBookfiles().get(0).file_size);
+        assertEquals("B0002002", db.getEnqueuedBookfiles().get(0).mddc_id);
+        assertNull(db.getBookfileByReferenceId(8).downloaded_filesize);
+    }
+
+    @Test
     public void reservedDownloadIsDownloadedThenDeletedWithItsFile() throws Exception {
         User.PurchaseHistory history = new User().new PurchaseHistory();
         history.mddc_id = "B0002001";

@@ -2,7 +2,9 @@ package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -23,8 +25,10 @@ import org.junit.Test;
 import android.os.Looper;
 import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -68,5 +72,19 @@ public class ApiKeyManagerTest {
         new ApiKeyManager().fetchApiKey(context, keys::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(key, keys.poll());
+    }
+
+    @Test
+    public void anErrorAnswerToTheUsersCreationClosesTheSpinner() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ApiServer.failNext("/api/v1/user\\.json", 500);
+        new ApiKeyManager().fetchApiKey(activity, key -> { });
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            com.talvoro.MainLooper.settle();
+        }
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("apiKey", ""));
     }
 }

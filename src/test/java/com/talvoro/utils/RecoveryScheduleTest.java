@@ -2,10 +2,13 @@ package com.talvoro.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,8 +16,11 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -85,5 +91,24 @@ public class RecoveryScheduleTest {
         if (at21.before(nearest)) nearest = at21;
         long trigger = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs();
         assertEquals(nearest.getTimeInMillis(), trigger);
+    }
+
+    @Test
+    public void dialogLeftOnAClosedScreenIsShownAgainOnTheNextOne() {
+        RecoverySchedule at9 = RecoverySchedule.createMedalOnlySchedule();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        prefs.edit().putBoolean("medalRecoveryDialog", true).commit();
+        assertTrue(at9.showDialog(first.get(), null));
+        Dialog left = ShadowDialog.getLatestDialog();
+        first.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(at9.showDialog(next, null));
+        assertNotSame(left, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

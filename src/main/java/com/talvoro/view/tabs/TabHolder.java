@@ -35,7 +35,7 @@ public class TabHolder implements View.OnClickListener, CompoundButton.OnChecked
 
     /**
      * Each tab's fragment is added hidden. commit() runs later, so findFragmentByTag can return
-     * null right after this; the null checks in selectTab allow for that.
+     * null right after this; selectTab therefore shows and hides the tabs' own fragments.
      */
     private void attachTab(Tab tab) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -67,13 +67,13 @@ public class TabHolder implements View.OnClickListener, CompoundButton.OnChecked
         // selectedIndex is -1 until the first selection, so nothing is hidden then.
         if (selectedIndex > -1) {
             Tab previousTab = getTab(selectedIndex);
-            Fragment previousFragment = fragmentManager.findFragmentByTag(previousTab.getTag());
+            Fragment previousFragment = previousTab.getFragment();
             if(previousFragment != null) {
                 transaction.hide(previousFragment);
             }
         }
 
-        Fragment selectedFragment = fragmentManager.findFragmentByTag(tab.getTag());
+        Fragment selectedFragment = tab.getFragment();
         if (selectedFragment != null) {
             transaction.show(selectedFragment);
         }
