@@ -2,6 +2,7 @@ package com.talvoro;
 
 import static com.talvoro.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.talvoro.models.Pickup;
+import com.talvoro.view.tabs.TabHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,5 +168,16 @@ public class MainActivityHomeTest {
         assertEquals(labels.length(), all.getAdapter().getCount());
         View first = all.getAdapter().getView(0, null, all);
         assertEquals("App A", ((TextView) first.findViewById(R.id.cellLabel)).getText().toString());
+    }
+
+    @Test
+    public void aTabSelectedBeforeItsFragmentIsAddedShows() {
+        TabHolder tabs = new TabHolder();
+        tabs.setup(activity, activity.getSupportFragmentManager(), R.id.tabContent);
+        tabs.addTab(R.id.tabHome, Fragment.class);
+        tabs.selectTab(0);
+        settle();
+
+        assertFalse(tabs.getTab(0).getFragment().isHidden());
     }
 }
