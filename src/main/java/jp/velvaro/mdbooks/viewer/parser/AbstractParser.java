@@ -3,7 +3,12 @@ package jp.velvaro.mdbooks.viewer.parser;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.StringReader;
+
 import jp.velvaro.mdbooks.io.ContentReader;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Runs parse() on the main thread, after start returns: then again every second while it is not
@@ -11,6 +16,17 @@ import jp.velvaro.mdbooks.io.ContentReader;
  * of the end.
  */
 public abstract class AbstractParser implements Parser {
+
+    /**
+     * Reads every external entity and DTD that a book's XML names as empty, so a book cannot make
+     * the parser open local files or URLs.
+     */
+    protected static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+        @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+        }
+    };
 
     protected ContentReader source;
     private Parser.Listener listener;

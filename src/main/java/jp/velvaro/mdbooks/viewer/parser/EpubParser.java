@@ -39,6 +39,7 @@ public class EpubParser extends AbstractParser implements Serializable
         }
 
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
         Document doc = builder.parse(stream);
         rootFilePath = XPathFactory.newInstance().newXPath()
                 .evaluate("/container/rootfiles/rootfile/@full-path", doc);

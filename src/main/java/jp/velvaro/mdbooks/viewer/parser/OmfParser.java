@@ -58,6 +58,7 @@ public class OmfParser extends AbstractParser implements Serializable
             try
             {
                 DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
                 Document doc = builder.parse(stream);
                 String found = hrefExpression.evaluate(doc);
                 if (StringUtils.isNotEmpty(found))
@@ -323,6 +324,7 @@ public class OmfParser extends AbstractParser implements Serializable
         try
         {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
             Document doc = builder.parse(stream);
             XPath xPath = XPathFactory.newInstance().newXPath();
             NodeList navs = (NodeList) xPath.evaluate("//nav", doc, XPathConstants.NODESET);

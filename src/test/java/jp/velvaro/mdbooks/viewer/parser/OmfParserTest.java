@@ -137,6 +137,20 @@ public class OmfParserTest {
     }
 
     @Test
+    public void namedDtdsAreNotFetched() throws IOException {
+        // The container and the page name DTDs that are not in the book; both are read as they are.
+        SampleEpub epub = new SampleEpub("application/epub+zip", FIXED,
+                "<item id=\"c\" href=\"c.xhtml\" media-type=\"application/xhtml+xml\"/>",
+                "<spine><itemref idref=\"c\"/></spine>");
+        epub.put("META-INF/container.xml", "<?xml version=\"1.0\"?><!DOCTYPE container SYSTEM \"container.dtd\">"
+                        + "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>")
+                .put("OEBPS/c.xhtml", "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"xhtml11.dtd\">"
+                        + "<html><body><img src=\"c.png\"/></body></html>")
+                .put("OEBPS/c.png", "c");
+        assertEquals("OEBPS/c.png", parse(epub).getPage(0).resolvedPath);
+    }
+
+    @Test
     public void tableOfContentsComesFromTheTocNav() throws IOException {
         StringBuilder items = new StringBuilder("<item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>");
         StringBuilder spine = new StringBuilder("<spine>");
