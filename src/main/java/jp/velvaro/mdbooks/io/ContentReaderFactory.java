@@ -12,7 +12,10 @@ import java.util.zip.ZipFile;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import jp.velvaro.mdbooks.viewer.parser.AbstractParser;
 
 import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
@@ -41,7 +44,9 @@ public class ContentReaderFactory {
                 try {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setNamespaceAware(true);
-                    Document doc = factory.newDocumentBuilder().parse(zip.getInputStream(entry));
+                    DocumentBuilder builder = factory.newDocumentBuilder();
+                    builder.setEntityResolver(AbstractParser.NO_EXTERNAL_ENTITIES);
+                    Document doc = builder.parse(zip.getInputStream(entry));
                     NodeList refs = doc.getElementsByTagNameNS("*", "CipherReference");
                     for (int i = 0; i < refs.getLength(); i++) {
                         encrypted.add(refs.item(i).getAttributes().getNamedItem("URI").getNodeValue());

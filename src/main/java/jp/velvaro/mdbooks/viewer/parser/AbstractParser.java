@@ -21,7 +21,7 @@ public abstract class AbstractParser implements Parser {
      * Reads every external entity and DTD that a book's XML names as empty, so a book cannot make
      * the parser open local files or URLs.
      */
-    protected static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+    public static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
         @Override
         public InputSource resolveEntity(String publicId, String systemId) {
             return new InputSource(new StringReader(""));
