@@ -63,8 +63,8 @@ public class ContentReaderFactory {
             if (entry == null) {
                 return null;
             }
-            try {
-                byte[] data = IOUtils.toByteArray(zip.getInputStream(entry));
+            try (InputStream in = zip.getInputStream(entry)) {
+                byte[] data = IOUtils.toByteArray(in);
                 if (encrypted.contains(path)) {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),

@@ -15,6 +15,8 @@ import java.util.concurrent.RejectedExecutionException;
 
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Keeps page data in two LRU caches sized in bytes from the max heap: raw page bytes get 20% and
  * downsampled bitmaps 40%. Full-size bitmaps are held only weakly, so the GC can take them back.
@@ -68,7 +70,7 @@ class PageCache {
      * @param isDown ダウンサンプリング済みの画像を取得する場合はtrue
      * @return キャッシュにない場合はnull
      */
-    Bitmap getCachedBitmap(int pageIndex, boolean isDown) {
+    synchronized Bitmap getCachedBitmap(int pageIndex, boolean isDown) {
         // Downsampled images live in the LRU cache. Full-size images come only from the weak map,
         // so this can return null after a GC even though the page was decoded before.
         Bitmap bitmap = null;
@@ -175,7 +177,7 @@ class PageCache {
      * @param pageIndex ページ番号
      * @param isDown ダウンサンプリング済みの画像の場合はtrue
      */
-    void cacheBitmap(Bitmap bitmap, int pageIndex, boolean isDown) {
+    synchronized void cacheBitmap(Bitmap bitmap, int pageIndex, boolean isDown) {
         // A failed (null) decode is not cached, so the next request tries again.
         if (bitmap != null) {
             if (isDown) {
@@ -284,7 +286,8 @@ class PageCache {
 
         /**
          * Returns the whole page as one buffer, or null on failure or cancellation. The buffer is
-         * sized from stream.available(), so the stream must report the full page length.
+         * sized from stream.available(), so the stream must report the full page length. The
+         * stream is closed on every path.
          */
         ByteBuffer readPageData() {
             ByteBuffer buffer = null;
@@ -292,7 +295,7 @@ class PageCache {
             InputStream stream = cache.omfParser.getPageStream(pageIndex);
             if (stream == null) {
                 // ページの読み込みに失敗している
-            } else {
+            } else try {
                 buffer = cache.byteBufferCache.get(pageIndex);
                 if (buffer == null) {
                     // ByteBufferを初期化
@@ -310,6 +313,10 @@ class PageCache {
                             System.gc();
                         }
                     } while (retry && !isCancelled());
+                    // Cancelled before the retry: there is no buffer to cache.
+                    if (buffer == null) {
+                        return null;
+                    }
                     // キャッシュに設定
                     cache.byteBufferCache.put(pageIndex, buffer);
                 }
@@ -349,6 +356,8 @@ class PageCache {
                         }
                     }
                 }
+            } finally {
+                IOUtils.closeQuietly(stream);
             }
             return buffer;
         }

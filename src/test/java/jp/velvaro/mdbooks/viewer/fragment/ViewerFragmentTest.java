@@ -33,10 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Map;
 
 import jp.velvaro.mdbooks.SampleEpub;
+import jp.velvaro.mdbooks.io.ContentReader;
 import jp.velvaro.mdbooks.viewer.BaseBook;
 import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdbooks.viewer.R;
@@ -108,6 +113,37 @@ public class ViewerFragmentTest {
                     return true;
                 }
             };
+        }
+    }
+
+    /**
+     * A book whose reader counts the page images' streams that are open.
+     */
+    static class CountingBook extends BaseBook {
+        static int openPages;
+
+        CountingBook(String path) {
+            super(path, null);
+        }
+
+        @Override
+        public ContentReader createContentReader() throws IOException {
+            final ContentReader reader = super.createContentReader();
+            return (ContentReader) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ContentReader.class},
+                    (proxy, method, args) -> {
+                        Object result = method.invoke(reader, args);
+                        if (!(result instanceof InputStream) || !args[0].toString().endsWith(".png")) {
+                            return result;
+                        }
+                        openPages++;
+                        return new FilterInputStream((InputStream) result) {
+                            @Override
+                            public void close() throws IOException {
+                                openPages--;
+                                super.close();
+                            }
+                        };
+                    });
         }
     }
 
@@ -214,6 +250,16 @@ public class ViewerFragmentTest {
         settle();
         assertEquals("1/3", pageLabel());
         assertShows(1);
+    }
+
+    @Test
+    public void pageStreamsAreClosedOnceRead() throws Exception {
+        CountingBook.openPages = 0;
+        open(new CountingBook(file.getPath()));
+        View pages = activity.findViewById(R.id.mdb_page_viewer);
+        tap(pages.getWidth() - 5, pages.getHeight() / 2);
+        assertShows(2);
+        assertEquals(0, CountingBook.openPages);
     }
 
     @Test
