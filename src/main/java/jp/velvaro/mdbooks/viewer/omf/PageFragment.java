@@ -283,9 +283,9 @@ public class PageFragment extends PageViewerFragment
                         .getPageIndex();
                 pageState.setPageIndex(pageIndex);
                 // When the background view stops in spread mode, the main view jumps to the same
-                // page.
+                // page, whose spread is the adapter position when pages are shown in spreads.
                 if (pageState.isSpreadEnabled() && recyclerView == backgroundView) {
-                    pageView.jumpToPage(pageIndex);
+                    pageView.jumpToPage(pageState.isPageSpread() ? omfParser.getPage(pageIndex).getSpreadIndex() : pageIndex);
                 }
                 pageAdapter.notifyPageChanged();
                 if (pageState.isSpreadEnabled()) {

@@ -310,6 +310,27 @@ public class ViewerFragmentTest {
     }
 
     @Test
+    public void verticalBarInSpreadModeShowsThePagesSpread() throws Exception {
+        // Pages 1 and 2 face each other, page 3 stands alone.
+        SampleEpub epub = SampleEpub.comic(3);
+        epub.put("OEBPS/content.opf", new String(epub.items.get("OEBPS/content.opf"), "UTF-8")
+                .replace("\"p1\"/>", "\"p1\" properties=\"page-spread-left\"/>")
+                .replace("\"p2\"/>", "\"p2\" properties=\"page-spread-right\"/>"));
+        open(new BaseBook(epub.write(folder.newFile("spreads.epub")).getPath(), null));
+        activity.findViewById(R.id.overlay_spread).performClick();
+        settle();
+        // The spread-mode guide is tapped away.
+        ((View) activity.findViewById(R.id.guide_icon).getParent().getParent()).performClick();
+        settle();
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.overlay_vertical_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
+        settle();
+        assertEquals("3/3", pageLabel());
+        assertShows(3, 0.5f);
+    }
+
+    @Test
     public void bookmarkTogglesPerPageAndItsListJumps() throws Exception {
         StoredBook.lastPage = null;
         StoredBook.bookmarks.clear();
