@@ -99,6 +99,7 @@ public class SearchFragment extends Fragment {
             // Newest first. Repeated queries are not merged, so the same text can appear more than
             // once.
             queries.add(0, query);
+            ((ArrayAdapter<?>) ((ListView) getView().findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
             selectQuery(query);
             // Returning false leaves SearchView's default submit handling in place.
             return false;

@@ -363,7 +363,10 @@ public class PageImageView extends SubsamplingScaleImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        resetViewState();
+        // Without pages there is no state to fit; setPages fits it once pages arrive.
+        if (pages != null) {
+            resetViewState();
+        }
     }
 
     @Override

@@ -134,7 +134,7 @@ public class PageLayoutManager extends LinearLayoutManager {
             // Distance is the first child's offset plus (page size + 80) per page. Example: first
             // child at position 2, left 0, width 1000, and index 5 give 0 + 1080 * 3 = 3240,
             // negated when the layout is reversed.
-            offsetY = view.getTop() + (view.getHeight() + 80) * offset;
+            offsetY = view.getTop() + (view.getHeight() + 80) * offset * (mShouldReverseLayout ? -1 : 1);
         } else {
             offsetX = view.getLeft() + (view.getWidth() + 80) * offset * (mShouldReverseLayout ? -1 : 1);
         }
