@@ -33,10 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Map;
 
 import jp.velvaro.mdbooks.SampleEpub;
+import jp.velvaro.mdbooks.io.ContentReader;
 import jp.velvaro.mdbooks.viewer.BaseBook;
 import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdbooks.viewer.R;
@@ -108,6 +113,37 @@ public class ViewerFragmentTest {
                     return true;
                 }
             };
+        }
+    }
+
+    /**
+     * A book whose reader counts the page images' streams that are open.
+     */
+    static class CountingBook extends BaseBook {
+        static int openPages;
+
+        CountingBook(String path) {
+            super(path, null);
+        }
+
+        @Override
+        public ContentReader createContentReader() throws IOException {
+            final ContentReader reader = super.createContentReader();
+            return (ContentReader) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ContentReader.class},
+                    (proxy, method, args) -> {
+                        Object result = method.invoke(reader, args);
+                        if (!(result instanceof InputStream) || !args[0].toString().endsWith(".png")) {
+                            return result;
+                        }
+                        openPages++;
+                        return new FilterInputStream((InputStream) result) {
+                            @Override
+                            public void close() throws IOException {
+                                openPages--;
+                                super.close();
+                            }
+                        };
+                    });
         }
     }
 
@@ -217,6 +253,16 @@ public class ViewerFragmentTest {
     }
 
     @Test
+    public void pageStreamsAreClosedOnceRead() throws Exception {
+        CountingBook.openPages = 0;
+        open(new CountingBook(file.getPath()));
+        View pages = activity.findViewById(R.id.mdb_page_viewer);
+        tap(pages.getWidth() - 5, pages.getHeight() / 2);
+        assertShows(2);
+        assertEquals(0, CountingBook.openPages);
+    }
+
+    @Test
     public void opensAtLastPageReadAndSavesTheCurrentPage() throws Exception {
         StoredBook.lastPage = BasePageLocator.builder().pageIndex(2L).build();
         open(new StoredBook(file.getPath()));
@@ -261,6 +307,27 @@ public class ViewerFragmentTest {
         assertEquals("1/3", pageLabel());
         // A page of its own is centered in the spread.
         assertShows(1, 0.5f);
+    }
+
+    @Test
+    public void verticalBarInSpreadModeShowsThePagesSpread() throws Exception {
+        // Pages 1 and 2 face each other, page 3 stands alone.
+        SampleEpub epub = SampleEpub.comic(3);
+        epub.put("OEBPS/content.opf", new String(epub.items.get("OEBPS/content.opf"), "UTF-8")
+                .replace("\"p1\"/>", "\"p1\" properties=\"page-spread-left\"/>")
+                .replace("\"p2\"/>", "\"p2\" properties=\"page-spread-right\"/>"));
+        open(new BaseBook(epub.write(folder.newFile("spreads.epub")).getPath(), null));
+        activity.findViewById(R.id.overlay_spread).performClick();
+        settle();
+        // The spread-mode guide is tapped away.
+        ((View) activity.findViewById(R.id.guide_icon).getParent().getParent()).performClick();
+        settle();
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.overlay_vertical_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
+        settle();
+        assertEquals("3/3", pageLabel());
+        assertShows(3, 0.5f);
     }
 
     @Test
