@@ -45,6 +45,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
     private String featureId;
     private ListView listView;
     private TextView titleView;
+    private String featureTitle;
     private ArrayAdapter<Store.Book> bookAdapter;
     private List<User.PurchaseHistory> purchaseHistories;
 
@@ -97,6 +98,8 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
         });
 
         titleView = (TextView) view.findViewById(R.id.store_activity_title);
+        // A view rebuilt on return from the back stack shows the title the rows came with.
+        titleView.setText(featureTitle);
         view.findViewById(R.id.activity_store_backbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,6 +128,8 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
      * failure shows a toast.
      */
     public void loadFeatures(final Date date) {
+        // The time may arrive after the screen was left.
+        if (!isAdded()) return;
         Retrofit featureRetrofit = new Retrofit.Builder()
                 .baseUrl("https://static.comic-reader.example")
                 .addConverterFactory(GsonConverterFactory.create())
@@ -137,7 +142,8 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
                 int rsCode = response.code();
                 if (rsCode == 200)
                 {
-                    titleView.setText(response.body().title);
+                    featureTitle = response.body().title;
+                    titleView.setText(featureTitle);
                     ((BookListAdapter)bookAdapter).setDate(date);
                     bookAdapter.addAll(response.body().books);
                     bookAdapter.notifyDataSetChanged();
@@ -146,6 +152,8 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
 
             @Override
             public void onFailure(Call<Store.Features> call, Throwable t) {
+                // The screen may have been left before the answer came.
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });

@@ -74,6 +74,15 @@ public class StoreTabTest {
     }
 
     @Test
+    public void aFeatureKeepsItsTitleOnReturnFromOneOfItsBooks() {
+        activity.onLinkClicked("comicreader://store.comicreader.example/features/2");
+        settle(2);
+        tapRow(R.id.fragment_features_listview, 0);
+        tap(R.id.activity_store_backbutton);
+        assertEquals("ミステリー特集", text(R.id.store_activity_title));
+    }
+
+    @Test
     public void rankingTabsAreCachedForTheDayAndEachListsItsBooks() {
         tap(R.id.activity_store_segmentcontrol_rightbutton);
         ViewPager tabs = (ViewPager) activity.findViewById(R.id.fragment_ranking_pager);
