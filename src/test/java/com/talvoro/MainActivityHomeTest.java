@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,14 @@ public class MainActivityHomeTest {
         List<Pickup.PickupItem> shown = shownPickups();
         assertTrue("some pickups come from the server", rows > 0);
         assertTrue("a pickup outside its window is hidden", shown.size() < rows);
+    }
+
+    @Test
+    public void aPickupErrorStatusShowsTheError() {
+        ApiServer.failNext("/api/v1/home/pickup\\.json", 500);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) settle();
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
     }
 
     /** Picasso scales a pickup as soon as its image arrives, which may be before its row is laid out. */

@@ -168,6 +168,8 @@ public class BookTitleCommentFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ArrayList<Comment>> call, Throwable t) {
+                // The screen may have been left before the answer came.
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });
@@ -185,6 +187,8 @@ public class BookTitleCommentFragment extends Fragment {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                // The screen may have been left before the answer came.
+                if (!isAdded()) return;
                 // Only 200 counts as success; any other code, such as 201, shows the retry
                 // message.
                 if (response.code() == 200) {
@@ -196,6 +200,7 @@ public class BookTitleCommentFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
             }
         });

@@ -179,8 +179,8 @@ public class FreeBookShelfFragment extends BaseFragment {
 
 
     /**
-     * Holds the activity weakly, so a response that arrives after the activity is gone is dropped
-     * instead of touching its views.
+     * Holds the activity weakly, so a response that arrives after the activity is gone, or after
+     * this fragment left it, is dropped instead of touching its views.
      */
     class FreeBookDataCallback implements Callback<FreeBookData> {
         WeakReference<Activity> activityRef;
@@ -192,7 +192,12 @@ public class FreeBookShelfFragment extends BaseFragment {
         @Override
         public void onResponse(Call<FreeBookData> call, Response<FreeBookData> response) {
             final Activity activity = activityRef.get();
-            if (activity != null) {
+            // An error status comes with no body and is told as a failure.
+            if (response.body() == null) {
+                onFailure(call, null);
+                return;
+            }
+            if (activity != null && isAdded()) {
                 hashTagText = response.body().hash_tag;
                 // The prefix is added only to a non-empty tag, so "abc" becomes " #abc" and an
                 // empty tag stays empty.

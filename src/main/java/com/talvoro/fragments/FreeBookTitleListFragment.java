@@ -83,6 +83,13 @@ public class FreeBookTitleListFragment extends BaseFragment {
                 call.enqueue(new Callback<FreeBookTitleList>() {
                     @Override
                     public void onResponse(Call<FreeBookTitleList> call, Response<FreeBookTitleList> response) {
+                        // The screen may have been left before the answer came.
+                        if (!isAdded()) return;
+                        // An error status comes with no body and is told as a failure.
+                        if (response.body() == null) {
+                            onFailure(call, null);
+                            return;
+                        }
                         // Header rows use the single-argument constructor and take list positions
                         // too. The order is header, running titles, header, ended titles.
                         ArrayList<RankingItem> titles = new ArrayList<>();
@@ -99,6 +106,7 @@ public class FreeBookTitleListFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Call<FreeBookTitleList> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -84,13 +84,20 @@ public class FreeGenreFragment extends BaseFragment {
                 call.enqueue(new Callback<ArrayList<GenreItem>>() {
                     @Override
                     public void onResponse(Call<ArrayList<GenreItem>> call, Response<ArrayList<GenreItem>> response) {
+                        // The screen may have been left before the answer came.
+                        if (!isAdded()) return;
                         // Retrofit sends HTTP error statuses here, not to onFailure, and their
-                        // body() is null. Only transport or parsing errors reach onFailure.
+                        // body() is null; they are told as a failure.
+                        if (response.body() == null) {
+                            onFailure(call, null);
+                            return;
+                        }
                         showGenres(response.body());
                     }
 
                     @Override
                     public void onFailure(Call<ArrayList<GenreItem>> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                     }
                 });

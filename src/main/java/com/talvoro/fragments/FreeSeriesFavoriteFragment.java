@@ -109,6 +109,8 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
     }
 
     private void loadLastEpisodes() {
+        // The time may arrive after the screen was left.
+        if (!isAdded()) return;
         NetworkManager networkManager = new NetworkManager();
         networkManager.runIfConnected(getActivity(), new NetworkManager.OnConnected() {
             @Override
@@ -123,6 +125,13 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
                 call.enqueue(new Callback<ArrayList<LastEpisode>>() {
                     @Override
                     public void onResponse(Call<ArrayList<LastEpisode>> call, Response<ArrayList<LastEpisode>> response) {
+                        // A screen left before the answer has closed its Realm.
+                        if (!isAdded()) return;
+                        // An error status comes with no body and is told as a failure.
+                        if (response.body() == null) {
+                            onFailure(call, null);
+                            return;
+                        }
                         // Keyed by serial_id. If an id appears twice, the later episode replaces
                         // the earlier one.
                         Map<Integer, LastEpisode> episodeMap = new HashMap<>();
@@ -134,6 +143,7 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Call<ArrayList<LastEpisode>> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                     }
                 });

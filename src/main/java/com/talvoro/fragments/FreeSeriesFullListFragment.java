@@ -144,6 +144,8 @@ public class FreeSeriesFullListFragment extends BaseFragment implements SwipeRef
     }
 
     private void fetchSeries() {
+        // The time may arrive after the screen was left.
+        if (!isAdded()) return;
         new NetworkManager().runIfConnected(getActivity(), new NetworkManager.OnConnected() {
             @Override
             public void onConnected() {
@@ -156,12 +158,20 @@ public class FreeSeriesFullListFragment extends BaseFragment implements SwipeRef
                 call.enqueue(new Callback<Serial.BookTitle>() {
                     @Override
                     public void onResponse(Call<Serial.BookTitle> call, Response<Serial.BookTitle> response) {
+                        // A screen left before the answer has closed its Realm.
+                        if (!isAdded()) return;
+                        // An error status comes with no body and is told as a failure.
+                        if (response.body() == null) {
+                            onFailure(call, null);
+                            return;
+                        }
                         bindSeries(response.body());
                         swipeLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onFailure(Call<Serial.BookTitle> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                         swipeLayout.setRefreshing(false);
                     }

@@ -152,6 +152,11 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 call.enqueue(new Callback<Pickup>() {
                     @Override
                     public void onResponse(Call<Pickup> call, Response<Pickup> response) {
+                        // An error status comes with no body and is told as a failure.
+                        if (response.body() == null) {
+                            onFailure(call, null);
+                            return;
+                        }
                         showPickups(response.body());
                     }
 

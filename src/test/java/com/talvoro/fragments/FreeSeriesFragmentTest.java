@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.ApiServer;
@@ -105,5 +106,43 @@ public class FreeSeriesFragmentTest {
         Fragment favorites = find(activity.getSupportFragmentManager(), FreeSeriesFavoriteFragment.class);
         StickyListHeadersListView list = (StickyListHeadersListView) favorites.getView().findViewById(R.id.fs_series_list);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anErrorStatusShowsTheErrorOnTheFavouritesAndTheSeriesPages() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabFree).performClick();
+        settle(2);
+        ApiServer.failNext("/serial_api/v1/latest_episodes\\.json", 500);
+        activity.findViewById(R.id.fsFavorite).performClick();
+        settle(4);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+
+        for (String link : new String[] {"book_titles/yoru", "full_list/yoru"}) {
+            ShadowToast.reset();
+            ApiServer.failNext("/serial_api/v1/book_titles/yoru\\.json", 500);
+            activity.openLink("comicreader://serial.comicreader.example/" + link);
+            settle(4);
+            assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The series page, its full list and the favourites, each left before the server answers it. */
+    @Test
+    public void answersComingAfterTheSeriesPagesWereLeftAreDropped() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabFree).performClick();
+        settle(2);
+        for (String link : new String[] {"book_titles/yoru", "full_list/yoru", null}) {
+            if (link != null) {
+                activity.openLink("comicreader://serial.comicreader.example/" + link);
+            } else {
+                activity.findViewById(R.id.fsFavorite).performClick();
+            }
+            FragmentManager tab = activity.getSupportFragmentManager().findFragmentByTag(FreeFragment.class.getName()).getChildFragmentManager();
+            tab.executePendingTransactions();
+            tab.popBackStackImmediate();
+            settle(2);
+        }
     }
 }

@@ -177,6 +177,64 @@ public class FreeTabTest {
     }
 
     @Test
+    public void errorStatusesShowTheErrorOnTheTitleIndexGenresAndShelf() throws Exception {
+        ApiServer.failNext("/api/v1/book_titles\\.json", 500);
+        open(R.id.topSearch, FreeBookTitleListFragment.class);
+        assertEquals("エラーが発生しました。", waitFor(ShadowToast::getTextOfLatestToast));
+        root.popChildBackStack();
+        waitFor(() -> root.getRootFragment().isVisible());
+
+        ShadowToast.reset();
+        ApiServer.failNext("/api/v1/genres\\.json", 500);
+        open(R.id.topGenre, FreeGenreFragment.class);
+        assertEquals("エラーが発生しました。", waitFor(ShadowToast::getTextOfLatestToast));
+
+        ShadowToast.reset();
+        ApiServer.failNext("/api/v1/book_titles/kaze/books\\.json", 500);
+        activity.openLink("comicreader:///book_titles/kaze");
+        shelfOf("kaze");
+        assertEquals("エラーが発生しました。", waitFor(ShadowToast::getTextOfLatestToast));
+    }
+
+    /** Pops the screen just opened before any answer to it comes, then lets the answers come. */
+    private void leave() throws Exception {
+        root.getChildFragmentManager().executePendingTransactions();
+        root.getChildFragmentManager().popBackStackImmediate();
+        waitFor(() -> root.getRootFragment().isVisible());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void answersComingAfterTheScreenWasLeftAreDropped() throws Exception {
+        root.getRootFragment().getView().findViewById(R.id.topGenre).performClick();
+        leave();
+        activity.openLink("comicreader:///book_titles/koi");
+        leave();
+
+        // the comments' load fails (the answer is no list), and a comment is posted (to another title)
+        activity.openLink("comicreader:///book_titles/koi");
+        FreeBookShelfFragment shelf = shelfOf("koi");
+        waitFor(() -> shelf.getChildFragmentManager().getFragments().size() > 0);
+        ApiServer.failNext("/api/v1/book_titles/koi/comments\\.json", 200);
+        shelf.getView().findViewById(R.id.freeBookshelfTabComment).performClick();
+        waitFor(() -> shelf.getView().findViewById(R.id.bookshelfCommentListView));
+        leave();
+        activity.openLink("comicreader:///book_titles/kaze");
+        FreeBookShelfFragment again = shelfOf("kaze");
+        waitFor(() -> again.getChildFragmentManager().getFragments().size() > 0);
+        again.getView().findViewById(R.id.freeBookshelfTabComment).performClick();
+        ListView comments = waitFor(() -> again.getView().findViewById(R.id.bookshelfCommentListView));
+        waitFor(() -> comments.getAdapter().getCount() > 0);
+        View page = (View) comments.getParent();
+        ((EditText) page.findViewById(R.id.bookshelfCommentInput)).setText("また読みたい");
+        page.findViewById(R.id.bookshelfCommentSubmit).performClick();
+        leave();
+    }
+
+    @Test
     public void oneShotTitleShowsItsListWithCoinAndMedalCountsThatFollowAGiftAndItsNoticeOnce() throws Exception {
         FreeBookTitleListFragment index = open(R.id.topSearch, FreeBookTitleListFragment.class);
         ListView list = index.getView().findViewById(R.id.titleListView);
