@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.ApiServer;
@@ -147,5 +148,43 @@ public class FreeSeriesFragmentTest {
         View reused = adapter.getView(1, adapter.getView(0, null, null), null);
         assertEquals("", ((TextView) reused.findViewById(R.id.row_freeseries_short_title)).getText().toString());
         assertEquals("", ((TextView) reused.findViewById(R.id.row_freeseries_free_until)).getText().toString());
+    }
+
+    @Test
+    public void anErrorStatusShowsTheErrorOnTheFavouritesAndTheSeriesPages() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabFree).performClick();
+        settle(2);
+        ApiServer.failNext("/serial_api/v1/latest_episodes\\.json", 500);
+        activity.findViewById(R.id.fsFavorite).performClick();
+        settle(4);
+        assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+
+        for (String link : new String[] {"book_titles/yoru", "full_list/yoru"}) {
+            ShadowToast.reset();
+            ApiServer.failNext("/serial_api/v1/book_titles/yoru\\.json", 500);
+            activity.openLink("comicreader://serial.comicreader.example/" + link);
+            settle(4);
+            assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The series page, its full list and the favourites, each left before the server answers it. */
+    @Test
+    public void answersComingAfterTheSeriesPagesWereLeftAreDropped() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tabFree).performClick();
+        settle(2);
+        for (String link : new String[] {"book_titles/yoru", "full_list/yoru", null}) {
+            if (link != null) {
+                activity.openLink("comicreader://serial.comicreader.example/" + link);
+            } else {
+                activity.findViewById(R.id.fsFavorite).performClick();
+            }
+            FragmentManager tab = activity.getSupportFragmentManager().findFragmentByTag(FreeFragment.class.getName()).getChildFragmentManager();
+            tab.executePendingTransactions();
+            tab.popBackStackImmediate();
+            settle(2);
+        }
     }
 }
