@@ -83,6 +83,12 @@ public class MainActivityHomeTest {
         assertEquals("エラーが発生しました。", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void pickupsAnsweredAfterTheAppClosedAreDropped() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        for (int i = 0; i < 20; i++) settle();
+    }
+
     /** Picasso scales a pickup as soon as its image arrives, which may be before its row is laid out. */
     @Test
     public void aPickupImageArrivingBeforeItsRowIsLaidOutIsShown() {

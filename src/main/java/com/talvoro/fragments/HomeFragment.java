@@ -134,6 +134,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         getServerTimeManager().fetchServerTime(getActivity(), new ServerTimeManager.OnTimeReceiveListener() {
             @Override
             public void onTimeReceived(Date time) {
+                // Answers that come after the home tab was left are dropped.
+                if (!isAdded()) return;
                 serverTime = time;
                 loadPickups();
             }
@@ -152,6 +154,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 call.enqueue(new Callback<Pickup>() {
                     @Override
                     public void onResponse(Call<Pickup> call, Response<Pickup> response) {
+                        if (!isAdded()) return;
                         // An error status comes with no body and is told as a failure.
                         if (response.body() == null) {
                             onFailure(call, null);
@@ -162,6 +165,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                     @Override
                     public void onFailure(Call<Pickup> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), "エラーが発生しました。", Toast.LENGTH_SHORT).show();
                     }
                 });
