@@ -137,12 +137,17 @@ public class MenuSettingsAndFilesTest {
         db.close();
     }
 
-    @Test
-    public void anUnpurchasedBookIsCheckedWithTheServerAndAnExpiredOneIsDeleted() throws Exception {
+    /** Downloaded but not bought, so the server is asked about them: 401 has expired, 103 has not. */
+    private static void twoUnpurchasedBooks() {
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).openDatabase();
         downloaded(db, 401, "umi", "海の見える駅 第1巻", false);
         downloaded(db, 103, "kaze", "風のとおり道 第3巻", false);
         db.close();
+    }
+
+    @Test
+    public void anUnpurchasedBookIsCheckedWithTheServerAndAnExpiredOneIsDeleted() throws Exception {
+        twoUnpurchasedBooks();
         File file = new File(Utility.getBookFilePath(RuntimeEnvironment.getApplication(), "umi", 401, 0));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
@@ -162,10 +167,7 @@ public class MenuSettingsAndFilesTest {
 
     @Test
     public void theServersAnswersAfterLeavingTheFileManagerAreDropped() throws Exception {
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).openDatabase();
-        downloaded(db, 401, "umi", "海の見える駅 第1巻", false);
-        downloaded(db, 103, "kaze", "風のとおり道 第3巻", false);
-        db.close();
+        twoUnpurchasedBooks();
 
         MainActivity activity = open(R.id.menuFileManager);
         ListView list = (ListView) activity.findViewById(R.id.fileManagerListView);

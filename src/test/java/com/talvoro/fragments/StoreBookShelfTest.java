@@ -112,6 +112,21 @@ public class StoreBookShelfTest {
         FileUtils.writeStringToFile(Utility.getStorageFile(bookfile.mddc_id), "epub", "UTF-8");
     }
 
+    /** The app's user, made on the server the way the app makes it; returns its API key. */
+    private String userKey() {
+        String[] key = new String[1];
+        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
+        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        return key[0];
+    }
+
+    /** Buys the book on the server for that user, as the store's purchase does. */
+    private static void boughtOnTheServer(String key, String mddcId) throws Exception {
+        RequestBody form = new FormBody.Builder().add("book_ids", "[{\"mddc_id\":\"" + mddcId + "\",\"version\":\"1\"}]").build();
+        new OkHttpClient().newCall(new Request.Builder().url("https://api.comicapp.example/store_api/v1/user/purchase_books.json")
+                .header("X-Api-Key", key).post(form).build()).execute().close();
+    }
+
     private void completeDownload(long id) {
         SystemDownloads.complete(activity, id);
     }
@@ -155,12 +170,7 @@ public class StoreBookShelfTest {
     public void leavingTheScreenWhileADownloadIsPolledStopsThePolling() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
-        String[] key = new String[1];
-        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
-        for (int i = 0; i < 200 && key[0] == null; i++) settle();
-        RequestBody form = new FormBody.Builder().add("book_ids", "[{\"mddc_id\":\"B0001001\",\"version\":\"1\"}]").build();
-        new OkHttpClient().newCall(new Request.Builder().url("https://api.comicapp.example/store_api/v1/user/purchase_books.json")
-                .header("X-Api-Key", key[0]).post(form).build()).execute().close();
+        boughtOnTheServer(userKey(), "B0001001");
         Bookfile.reserveDownload(bought("B0001001", "無料の本"));
         activity.findViewById(R.id.tabBookshelf).performClick();
         for (int i = 0; i < 200 && stored("B0001001").downloadmanager_reference_id == null; i++) settle();
@@ -175,9 +185,7 @@ public class StoreBookShelfTest {
     public void aRefusedDownloadAfterLeavingTheScreenIsDropped() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
-        String[] key = new String[1];
-        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
-        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        userKey();
         Bookfile.reserveDownload(bought("B0001001", "無料の本"));
         ApiServer.failNext("download_book", 500);
 
@@ -266,10 +274,7 @@ public class StoreBookShelfTest {
 
     @Test
     public void aBoughtRentalOpensWithTheLimitDateTheServerGaveIt() throws Exception {
-        String[] key = new String[1];
-        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
-        for (int i = 0; i < 200 && key[0] == null; i++) settle();
-        ApiServer.giveCoins(key[0], 450);
+        ApiServer.giveCoins(userKey(), 450);
         new UserDataLoader(activity).load();
         for (int i = 0; i < 200 && PreferenceManager.getDefaultSharedPreferences(activity).getInt("coinCount", 0) != 450; i++) settle();
         Store.Book book = new Store().new Book();
@@ -295,19 +300,11 @@ public class StoreBookShelfTest {
 
     @Test
     public void aSecondDownloadWaitsAndTheCompletionReceiverStartsIt() throws Exception {
-        String[] key = new String[1];
-        new ApiKeyManager().fetchApiKey(activity, k -> key[0] = k);
-        for (int i = 0; i < 200 && key[0] == null; i++) settle();
+        String key = userKey();
         String[] ids = {"B0001001", "B0003001"};
         for (String id : ids) {
-            RequestBody form = new FormBody.Builder().add("book_ids", "[{\"mddc_id\":\"" + id + "\",\"version\":\"1\"}]").build();
-            new OkHttpClient().newCall(new Request.Builder().url("https://api.comicapp.example/store_api/v1/user/purchase_books.json")
-                    .header("X-Api-Key", key[0]).post(form).build()).execute().close();
-            User.PurchaseHistory history = new User().new PurchaseHistory();
-            history.mddc_id = id;
-            history.user_id = "1";
-            history.title = id;
-            Bookfile.reserveDownload(history);
+            boughtOnTheServer(key, id);
+            Bookfile.reserveDownload(bought(id, id));
         }
 
         activity.findViewById(R.id.tabBookshelf).performClick();
