@@ -37,7 +37,7 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
     private LinearLayout adSpacer;
     private NonTouchCDTimer nonTouchTimer;
 
-    public static FreetimeViewerFragment newInstance2(BookItem item) {
+    public static FreetimeViewerFragment newInstance(BookItem item) {
         FreetimeViewerFragment fragment = new FreetimeViewerFragment();
         Bundle args = new Bundle();
         args.putParcelable("BookItem", item);

@@ -46,7 +46,7 @@ public class FreetimeViewerActivity extends BaseActivity implements
         book = getIntent().getParcelableExtra("BOOK");
         setTitle(book.title);
         if (savedInstanceState == null) {
-            Fragment viewer = book.price > 0 ? ViewerFragment.newInstance(book) : FreetimeViewerFragment.newInstance2(book);
+            Fragment viewer = book.price > 0 ? ViewerFragment.newInstance(book) : FreetimeViewerFragment.newInstance(book);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.viewerContainer, viewer, "Viewer")
                     .commit();
