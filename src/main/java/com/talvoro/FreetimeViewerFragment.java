@@ -126,7 +126,7 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
     }
 
     @Override
-    public RecoverySchedule.RecoveryDialogListener previousPage() {
+    public RecoverySchedule.RecoveryDialogListener getRecoveryDialogListener() {
         return new RecoverySchedule.RecoveryDialogListener() {
             @Override
             public void onShowing() {

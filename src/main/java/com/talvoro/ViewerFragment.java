@@ -228,7 +228,7 @@ public class ViewerFragment extends MBViewPagerFragment {
         }
     }
 
-    public RecoverySchedule.RecoveryDialogListener previousPage() {
+    public RecoverySchedule.RecoveryDialogListener getRecoveryDialogListener() {
         return null;
     }
 }

@@ -58,7 +58,7 @@ public class FreetimeViewerActivity extends BaseActivity implements
         // BaseActivity.onResume checks the recovery, so the viewer's listener is set before it.
         Fragment viewer = getSupportFragmentManager().findFragmentByTag("Viewer");
         if (viewer instanceof ViewerFragment) {
-            setRecoveryDialogListener(((ViewerFragment) viewer).previousPage());
+            setRecoveryDialogListener(((ViewerFragment) viewer).getRecoveryDialogListener());
         }
         super.onResume();
     }
