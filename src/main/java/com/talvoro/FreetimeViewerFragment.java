@@ -82,7 +82,7 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
 
         adSpacer = (LinearLayout) view.findViewById(R.id.adSpacer);
         // Reserves room at the bottom of the pager for the ad on the first display.
-        showPage(getResources().getDimensionPixelSize(R.dimen.ad_spacer_height));
+        setPagerBottomMargin(getResources().getDimensionPixelSize(R.dimen.ad_spacer_height));
     }
 
     /**
@@ -130,7 +130,7 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
         return new RecoverySchedule.RecoveryDialogListener() {
             @Override
             public void onShowing() {
-                applySeekTarget();
+                onRecoveryDialogShowing();
             }
             @Override
             public void onConfirmed() {
@@ -139,12 +139,12 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
         };
     }
 
-    private void applySeekTarget() {
+    private void onRecoveryDialogShowing() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
-        notifyReachStart();
+        updateTimerText();
         showToolbar();
     }
 
@@ -173,24 +173,24 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
         timerManager.setOnExpirationListener(new TimerManager.OnExpirationListener() {
             @Override
             public void onExpired() {
-                notifyReachStart();
+                updateTimerText();
                 notifyTimerExpired();
             }
         });
         timerManager.setOnTimerUpdateListener(new TimerManager.OnTimerUpdateListener() {
             @Override
             public void onTimerUpdate(long millis) {
-                notifyReachStart();
+                updateTimerText();
             }
         });
-        notifyReachStart();
+        updateTimerText();
         // The trial prompt appears only on content pages; on the appended pages the timer stays
         // off.
         if (!isOutOfRange(getCurrentPage())) checkTrialStart();
         trackScreen("Viewer/Freetime/" + book.title);
     }
 
-    private void notifyReachStart() {
+    private void updateTimerText() {
         remainingText.setText(timerManager.getFormattedTime());
         measureText.setText(timerManager.getTimeUnit());
     }
@@ -317,7 +317,7 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
             purchaseButton.setVisibility(View.GONE);
 
             // With the ad hidden, the pager takes the full height.
-            showPage(0);
+            setPagerBottomMargin(0);
 
         } else {
             // A content page prompts again only when the countdown is not running. The inactivity
@@ -328,11 +328,11 @@ public class FreetimeViewerFragment extends ViewerFragment implements Thread.Unc
             adView.setVisibility(View.VISIBLE);
             adSpacer.setVisibility(View.GONE);
 
-            showPage(getResources().getDimensionPixelSize(R.dimen.ad_spacer_height));
+            setPagerBottomMargin(getResources().getDimensionPixelSize(R.dimen.ad_spacer_height));
         }
     }
 
-    private void showPage(int adHeight) {
+    private void setPagerBottomMargin(int adHeight) {
         View view = getView();
         assert view != null;
 
