@@ -35,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * 有料viewer画面です。
  */
 public class ViewerFragment extends MBViewPagerFragment {
-    public static final String TAG2 = ViewerFragment.class.getSimpleName();
+    public static final String TAG = ViewerFragment.class.getSimpleName();
     protected BookItem book;
     protected View rootView;
 
@@ -106,8 +106,8 @@ public class ViewerFragment extends MBViewPagerFragment {
                 AlertDialog alert = builder.create();
                 alert.show();
             } else {
-                setDataSource(nextPage());
-                applySeekTarget();
+                setDataSource(createDataSource());
+                incrementViewCount();
                 // Set only after a successful load. When storage is unavailable, the check runs
                 // again on the next start.
                 dataLoaded = true;
@@ -117,7 +117,7 @@ public class ViewerFragment extends MBViewPagerFragment {
 
 
     @NonNull
-    protected MBViewerDataSource nextPage() {
+    protected MBViewerDataSource createDataSource() {
         String path = Utility.getBookFilePath(getActivity(), book.titleKey, book.bookId,
                 1);
         File file = new File(path);
@@ -189,7 +189,7 @@ public class ViewerFragment extends MBViewPagerFragment {
         super.onDetach();
     }
 
-    private void applySeekTarget() {
+    private void incrementViewCount() {
         ApiService api = new Retrofit.Builder()
                 .baseUrl("https://api.comic-app.example")
                 .addConverterFactory(GsonConverterFactory.create())
