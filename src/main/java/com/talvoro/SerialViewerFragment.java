@@ -56,12 +56,12 @@ public class SerialViewerFragment extends MBViewPagerFragment {
     }
 
     @Override
-    protected void onPageChanged(int page, int page1) {
-        super.onPageChanged(page, page1);
+    protected void onPageChanged(int oldPage, int newPage) {
+        super.onPageChanged(oldPage, newPage);
 
         // The last page shows the top toolbar without the bottom one. Every other page hides the
         // toolbars.
-        if (isOutOfRange(page1)) {
+        if (isOutOfRange(newPage)) {
             showToolbar();
             getBottomToolbar().setVisibility(View.GONE);
         } else {

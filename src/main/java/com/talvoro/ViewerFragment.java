@@ -207,10 +207,10 @@ public class ViewerFragment extends MBViewPagerFragment {
     }
 
     @Override
-    protected void onPageChanged(int page, int page1) {
-        super.onPageChanged(page, page1);
+    protected void onPageChanged(int oldPage, int newPage) {
+        super.onPageChanged(oldPage, newPage);
 
-        if (isOutOfRange(page1)) {
+        if (isOutOfRange(newPage)) {
             showToolbar();
             getBottomToolbar().setVisibility(View.GONE);
         } else {
