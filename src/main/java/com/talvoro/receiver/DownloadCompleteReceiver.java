@@ -112,13 +112,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 dbHelper.updateBookfile(bookfile);
             }
 
-            // Closed before startNextDownload2 opens its own helper.
+            // Closed before startNextDownload opens its own helper.
             dbHelper.close();
 
 
             // Runs after every completion broadcast, including unknown ids, so the queue keeps
             // advancing.
-            startNextDownload2(context);
+            startNextDownload(context);
 
 
         }
@@ -129,7 +129,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
      * stored reference id is what onReceive later uses to find the row. Does nothing when none is
      * pending.
      */
-    private void startNextDownload2(Context context) {
+    private void startNextDownload(Context context) {
         LogUtils.log(TAG, "startNextDownload()");
 
         DBHelper dbHelper;
