@@ -80,9 +80,9 @@ public class ServerTimeManager {
      *
      * @param context  コンテキスト
      * @param listener リスナー
-     * @param fallback true: フォールバックなし、false: エラーレスポンス時は現在のクライアント時刻を取得
+     * @param noFallback true: フォールバックなし、false: エラーレスポンス時は現在のクライアント時刻を取得
      */
-    public void fetchServerTimeWithFallback(final Context context, final OnTimeReceiveListener listener, final boolean fallback) {
+    public void fetchServerTimeWithFallback(final Context context, final OnTimeReceiveListener listener, final boolean noFallback) {
         // A valid cache calls the listener synchronously. The network path calls it later from the
         // Retrofit callback.
         if (isCacheValid()) {
@@ -119,16 +119,16 @@ public class ServerTimeManager {
                                 }
                             }
 
-                            // fallback true, as RecoveryManager passes, means an error response
+                            // noFallback true, as RecoveryManager passes, means an error response
                             // never calls the listener, so that trigger does nothing.
-                            if (hasError && !fallback) {
+                            if (hasError && !noFallback) {
                                 notifyListener(new Date(), listener);
                             }
                         }
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-                            if (!fallback) {
+                            if (!noFallback) {
                                 notifyListener(new Date(), listener);
                             }
                             Toast.makeText(context, "エラーが発生しました。", Toast.LENGTH_SHORT).show();
