@@ -59,9 +59,9 @@ import org.json.JSONObject;
 public class Utility {
 	
     //共通シェアダイアログ
-    public static void showShareDialog(final Context context, final String shareText1, final String shareText2) {
+    public static void showShareDialog(final Context context, final String shareText, final String hashTagText) {
         
-    	final String[][] mainAppData1 = {
+    	final String[][] mainAppData = {
             {"Twitter", "com.twitter.android"},
             {"LINE", "jp.naver.line.android"},
             {"Gmail", "com.google.android.gm"},
@@ -71,16 +71,16 @@ public class Utility {
         PackageManager pm = context.getPackageManager();
         
         final ArrayList<AppItem> items = new ArrayList<AppItem>();
-        for (int i = 0; i < mainAppData1.length; i++) {
+        for (int i = 0; i < mainAppData.length; i++) {
             Drawable imgDraw = null;
-            if (i < (mainAppData1.length-1)) {
+            if (i < (mainAppData.length-1)) {
                 try {
-                    imgDraw = pm.getApplicationIcon(mainAppData1[i][1]);
+                    imgDraw = pm.getApplicationIcon(mainAppData[i][1]);
                 } catch (NameNotFoundException e) {
                     imgDraw = context.getResources().getDrawable(R.drawable.icon_google_play);
                 }
             }
-            AppItem item = new AppItem(mainAppData1[i][0], imgDraw, mainAppData1[i][1]);
+            AppItem item = new AppItem(mainAppData[i][0], imgDraw, mainAppData[i][1]);
             items.add(item);
         }
         
@@ -99,9 +99,9 @@ public class Utility {
                                 intent.setPackage(packName);
                                 intent.setType("text/plain");
                                 if (packName.indexOf("twitter") > 0) {
-                                    intent.putExtra(Intent.EXTRA_TEXT, shareText1+shareText2);    
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText+hashTagText);    
                                 } else {
-                                    intent.putExtra(Intent.EXTRA_TEXT, shareText1);    
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);    
                                 }
                                 
                                 context.startActivity(intent);
@@ -113,7 +113,7 @@ public class Utility {
                             }
                         } else {
                             //その他を選択
-                            shareToResolvedApps(context, shareText1, shareText2);
+                            shareToResolvedApps(context, shareText, hashTagText);
                         }
                         
                         dialog.dismiss();
@@ -125,12 +125,12 @@ public class Utility {
     }
     
 	//解決されたIntentからアプリを列挙しつつ、リストで表示
-    private static void shareToResolvedApps(final Context context, final String shareText1, final String shareText2) {
+    private static void shareToResolvedApps(final Context context, final String shareText, final String hashTagText) {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String text = shareText1;
+        String text = shareText;
         intent.putExtra(Intent.EXTRA_TEXT, text);    
     
         //対象アプリを照会し、リスト表示。
@@ -166,9 +166,9 @@ public class Utility {
                         intent.setType("text/plain");
                         
                         if (packName.indexOf("twitter") > 0) {
-                            intent.putExtra(Intent.EXTRA_TEXT, shareText1+shareText2);    
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText+hashTagText);    
                         } else {
-                            intent.putExtra(Intent.EXTRA_TEXT, shareText1);   
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);   
                         }
                         context.startActivity(intent);
                         dialog.dismiss();
