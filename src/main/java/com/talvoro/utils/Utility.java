@@ -386,10 +386,10 @@ public class Utility {
         db.execSQL("DELETE FROM t_bookmark");
         db.close();
         deleteRecursively(new File(ExStorageUtils.getAppStorageDir()));
-        String pathA = context.getFilesDir() + "/";
-        String pathB = context.getExternalFilesDir(null) + "/";
-        deleteRecursively(new File(pathA));
-        deleteRecursively(new File(pathB));
+        String internalPath = context.getFilesDir() + "/";
+        String externalPath = context.getExternalFilesDir(null) + "/";
+        deleteRecursively(new File(internalPath));
+        deleteRecursively(new File(externalPath));
     }
     
     private static void deleteRecursively(File f) { 
