@@ -34,7 +34,7 @@ public class MaxHeightListView extends ListView {
 
             if(listAdapter != null && !listAdapter.isEmpty()) {
                 int itemsLength = listAdapter.getCount();
-                int measuredItems = 0;
+                int hiddenItems = 0;
 
                 for(int i=0; i < itemsLength; i++) {
                     // A fresh view is inflated for every item because convertView is null, hence
@@ -42,7 +42,7 @@ public class MaxHeightListView extends ListView {
                     View item = listAdapter.getView(i, null, this);
                     // Hidden
                     if(item.getVisibility() != View.VISIBLE) {
-                        measuredItems++;
+                        hiddenItems++;
                         continue;
                     }
 
@@ -57,9 +57,9 @@ public class MaxHeightListView extends ListView {
                     height += item.getMeasuredHeight();
                 }
 
-                // measuredItems counts the hidden items, so dividers are added only for visible
+                // hiddenItems counts the hidden items, so dividers are added only for visible
                 // ones. Example: 5 items, 1 hidden, divider 2 px gives 4 * 2 = 8 px.
-                height += (itemsLength - measuredItems) * getDividerHeight();
+                height += (itemsLength - hiddenItems) * getDividerHeight();
             }
 
             // Only AT_MOST caps the height at the spec size. UNSPECIFIED keeps the full sum.
