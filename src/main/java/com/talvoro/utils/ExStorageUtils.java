@@ -29,9 +29,9 @@ public class ExStorageUtils {
         }
     }
 
-    private static File[] listFilesRecursively(File files) {
+    private static File[] listFilesRecursively(File dir) {
         List<File> fileList = new ArrayList<File>();
-        File[] filesNow = files.listFiles();
+        File[] filesNow = dir.listFiles();
         if(filesNow == null || filesNow.length <= 0){
             return null;
         }
