@@ -198,9 +198,9 @@ public class BookActivity extends BaseActivity implements OneShotDialogFragment.
         String path = Utility.getBookFilePath(this, book.titleKey, book.bookId, 1);
         new AsyncDownloadTask(progressBar, url, path, new AsyncDownloadTask.DownloadCallback() {
             @Override
-            public void onDownloadResult(boolean b) {
+            public void onDownloadResult(boolean success) {
                 if (isFinishing()) return;
-                if (!b) {
+                if (!success) {
                     showError();
                     return;
                 }

@@ -19,7 +19,7 @@ import java.net.URL;
 public class AsyncDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     public interface DownloadCallback {
-        void onDownloadResult(boolean b);
+        void onDownloadResult(boolean success);
     }
 
     private URL url;
