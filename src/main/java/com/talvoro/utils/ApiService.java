@@ -197,6 +197,6 @@ public interface ApiService {
     Call<JsonObject> getSignedUrl(
             @Path("key") String bookTitleKey,
             @Path("book_id") int bookId,
-            @QueryMap Map<String, String> postData);
+            @QueryMap Map<String, String> query);
 
 }

@@ -174,7 +174,7 @@ public interface StaticApiService {
     );
 
     /**
-     * The argument named "number" fills the {name} segment. Retrofit URL-encodes it as a path
+     * The name argument fills the {name} segment. Retrofit URL-encodes it as a path
      * segment, so a "/" in the value cannot add a path level.
      */
     @GET("/api/v1/spot_banners/{name}.json")
@@ -182,7 +182,7 @@ public interface StaticApiService {
             "User-Agent: Android",
     })
     Call<JsonObject> getSpotBanners(
-            @Path("name") String number,
+            @Path("name") String name,
             @QueryMap Map<String, String> query
     );
 
