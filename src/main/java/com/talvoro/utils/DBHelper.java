@@ -61,24 +61,24 @@ public class DBHelper extends SQLiteOpenHelper
         ExStorageUtils.getAppStorageDir();
         // The primary key is the combination of id, key and volume, so the same id can appear once
         // per key and volume pair.
-        final String sql = " CREATE TABLE IF NOT EXISTS 'filelist' (id INTEGER, key TEXT, title TEXT, short_title TEXT, volume INTEGER, date TEXT, expiration_date TEXT, coin_count INTEGER, is_read INTEGER, is_purchased INTEGER, is_downloaded INTEGER, PRIMARY KEY(id, key, volume))";
-        db.execSQL(sql);
+        final String createFilelist = " CREATE TABLE IF NOT EXISTS 'filelist' (id INTEGER, key TEXT, title TEXT, short_title TEXT, volume INTEGER, date TEXT, expiration_date TEXT, coin_count INTEGER, is_read INTEGER, is_purchased INTEGER, is_downloaded INTEGER, PRIMARY KEY(id, key, volume))";
+        db.execSQL(createFilelist);
 
         // mddc_id is NOT NULL. rental accepts only 0, 1 or NULL, because a CHECK that evaluates to
         // NULL does not fail.
-        final String sql4 = " CREATE TABLE IF NOT EXISTS 't_purchase_history' (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, title TEXT, coin_count INTEGER DEFAULT 0, date TEXT, mddc_id TEXT NOT NULL, version TEXT, image_url TEXT, created_at TEXT, updated_at TEXT, download_start_time TEXT, download_end_time TEXT, dl_limit INTEGER DEFAULT 0, rental INTEGER CHECK(rental IN (0, 1)), rental_limit_date TEXT, permit_end TEXT)";
-        db.execSQL(sql4);
+        final String createPurchaseHistory = " CREATE TABLE IF NOT EXISTS 't_purchase_history' (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, title TEXT, coin_count INTEGER DEFAULT 0, date TEXT, mddc_id TEXT NOT NULL, version TEXT, image_url TEXT, created_at TEXT, updated_at TEXT, download_start_time TEXT, download_end_time TEXT, dl_limit INTEGER DEFAULT 0, rental INTEGER CHECK(rental IN (0, 1)), rental_limit_date TEXT, permit_end TEXT)";
+        db.execSQL(createPurchaseHistory);
 
         // cancel_flag is TEXT with default '0', while display_flag is INTEGER with default 1.
         // downloadmanager_reference_id is TEXT even though it is written as a Long.
-        final String sql5 =
+        final String createBookfile =
                 " CREATE TABLE IF NOT EXISTS 't_bookfile' (_id INTEGER PRIMARY KEY AUTOINCREMENT, mddc_id TEXT NOT NULL, user_id TEXT NOT NULL, version TEXT, key TEXT, reading_limit TEXT, title_name TEXT, author_name TEXT, publisher_name TEXT, magazine_name TEXT, volume INTEGER DEFAULT 0, price INTEGER DEFAULT 0, download_url TEXT, file_size INTEGER DEFAULT 0, file_fullpath TEXT, downloadmanager_reference_id TEXT, cancel_flag TEXT DEFAULT '0', downloaded_file_size INTEGER DEFAULT 0, downloaded_status INTEGER DEFAULT 0, image_url TEXT, image_path TEXT, created_at TEXT, updated_at TEXT, enqueued_at TEXT, display_flag INTEGER DEFAULT 1, rental INTEGER CHECK(rental IN (0, 1)), rental_limit_date TEXT)";
-        db.execSQL(sql5);
+        db.execSQL(createBookfile);
 
         // last is TEXT holding '1' or '0'. The bookmark queries compare against those strings, not
         // numbers.
-        final String sql6 = " CREATE TABLE IF NOT EXISTS 't_bookmark' (_id INTEGER PRIMARY KEY AUTOINCREMENT, mddc_id TEXT NOT NULL, page_index INTEGER DEFAULT 0, page_id TEXT, last TEXT DEFAULT '0', created_at TEXT)";
-        db.execSQL(sql6);
+        final String createBookmark = " CREATE TABLE IF NOT EXISTS 't_bookmark' (_id INTEGER PRIMARY KEY AUTOINCREMENT, mddc_id TEXT NOT NULL, page_index INTEGER DEFAULT 0, page_id TEXT, last TEXT DEFAULT '0', created_at TEXT)";
+        db.execSQL(createBookmark);
         LogUtils.log("DBHelperDEBUG", "--- leaving onCreate");
 	}
 
@@ -1071,20 +1071,20 @@ public class DBHelper extends SQLiteOpenHelper
      */
     private void migrate(SQLiteDatabase db, int oldVersion) {
         if (oldVersion <= 12) {
-            final String sql4 = " CREATE TABLE IF NOT EXISTS 't_purchase_history' (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, title TEXT, coin_count INTEGER DEFAULT 0, date TEXT, mddc_id TEXT NOT NULL, version TEXT, image_url TEXT, created_at TEXT, updated_at TEXT, download_start_time TEXT, download_end_time TEXT, dl_limit INTEGER DEFAULT 0, rental INTEGER CHECK(rental IN (0, 1)), rental_limit_date TEXT, permit_end TEXT)";
-            db.execSQL(sql4);
+            final String createPurchaseHistory = " CREATE TABLE IF NOT EXISTS 't_purchase_history' (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, title TEXT, coin_count INTEGER DEFAULT 0, date TEXT, mddc_id TEXT NOT NULL, version TEXT, image_url TEXT, created_at TEXT, updated_at TEXT, download_start_time TEXT, download_end_time TEXT, dl_limit INTEGER DEFAULT 0, rental INTEGER CHECK(rental IN (0, 1)), rental_limit_date TEXT, permit_end TEXT)";
+            db.execSQL(createPurchaseHistory);
 
-            final String sql5 =
+            final String createBookfile =
                     " CREATE TABLE IF NOT EXISTS 't_bookfile' (_id INTEGER PRIMARY KEY AUTOINCREMENT, mddc_id TEXT NOT NULL, user_id TEXT NOT NULL, version TEXT, key TEXT, reading_limit TEXT, title_name TEXT, author_name TEXT, publisher_name TEXT, magazine_name TEXT, volume INTEGER DEFAULT 0, price INTEGER DEFAULT 0, download_url TEXT, file_size INTEGER DEFAULT 0, file_fullpath TEXT, downloadmanager_reference_id TEXT, cancel_flag TEXT DEFAULT '0', downloaded_file_size INTEGER DEFAULT 0, downloaded_status INTEGER DEFAULT 0, image_url TEXT, image_path TEXT, created_at TEXT, updated_at TEXT, enqueued_at TEXT, display_flag INTEGER DEFAULT 1, rental INTEGER CHECK(rental IN (0, 1)), rental_limit_date TEXT)";
-            db.execSQL(sql5);
+            db.execSQL(createBookfile);
 
-            final String sql6 = " CREATE TABLE IF NOT EXISTS 't_bookmark' (_id INTEGER PRIMARY KEY AUTOINCREMENT, mddc_id TEXT NOT NULL, page_index INTEGER DEFAULT 0, page_id TEXT, last TEXT DEFAULT '0', created_at TEXT)";
-            db.execSQL(sql6);
+            final String createBookmark = " CREATE TABLE IF NOT EXISTS 't_bookmark' (_id INTEGER PRIMARY KEY AUTOINCREMENT, mddc_id TEXT NOT NULL, page_index INTEGER DEFAULT 0, page_id TEXT, last TEXT DEFAULT '0', created_at TEXT)";
+            db.execSQL(createBookmark);
         }
 
         if (oldVersion <= 13) {
-            final String sql = " CREATE TABLE IF NOT EXISTS 'filelist' (id INTEGER, key TEXT, title TEXT, short_title TEXT, volume INTEGER, date TEXT, expiration_date TEXT, coin_count INTEGER, is_read INTEGER, is_purchased INTEGER, is_downloaded INTEGER, PRIMARY KEY(id, key, volume))";
-            db.execSQL(sql);
+            final String createFilelist = " CREATE TABLE IF NOT EXISTS 'filelist' (id INTEGER, key TEXT, title TEXT, short_title TEXT, volume INTEGER, date TEXT, expiration_date TEXT, coin_count INTEGER, is_read INTEGER, is_purchased INTEGER, is_downloaded INTEGER, PRIMARY KEY(id, key, volume))";
+            db.execSQL(createFilelist);
         }
     }
 
