@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnLinkCli
         openLink(url);
     }
 
-    /** Hands a free book to the reader, BookActivity (the issue "Free reading"), as the purchase history does. */
+    /** Hands a free book to the reader, BookActivity, as the purchase history does. */
     private void openFreeBook(BookItem book) {
         startActivity(new Intent(this, BookActivity.class).putExtra("BOOK", book));
     }
