@@ -195,7 +195,7 @@ public class BaseActivity extends RxAppCompatActivity {
     protected void clearRecoveryDialogListener() {
         // Passing null detaches the current listener from the shared RecoveryManager.
         RecoveryManager recoveryManager = RecoveryManager.getInstance();
-        recoveryManager.setDialogListener((RecoverySchedule.RecoveryDialogListener) null);
+        recoveryManager.setDialogListener(null);
     }
 
     protected void setRecoveryDialogListener(RecoverySchedule.RecoveryDialogListener listener) {

@@ -137,7 +137,7 @@ public class ViewerFragment extends MBViewPagerFragment {
 
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             while (e.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) e.nextElement();
+                ZipEntry ze = e.nextElement();
 
                 // getName() takes the last path segment, so dot-files inside folders are skipped
                 // too.
