@@ -41,8 +41,7 @@ public class SerialViewerFragment extends MBViewPagerFragment {
         // loaded keeps the store and source from being rebuilt on each onStart. It is not saved
         // with instance state, so a recreated fragment builds them again.
         if (!loaded) {
-            SerialViewerDataStore dataStore = new SerialViewerDataStore(episode);
-            setDataStore(dataStore);
+            setDataStore(new SerialViewerDataStore(episode));
             setDataSource(new EpisodeStreamingDataSource(episode, fullListMode));
             loaded = true;
         }

@@ -66,8 +66,7 @@ public class ViewerFragment extends MBViewPagerFragment {
 
         // Built in onCreate, so the store is recreated together with the fragment. The data source
         // is attached later, in onStart.
-        FreetimeViewerDataStore dataStore = new FreetimeViewerDataStore(book);
-        setDataStore(dataStore);
+        setDataStore(new FreetimeViewerDataStore(book));
     }
 
     @Override
@@ -121,8 +120,7 @@ public class ViewerFragment extends MBViewPagerFragment {
         String path = Utility.getBookFilePath(getActivity(), book.titleKey, book.bookId,
                 1);
         File file = new File(path);
-        FreetimeViewerDataSource dataSource = new FreetimeViewerDataSource(book, file, listZipEntries(file));
-        return dataSource;
+        return new FreetimeViewerDataSource(book, file, listZipEntries(file));
     }
 
     /**

@@ -73,7 +73,6 @@ public class SerialComingSoonEpisodeReceiver extends BroadcastReceiver {
 
     private static boolean isNotificationSoundEnabled(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean recoveryNotificationSound = prefs.getBoolean("recoveryNotificationSound", true);
-        return recoveryNotificationSound;
+        return prefs.getBoolean("recoveryNotificationSound", true);
     }
 }

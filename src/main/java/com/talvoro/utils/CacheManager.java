@@ -100,9 +100,7 @@ public class CacheManager {
     }
 
     static public Integer getTodayDateNumber(){
-        String todayString = getTodayDateString();
-        Integer today = Integer.valueOf(todayString);
-        return today;
+        return Integer.valueOf(getTodayDateString());
     }
 
     static public String getTodayDateString(){
@@ -110,10 +108,7 @@ public class CacheManager {
     }
 
     static public String formatDate(Date date){
-        String format = "yyyyMMdd";
-        String todayString = new SimpleDateFormat(format, Locale.JAPAN).format(date);
-
-        return todayString;
+        return new SimpleDateFormat("yyyyMMdd", Locale.JAPAN).format(date);
     }
 
     class TimestampedRankingCate{

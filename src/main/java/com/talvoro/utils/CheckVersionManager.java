@@ -63,7 +63,6 @@ public class CheckVersionManager {
 
     private String getVersionUrl(Activity activity) {
         final String versionUrl = "https://static.comicapp.example/api/v1/app_version/current_version.json";
-        String versionUrlWithTrackingParams = Utility.addTrackingParams(activity, versionUrl);
-        return versionUrlWithTrackingParams;
+        return Utility.addTrackingParams(activity, versionUrl);
     }
 }

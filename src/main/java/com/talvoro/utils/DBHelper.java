@@ -1096,8 +1096,7 @@ public class DBHelper extends SQLiteOpenHelper
      */
     public SQLiteDatabase openDatabase() throws SQLiteException
     {
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-        return database;
+        return SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     /**

@@ -13,9 +13,7 @@ public class NetworkManager {
         public void onConnected();
     }
 
-    public void runIfConnected(Context con, OnConnected listener) {
-        final Context context = con;
-        final OnConnected callback = listener;
+    public void runIfConnected(final Context context, final OnConnected callback) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if(networkInfo == null || !networkInfo.isConnected()){

@@ -130,8 +130,7 @@ public class Utility {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String text = shareText;
-        intent.putExtra(Intent.EXTRA_TEXT, text);    
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);    
     
         //対象アプリを照会し、リスト表示。
         List<ResolveInfo> resolveList = pm.queryIntentActivities(intent, 0);
@@ -148,8 +147,7 @@ public class Utility {
         Collections.sort(items, new Comparator<AppItem>(){
             public int compare(AppItem left, AppItem right)
             {
-                int leftCount  = left.label.compareTo(right.label);
-                return leftCount;
+                return left.label.compareTo(right.label);
             }
          });
     
@@ -633,9 +631,7 @@ public class Utility {
     }
     
     public static File getStorageFile(String fileName) {
-        String path = getStoragePath(fileName);
-        File file = new File(path);
-        return file;
+        return new File(getStoragePath(fileName));
     }
     
     public static boolean hasStorageFile(String fileName) {
