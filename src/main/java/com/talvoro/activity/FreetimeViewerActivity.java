@@ -127,7 +127,7 @@ public class FreetimeViewerActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClose2(BookItem book) {
+    public void onClose(BookItem book) {
         BookItem.clearCurrentlyReading(this);
         closeActivity();
     }

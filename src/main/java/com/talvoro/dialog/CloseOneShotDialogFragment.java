@@ -97,13 +97,13 @@ public class CloseOneShotDialogFragment extends BaseDialogFragment implements Vi
                 break;
 
             case R.id.buttonClose:
-                listener.onClose2(book);
+                listener.onClose(book);
                 break;
         }
     }
 
     public interface CloseDialogListener {
-        void onClose2(BookItem book);
+        void onClose(BookItem book);
         void onCancel(BookItem book);
     }
 }
