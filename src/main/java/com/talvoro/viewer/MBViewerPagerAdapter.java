@@ -18,8 +18,8 @@ public class MBViewerPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int pageNum) {
-        return getDataSource().createFragment(toPagePosition(pageNum), doubleSided);
+    public Fragment getItem(int position) {
+        return getDataSource().createFragment(toPagePosition(position), doubleSided);
     }
 
     @Override
