@@ -276,10 +276,10 @@ public class EncryptedDatImageFragment extends MBAbstractViewerPageFragment {
                 // getBytes uses the platform default charset. AES accepts only keys of 16, 24 or
                 // 32 bytes.
                 SecretKeySpec secretKeySpec = new SecretKeySpec(secretKeyText.getBytes(), "AES");
-                Cipher encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                encryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
+                Cipher decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                decryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
 
-                cipherInputStream = new CipherInputStream(inputStream, encryptCipher);
+                cipherInputStream = new CipherInputStream(inputStream, decryptCipher);
                 bitmap = BitmapFactory.decodeStream(cipherInputStream, null, options);
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | NoSuchPaddingException e) {
                 // Setup failures are only logged. The bitmap stays null, and the caller shows the

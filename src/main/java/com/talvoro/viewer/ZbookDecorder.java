@@ -65,18 +65,18 @@ public class ZbookDecorder {
                 // Same layout as the downloaded images: a 16-byte IV, then AES/CBC ciphertext with
                 // PKCS5 padding.
                 inputStream.read(iv);
-                String avSecretKeyText = "YOUR_AES_KEY_16B";
-                SecretKeySpec avSecretKeySpec = new SecretKeySpec(
-                        avSecretKeyText.getBytes(),
+                String secretKeyText = "YOUR_AES_KEY_16B";
+                SecretKeySpec secretKeySpec = new SecretKeySpec(
+                        secretKeyText.getBytes(),
                         "AES"
                 );
-                Cipher encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                encryptCipher.init(
+                Cipher decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                decryptCipher.init(
                         Cipher.DECRYPT_MODE,
-                        avSecretKeySpec,
+                        secretKeySpec,
                         new IvParameterSpec(iv)
                 );
-                cipherInputStream = new CipherInputStream(inputStream, encryptCipher);
+                cipherInputStream = new CipherInputStream(inputStream, decryptCipher);
 
                 bitmap = BitmapFactory.decodeStream(
                         cipherInputStream,
