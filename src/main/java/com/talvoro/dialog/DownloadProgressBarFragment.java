@@ -346,9 +346,9 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
             // For example, "/books/abc.zip?x=1" gives "abc.zip?x=1".
             final String filepath = url.getFile();
             final String regex = File.separator;
-            final String[] split3 = filepath.split(regex);
-            final int len = split3.length;
-            fileName = split3[len - 1];
+            final String[] pathSegments = filepath.split(regex);
+            final int len = pathSegments.length;
+            fileName = pathSegments[len - 1];
         } else {
             // Falls back to the id recovered from the request URL, which may be null.
             fileName = mddcId;
@@ -359,7 +359,7 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
         LogUtils.log("DownloadingDialogFragme", "mDownloadFileName==" + fileName);
         final Activity activity = getActivity();
         aQuery = new AQuery(activity);
-        final AjaxCallback<File> cb2 = new AjaxCallback<File>() {
+        final AjaxCallback<File> downloadCallback = new AjaxCallback<File>() {
 
             @Override
             public void callback(String url, File file, AjaxStatus status) {
@@ -387,7 +387,7 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
                 }
             }
         };
-        aQuery.download(downloadUrl, downloadCacheDir, cb2);
+        aQuery.download(downloadUrl, downloadCacheDir, downloadCallback);
         // Polling starts right after the download is queued.
         startDownloadTimer();
     }
