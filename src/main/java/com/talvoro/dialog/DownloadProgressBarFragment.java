@@ -345,10 +345,8 @@ public class DownloadProgressBarFragment extends BaseDialogFragment {
             // The file name is the last "/"-separated segment of getFile(), which keeps any query.
             // For example, "/books/abc.zip?x=1" gives "abc.zip?x=1".
             final String filepath = url.getFile();
-            final String regex = File.separator;
-            final String[] pathSegments = filepath.split(regex);
-            final int len = pathSegments.length;
-            fileName = pathSegments[len - 1];
+            final String[] pathSegments = filepath.split(File.separator);
+            fileName = pathSegments[pathSegments.length - 1];
         } else {
             // Falls back to the id recovered from the request URL, which may be null.
             fileName = mddcId;
