@@ -67,7 +67,7 @@ public class BaseStoreFragment extends BaseFragment
                 fetchServerTimeForPurchase(button, book);
 
             } else {
-                setLoading(true);
+                setControlsEnabled(true);
                 button.setEnabled(true);
                 // The listener is null once the fragment has detached, and then the ready bookfile
                 // is not delivered.
@@ -105,7 +105,7 @@ public class BaseStoreFragment extends BaseFragment
             // Still within the download period, so a new download is reserved from the stored
             // history instead of buying again.
             Bookfile bookfile = Bookfile.reserveDownload(history);
-            setLoading(true);
+            setControlsEnabled(true);
             button.setEnabled(true);
             if (listener != null) {
                 listener.onBookReady(bookfile);
@@ -124,14 +124,14 @@ public class BaseStoreFragment extends BaseFragment
     }
 
     /**
-     * Hook for subclasses. The base class shows no loading state.
+     * Hook for subclasses. The base class has no controls to enable.
      */
-    protected void setLoading(boolean loading) {}
+    protected void setControlsEnabled(boolean enabled) {}
 
     // === OnPurchaseListener ===
     @Override
     public void onPurchaseSucceeded(Store.Book book, User.PurchaseHistory history) {
-        setLoading(true);
+        setControlsEnabled(true);
         if (listener != null) {
             listener.onPurchased(history);
         }
@@ -139,11 +139,11 @@ public class BaseStoreFragment extends BaseFragment
 
     @Override
     public void onPurchaseCancelled(Store.Book book) {
-        setLoading(true);
+        setControlsEnabled(true);
     }
 
     @Override
     public void onPurchaseNoHistory(Store.Book book) {
-        setLoading(true);
+        setControlsEnabled(true);
     }
 }

@@ -126,15 +126,15 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 			case R.id.fragment_bookdetail_button_free:
                 Button button = (Button) v;
                 button.setEnabled(false);
-                // setLoading(false) disables both buttons until the dialog's listener passes true
+                // setControlsEnabled(false) disables both buttons until the dialog's listener passes true
                 // again.
-                setLoading(false);
+                setControlsEnabled(false);
 
                 DownloadProgressBarFragment fragment = DownloadProgressBarFragment.newInstance(
                         detail.sample_book_id, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setLoading(true);
+                        setControlsEnabled(true);
                         button.setEnabled(true);
                     }
                 });
@@ -144,14 +144,14 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
                 fragment.show(fragmentManager, "BookDetailFragment");
                 transaction.commit();
 
-                setLoading(true);
+                setControlsEnabled(true);
                 button.setEnabled(true);
 
 				break;
 			case R.id.fragment_bookdetail_button_purchase:
 				Button btn = (Button) v;
 				btn.setEnabled(false);
-				setLoading(false);
+				setControlsEnabled(false);
 
 				// Both buttons stay disabled here; handleBookButtonClick takes over re-enabling
 				// them.
@@ -364,9 +364,9 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 	* 動作連動するボタンの解放、宣言
 	 */
 	@Override
-	protected void setLoading(boolean isLoading){
-		freeButton.setEnabled(isLoading);
-		purchaseButton.setEnabled(isLoading);
+	protected void setControlsEnabled(boolean enabled){
+		freeButton.setEnabled(enabled);
+		purchaseButton.setEnabled(enabled);
 	}
 
 	@Override

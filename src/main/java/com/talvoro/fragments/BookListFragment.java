@@ -149,13 +149,13 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
 
     /**
      * v is a row button whose tag holds its row position as an Integer. A tag of any other type
-     * throws on the cast. The button is disabled and setLoading(false) disables the list while the
+     * throws on the cast. The button is disabled and setControlsEnabled(false) disables the list while the
      * click is handled.
      */
     @Override
     public void onClick(View v) {
         LogUtils.log("BookListFragment", "=== entering onClick");
-        setLoading(false);
+        setControlsEnabled(false);
         final Button button = (Button)v;
         button.setEnabled(false);
         int id = v.getId();
@@ -167,7 +167,7 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
                     new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                 setLoading(true);
+                 setControlsEnabled(true);
                  button.setEnabled(true);
                }
               });
@@ -177,7 +177,7 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
             fragment.show(fragmentManager, "BookListFragment");
             transaction.commit();
             // Both are re-enabled right after the dialog is shown, not when it closes.
-            setLoading(true);
+            setControlsEnabled(true);
             button.setEnabled(true);
         } else if (id == R.id.row_booklist_button_purchase) {
             LogUtils.log("BookListFragment", "ボタン: " + ((Button) v).getText());
@@ -205,12 +205,12 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
     }
 
     /**
-     * The list is enabled exactly when the argument is true, so setLoading(false) blocks row taps
-     * and setLoading(true) restores them.
+     * The list is enabled exactly when the argument is true, so setControlsEnabled(false) blocks row taps
+     * and setControlsEnabled(true) restores them.
      */
     @Override
-    protected void setLoading(boolean isLoading) {
-        listView.setEnabled(isLoading);
+    protected void setControlsEnabled(boolean enabled) {
+        listView.setEnabled(enabled);
     }
 
     @Override

@@ -164,8 +164,8 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
     public void onClick(View v) {
         LogUtils.log("BookListFragment", "=== entering onClick");
 
-        //強制的にsetLoading(false)してから呼ぶ
-        setLoading(false);
+        //強制的にsetControlsEnabled(false)してから呼ぶ
+        setControlsEnabled(false);
 
         //読み込み中にすることでダブルクリック防止
         final Button button = (Button)v;
@@ -182,7 +182,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     //dismissしたら読み込み中を解除する。
-                    FeatureFragment.this.setLoading(true);
+                    FeatureFragment.this.setControlsEnabled(true);
                     button.setEnabled(true);
                 }
             });
@@ -224,10 +224,10 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
     }
 
     @Override
-    protected void setLoading(boolean isLoading) {
-        // The list's enabled state follows the argument directly, so setLoading(false) disables
+    protected void setControlsEnabled(boolean enabled) {
+        // The list's enabled state follows the argument directly, so setControlsEnabled(false) disables
         // taps on rows.
-        listView.setEnabled(isLoading);
+        listView.setEnabled(enabled);
     }
 
     @Override
