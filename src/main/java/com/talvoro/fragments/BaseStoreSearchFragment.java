@@ -98,7 +98,7 @@ public abstract class BaseStoreSearchFragment extends BaseFragment {
 
     protected abstract void loadNextPage();
 
-    protected void searchBooks(String api, String genre, final Integer nextPage) {
+    protected void searchBooks(String query, String type, final Integer nextPage) {
         // Set before the request so the scroll listener cannot start a second load meanwhile.
         this.isLoading = true;
 
@@ -116,8 +116,8 @@ public abstract class BaseStoreSearchFragment extends BaseFragment {
         // passed.
         Call<Store> call = service.searchStore(
                 Utility.getTrackingParams(getActivity()),
-                api,
-                genre,
+                query,
+                type,
                 nextPage);
 
         call.enqueue(new Callback<Store>() {
