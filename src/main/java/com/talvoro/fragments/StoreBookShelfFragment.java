@@ -160,10 +160,10 @@ public class StoreBookShelfFragment extends BaseFragment implements
 						public void onClick(DialogInterface dialog, int which) {
 							LogUtils.log("StoreBookShelfFragment",
 									"DeleteButton is tapped...");
-							Bookfile selectedBookmarkedPage = (Bookfile) view
+							Bookfile selectedBookfile = (Bookfile) view
 									.getTag();
-							selectedBookmarkedPage.deleteFile();
-							adapter.remove(selectedBookmarkedPage);
+							selectedBookfile.deleteFile();
+							adapter.remove(selectedBookfile);
 							adapter.notifyDataSetChanged();
 							if (adapter.getCount() == 0) {
 								StoreBookShelfFragment.this
@@ -218,11 +218,11 @@ public class StoreBookShelfFragment extends BaseFragment implements
 						notifyListChanged();
 						// The value is passed to postDelayed as milliseconds, so the viewer opens
 						// one second after completion.
-						final int launchDelaySec = 1000;
+						final int launchDelayMillis = 1000;
 						LogUtils.log("StoreBookShelfFragment",
 								String.format("launchViewer after %d milsec",
-										launchDelaySec));
-						launchViewerDelayed(bf, launchDelaySec);
+										launchDelayMillis));
+						launchViewerDelayed(bf, launchDelayMillis);
 						dbHelper.close();
 					}
 				}
@@ -252,7 +252,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		purgeTimer2();
+		purgeTimer();
 	}
 
 	private void checkServerTime() {
@@ -775,14 +775,14 @@ public class StoreBookShelfFragment extends BaseFragment implements
 	 */
 	private void scheduleTimer(TimerTask timerTask, long delay, long interval) {
 		if (timer != null) {
-			purgeTimer2();
+			purgeTimer();
 		}
 		timer = new Timer();
 		timer.schedule(timerTask, delay, interval);
 
 	}
 
-	private void purgeTimer2() {
+	private void purgeTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();
@@ -820,10 +820,10 @@ public class StoreBookShelfFragment extends BaseFragment implements
 
 	private Bookfile saveBookfile(Bookfile bookfile) {
 		DBHelper dbHelper = new DBHelper();
-		Bookfile rowId = dbHelper.updateBookfile(bookfile);
+		Bookfile savedBookfile = dbHelper.updateBookfile(bookfile);
 		dbHelper.close();
 
-		return rowId;
+		return savedBookfile;
 	}
 
 	/**
@@ -1028,7 +1028,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 		ArrayList<Bookfile> list = dbHelper.getEnqueuedBookfiles();
 		if ((list == null) || (list.size() == 0)) {
 			notifyListChanged();
-			purgeTimer2();
+			purgeTimer();
 		} else {
 			boolean hasRunning = false;
 			for (Bookfile enqueued : list) {
@@ -1078,7 +1078,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 			dbHelper.close();
 			notifyListChanged();
 			if (!hasRunning) {
-				purgeTimer2();
+				purgeTimer();
 			}
 		}
 	}
