@@ -143,7 +143,7 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
         // replacement.
         String url = assetUrl.replace(":key", key);
 
-        Transformation headerImageTransation = new Transformation() {
+        Transformation headerImageTransformation = new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
 
@@ -171,7 +171,7 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
             }
         };
 
-        Picasso.with(getActivity()).load(url).transform(headerImageTransation).into(headerView);
+        Picasso.with(getActivity()).load(url).transform(headerImageTransformation).into(headerView);
         headerView.setVisibility(View.VISIBLE);
     }
 

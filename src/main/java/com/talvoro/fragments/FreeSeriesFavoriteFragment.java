@@ -180,9 +180,9 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
             }
         });
 
-        FreeSeriesFavoriteAdapter ad = new FreeSeriesFavoriteAdapter(getActivity(), mixedEpisodes);
-        ad.notifyDataSetChanged();
-        seriesList.setAdapter(ad);
+        FreeSeriesFavoriteAdapter adapter = new FreeSeriesFavoriteAdapter(getActivity(), mixedEpisodes);
+        adapter.notifyDataSetChanged();
+        seriesList.setAdapter(adapter);
         seriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {

@@ -36,7 +36,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * FreeSeriesFragment.
  */
 public class FreeSeriesFullListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener{
-    private static final String ARG_PARAM1 = "SERIES_KEY";
+    private static final String ARG_SERIES_KEY = "SERIES_KEY";
 
     private String seriesKey;
     private View rootView;
@@ -60,7 +60,7 @@ public class FreeSeriesFullListFragment extends BaseFragment implements SwipeRef
     public static FreeSeriesFullListFragment newInstance(String seriesKey) {
         FreeSeriesFullListFragment fragment = new FreeSeriesFullListFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, seriesKey);
+        args.putString(ARG_SERIES_KEY, seriesKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,7 +69,7 @@ public class FreeSeriesFullListFragment extends BaseFragment implements SwipeRef
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            seriesKey = getArguments().getString(ARG_PARAM1);
+            seriesKey = getArguments().getString(ARG_SERIES_KEY);
         }
         realm = Realm.getDefaultInstance();
     }

@@ -31,11 +31,11 @@ public class GenreDetailListFragment extends BaseStoreSearchFragment {
      * The code drives the search and the name is only the title. The keys "CODE" and "NAME" must
      * match onCreate.
      */
-    public static GenreDetailListFragment newInstance(String _genreCode, String _genreName) {
+    public static GenreDetailListFragment newInstance(String genreCode, String genreName) {
         GenreDetailListFragment fragment = new GenreDetailListFragment();
         Bundle args = new Bundle();
-        args.putString("CODE", _genreCode);
-        args.putString("NAME", _genreName);
+        args.putString("CODE", genreCode);
+        args.putString("NAME", genreName);
         fragment.setArguments(args);
         return fragment;
     }

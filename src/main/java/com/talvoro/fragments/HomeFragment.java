@@ -108,9 +108,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // Only an HTTP 200 leads to a share dialog; any other status does nothing.
                         // The text comes from the first entry of the returned list.
                         if (response.code() == 200) {
-                            String shareItem = response.body().get(0).share_text;
-                            Utility.showShareDialog(getActivity(), shareItem + " AppStore http://bit.ly/1wJ4xXH GooglePlay http://bit.ly/1BWGxot", "#ComicReader");
-                            ((BaseActivity) getActivity()).trackEvent("Share", "Will post", shareItem);
+                            String shareText = response.body().get(0).share_text;
+                            Utility.showShareDialog(getActivity(), shareText + " AppStore http://bit.ly/1wJ4xXH GooglePlay http://bit.ly/1BWGxot", "#ComicReader");
+                            ((BaseActivity) getActivity()).trackEvent("Share", "Will post", shareText);
                         }
                     }
 

@@ -221,11 +221,11 @@ public class MenuFileManagerFragment extends BaseFragment {
         ContentValues values = new ContentValues();
         values.put("is_downloaded", 0);
         String where = "id = ?";
-        String[] values2 = new String[]{String.valueOf(book.bookId)};
+        String[] whereArgs = new String[]{String.valueOf(book.bookId)};
         // Its own connection: validateBook calls this from a response that can come after onPause
         // closed db.
         SQLiteDatabase db = new DBHelper(getActivity()).openDatabase();
-        db.update("filelist", values, where, values2);
+        db.update("filelist", values, where, whereArgs);
         db.close();
     }
 

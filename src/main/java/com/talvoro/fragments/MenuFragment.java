@@ -274,7 +274,7 @@ public class MenuFragment extends BaseFragment
         ApiKeyManager am = new ApiKeyManager();
         am.fetchApiKey(getContext(), new ApiKeyManager.OnKeyListener() {
             @Override
-            public void onKeyReceived(String cipher) {
+            public void onKeyReceived(String apiKey) {
                 updateMedalAndCredit();
             }
         });

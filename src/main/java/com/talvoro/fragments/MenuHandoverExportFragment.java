@@ -90,12 +90,12 @@ public class MenuHandoverExportFragment extends BaseFragment {
                     ApiKeyManager am = new ApiKeyManager();
                     am.fetchApiKey(getActivity(), new ApiKeyManager.OnKeyListener() {
                         @Override
-                        public void onKeyReceived(String cipher) {
+                        public void onKeyReceived(String apiKey) {
                             Retrofit retrofit = new Retrofit.Builder()
                                     .baseUrl("https://api.comicreader.example")
                                     .addConverterFactory(GsonConverterFactory.create()).build();
                             ApiService service = retrofit.create(ApiService.class);
-                            Call<JsonObject> call = service.getHandoverKey(cipher);
+                            Call<JsonObject> call = service.getHandoverKey(apiKey);
                             call.enqueue(new Callback<JsonObject>() {
                                 @Override
                                 @SuppressLint("CommitPrefEdits")

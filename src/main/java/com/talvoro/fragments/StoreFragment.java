@@ -56,9 +56,9 @@ public class StoreFragment extends BaseFragment {
         setupSegmentControl(view);
 
         // ヘッダーバー左のボタン（検索）
-        ImageButton menuBtn = (ImageButton) view.findViewById(R.id.activity_store_backbutton);
-        menuBtn.setVisibility(View.VISIBLE);
-        menuBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton searchButton = (ImageButton) view.findViewById(R.id.activity_store_backbutton);
+        searchButton.setVisibility(View.VISIBLE);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Search opens through navigateBackward, while the genre list uses
