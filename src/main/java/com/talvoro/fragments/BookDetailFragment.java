@@ -201,11 +201,11 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 		seriesThreeTitle.setVisibility(View.INVISIBLE);
 
 		if(bookCount == 0){
-			((TextView) view.findViewById(R.id.fragment_bookdetail_series_label)).setVisibility(View.GONE);
+			view.findViewById(R.id.fragment_bookdetail_series_label).setVisibility(View.GONE);
 			moreButton.setVisibility(View.GONE);
 		}
 		else{
-			((TextView) view.findViewById(R.id.fragment_bookdetail_series_label)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.fragment_bookdetail_series_label).setVisibility(View.VISIBLE);
 			moreButton.setVisibility(View.VISIBLE);
 		}
 

@@ -180,7 +180,7 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
             setControlsEnabled(true);
             button.setEnabled(true);
         } else if (id == R.id.row_booklist_button_purchase) {
-            LogUtils.log("BookListFragment", "ボタン: " + ((Button) v).getText());
+            LogUtils.log("BookListFragment", "ボタン: " + button.getText());
             // In this branch, this method leaves the button and the list disabled.
             handleBookButtonClick(button,book);
         }

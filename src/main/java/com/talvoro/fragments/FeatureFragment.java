@@ -191,7 +191,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
             progressBar.show(fm, "BookListFragment");
             ft.commit();
         } else if (buttonId == R.id.row_booklist_button_purchase) {
-            LogUtils.log("BookListFragment", "ボタン: " + ((Button)v).getText());
+            LogUtils.log("BookListFragment", "ボタン: " + button.getText());
             handleBookButtonClick(button, book);
         }
 

@@ -10,8 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvoro.R;
@@ -64,25 +62,25 @@ public class MenuFragment extends BaseFragment
         creditView = (TextView)view.findViewById(R.id.menuCredit);
 
         // コイン
-        ((ImageView)view.findViewById(R.id.menuCoinPurchase)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.menuCoinHistory)).setOnClickListener(this);
+        view.findViewById(R.id.menuCoinPurchase).setOnClickListener(this);
+        view.findViewById(R.id.menuCoinHistory).setOnClickListener(this);
 
         // お知らせ
-        ((LinearLayout)view.findViewById(R.id.menuAnnouncements)).setOnClickListener(this);
+        view.findViewById(R.id.menuAnnouncements).setOnClickListener(this);
         unreadView = (TextView)view.findViewById(R.id.menuUnread);
 
-        ((TextView)view.findViewById(R.id.menuPurchaseHistory)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuPresentBox)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuHandover)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuNotificationSetting)).setOnClickListener(this);
+        view.findViewById(R.id.menuPurchaseHistory).setOnClickListener(this);
+        view.findViewById(R.id.menuPresentBox).setOnClickListener(this);
+        view.findViewById(R.id.menuHandover).setOnClickListener(this);
+        view.findViewById(R.id.menuNotificationSetting).setOnClickListener(this);
 
         // ヘルプ・その他
-        ((TextView)view.findViewById(R.id.menuHelp)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuHelpOneshot)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuTerms)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuPrivacy)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuFeedBack)).setOnClickListener(this);
-        ((TextView)view.findViewById(R.id.menuFileManager)).setOnClickListener(this);
+        view.findViewById(R.id.menuHelp).setOnClickListener(this);
+        view.findViewById(R.id.menuHelpOneshot).setOnClickListener(this);
+        view.findViewById(R.id.menuTerms).setOnClickListener(this);
+        view.findViewById(R.id.menuPrivacy).setOnClickListener(this);
+        view.findViewById(R.id.menuFeedBack).setOnClickListener(this);
+        view.findViewById(R.id.menuFileManager).setOnClickListener(this);
 
         // バージョン
         versionView = (TextView)view.findViewById(R.id.menuVersion);

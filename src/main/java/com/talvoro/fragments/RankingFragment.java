@@ -168,7 +168,7 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
             ft.commit();
             button.setEnabled(true);
         } else if (id == R.id.row_ranking_booklist_button_purchase) {
-            LogUtils.log("RankingPagerFragment", "ボタン: " + ((Button) v).getText());
+            LogUtils.log("RankingPagerFragment", "ボタン: " + button.getText());
             handleBookButtonClick(button, book);
         }
         LogUtils.log("RankingPagerFragment", "--- leaving onClick");

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -79,7 +78,7 @@ public class SearchFragment extends BaseFragment {
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(itemClickListener);
 
-        ((Button) view.findViewById(R.id.activity_store_search_cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.activity_store_search_cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 getFragmentManager().popBackStack();

@@ -151,7 +151,7 @@ public class StoreBookShelfFragment extends BaseFragment implements
 			builder.setNegativeButton(
 					StoreBookShelfFragment.this
 							.getString(R.string.dialog_button_cancel),
-					(DialogInterface.OnClickListener) null);
+					null);
 			builder.setPositiveButton(
 					StoreBookShelfFragment.this
 							.getString(R.string.dialog_button_ok),
@@ -1050,9 +1050,9 @@ public class StoreBookShelfFragment extends BaseFragment implements
 							LogUtils.log("StoreBookShelfFragment",
 									"=== " + result.first + ", "
 											+ result.second);
-							item.downloaded_filesize = (long) ((Integer) result.first)
+							item.downloaded_filesize = (long) result.first
 									.intValue();
-							item.file_size = (long) ((Integer) result.second).intValue();
+							item.file_size = (long) result.second.intValue();
 							// Equal counts mark the download SUCCESSFUL. A missing DownloadManager
 							// row gives (0, 0), which also matches.
 							if (item.downloaded_filesize.longValue() == item.file_size.longValue()) {
