@@ -344,10 +344,9 @@ public class BookDetailFragment extends BaseStoreFragment implements View.OnClic
 			@Override
 			public void onResponse(Call<Store.BookDetailOthers> call, Response<Store.BookDetailOthers> response) {
 
-				int responseCode = response.code();
 				// Only a 200 response fills the screen; any other code is dropped without a
 				// message. Only a transport failure shows the toast.
-				if(responseCode == 200){
+				if(response.code() == 200){
 					detail = response.body();
 					populateViews();
 				}

@@ -139,8 +139,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
         call.enqueue(new Callback<Store.Features>() {
             @Override
             public void onResponse(Call<Store.Features> call, Response<Store.Features> response) {
-                int rsCode = response.code();
-                if (rsCode == 200)
+                if (response.code() == 200)
                 {
                     featureTitle = response.body().title;
                     titleView.setText(featureTitle);

@@ -29,7 +29,6 @@ public class FreeHomeFragment extends FreePagerFragment {
     protected String getPageUrl() {
         String link = "https://static.freecomics.example/api/v1/home/index.html";
         // The home URL is fixed. Only the tracking parameters change it.
-        link = Utility.addTrackingParams(getActivity(), link);
-        return link;
+        return Utility.addTrackingParams(getActivity(), link);
     }
 }

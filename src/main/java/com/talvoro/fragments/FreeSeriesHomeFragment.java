@@ -7,8 +7,7 @@ public class FreeSeriesHomeFragment extends FreePagerFragment {
     }
 
     public static FreeSeriesHomeFragment newInstance() {
-        FreeSeriesHomeFragment fragment = new FreeSeriesHomeFragment();
-        return fragment;
+        return new FreeSeriesHomeFragment();
     }
 
     /**

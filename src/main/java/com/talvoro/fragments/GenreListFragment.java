@@ -33,8 +33,7 @@ public class GenreListFragment extends BaseFragment {
 
     public static
     GenreListFragment newInstance() {
-        GenreListFragment fragment = new GenreListFragment();
-        return fragment;
+        return new GenreListFragment();
     }
 
     public GenreListFragment() {

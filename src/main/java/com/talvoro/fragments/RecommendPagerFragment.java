@@ -52,9 +52,7 @@ public class RecommendPagerFragment extends BaseFragment implements SwipeRefresh
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_recommend, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_recommend, container, false);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class StorePurchaseHistoryPagerFragment extends BaseFragment
     private static final String LOG_TAG = "StorePurchaseHistoryPag";
 
     public static StorePurchaseHistoryPagerFragment newInstance() {
-        StorePurchaseHistoryPagerFragment fragment = new StorePurchaseHistoryPagerFragment();
-        return fragment;
+        return new StorePurchaseHistoryPagerFragment();
     }
 
     public StorePurchaseHistoryPagerFragment() {

@@ -42,8 +42,7 @@ public class TrialPagerFragment extends BaseFragment {
     }
 
     public static TrialPagerFragment newInstance() {
-        TrialPagerFragment fragment = new TrialPagerFragment();
-        return fragment;
+        return new TrialPagerFragment();
     }
 
     @Override
