@@ -56,7 +56,7 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
 
     public interface GridViewListener {
         void onBookClicked(BookItem book);
-        void onAllBooksRequested(ArrayList<BookItem> book);
+        void onAllBooksRequested(ArrayList<BookItem> books);
     }
 
     public BookGridViewFragment() {}

@@ -117,15 +117,15 @@ public class FreeBookTitleListFragment extends BaseFragment {
     /**
      * Each call installs a new adapter and click listener, replacing the previous ones.
      */
-    private void showTitles(ArrayList<RankingItem> books) {
-        RankingItemAdapter adapter = new RankingItemAdapter(getActivity(), books);
+    private void showTitles(ArrayList<RankingItem> titles) {
+        RankingItemAdapter adapter = new RankingItemAdapter(getActivity(), titles);
         titleListView.setAdapter(adapter);
         titleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RankingItem book = (RankingItem)parent.getItemAtPosition(position);
+                RankingItem title = (RankingItem)parent.getItemAtPosition(position);
                 // The title key becomes the shelf's feature URL argument.
-                navigateForward(FreeBookShelfFragment.newInstance(book.getKey()));
+                navigateForward(FreeBookShelfFragment.newInstance(title.getKey()));
             }
         });
     }

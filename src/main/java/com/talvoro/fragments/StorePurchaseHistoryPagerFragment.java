@@ -209,9 +209,9 @@ public class StorePurchaseHistoryPagerFragment extends BaseFragment
     /**
      * Needs showPurchaseHistories to have run first, since adapter is null until then.
      */
-    private void refreshList(boolean argActivated) {
+    private void refreshList(boolean activated) {
         adapter.notifyDataSetChanged();
-        listView.setActivated(argActivated);
+        listView.setActivated(activated);
     }
 
     // MARK: - OnPurchaseListener
