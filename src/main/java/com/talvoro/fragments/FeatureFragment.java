@@ -139,8 +139,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
         call.enqueue(new Callback<Store.Features>() {
             @Override
             public void onResponse(Call<Store.Features> call, Response<Store.Features> response) {
-                int rsCode = response.code();
-                if (rsCode == 200)
+                if (response.code() == 200)
                 {
                     featureTitle = response.body().title;
                     titleView.setText(featureTitle);
@@ -164,8 +163,8 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
     public void onClick(View v) {
         LogUtils.log("BookListFragment", "=== entering onClick");
 
-        //強制的にsetLoading(false)してから呼ぶ
-        setLoading(false);
+        //強制的にsetControlsEnabled(false)してから呼ぶ
+        setControlsEnabled(false);
 
         //読み込み中にすることでダブルクリック防止
         final Button button = (Button)v;
@@ -182,7 +181,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     //dismissしたら読み込み中を解除する。
-                    FeatureFragment.this.setLoading(true);
+                    FeatureFragment.this.setControlsEnabled(true);
                     button.setEnabled(true);
                 }
             });
@@ -191,7 +190,7 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
             progressBar.show(fm, "BookListFragment");
             ft.commit();
         } else if (buttonId == R.id.row_booklist_button_purchase) {
-            LogUtils.log("BookListFragment", "ボタン: " + ((Button)v).getText());
+            LogUtils.log("BookListFragment", "ボタン: " + button.getText());
             handleBookButtonClick(button, book);
         }
 
@@ -224,10 +223,10 @@ public class FeatureFragment extends BaseStoreFragment implements View.OnClickLi
     }
 
     @Override
-    protected void setLoading(boolean isLoading) {
-        // The list's enabled state follows the argument directly, so setLoading(false) disables
+    protected void setControlsEnabled(boolean enabled) {
+        // The list's enabled state follows the argument directly, so setControlsEnabled(false) disables
         // taps on rows.
-        listView.setEnabled(isLoading);
+        listView.setEnabled(enabled);
     }
 
     @Override
