@@ -143,11 +143,13 @@ public class BookGridViewFragment extends Fragment implements AdapterView.OnItem
         // replacement.
         String url = assetUrl.replace(":key", key);
 
+        // Read on the main thread: the transformation runs on Picasso's thread, maybe after the
+        // screen has left.
+        final Display display = getActivity().getWindowManager().getDefaultDisplay();
         Transformation headerImageTransformation = new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
 
-                Display display = BookGridViewFragment.this.getActivity().getWindowManager().getDefaultDisplay();
                 Point outSize = new Point();
                 display.getSize(outSize);
                 // Width is taken from the display's y size. For example, y 1920 and a 750x200

@@ -140,6 +140,9 @@ public class BookListViewFragment extends Fragment implements GiftMedalReceiver.
         // A null bookKey makes String.replace throw.
         String url = templateUrl.replace(":key", bookKey);
 
+        // Read on the main thread: the transformation runs on Picasso's thread, maybe after the
+        // screen has left.
+        final Display display = getActivity().getWindowManager().getDefaultDisplay();
         Transformation transformation = new Transformation() {
             @Override
             public String key() {
@@ -150,7 +153,6 @@ public class BookListViewFragment extends Fragment implements GiftMedalReceiver.
 
             @Override
             public Bitmap transform(Bitmap source) {
-                Display display = getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
                 // The target width is taken from the display's height. For example, a 1080x1920
