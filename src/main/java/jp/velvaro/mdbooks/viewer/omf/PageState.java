@@ -13,13 +13,13 @@ class PageState {
         void onSpreadChanged(boolean spread);
     }
 
-    private SharedPreferences activity;
+    private SharedPreferences preferences;
 
     private int pageIndex;
     private Listener listener;
 
     private boolean portraitFlag;
-    private boolean spreadFlag;
+    private boolean leftToRight;
 
     private boolean isPortrait;
     private boolean pageSpread;
@@ -31,36 +31,36 @@ class PageState {
     private boolean scrolling;
 
     PageState(Context context) {
-        activity = context.getSharedPreferences("MDBViewerOMF", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("MDBViewerOMF", Context.MODE_PRIVATE);
     }
 
     private void savePortraitSpread(boolean spread) {
-        activity.edit().putBoolean("PortraitPageSpread", spread).apply();
+        preferences.edit().putBoolean("PortraitPageSpread", spread).apply();
     }
 
     private void saveLandscapeSpread(boolean spread) {
-        activity.edit().putBoolean("LandscapePageSpread", spread).apply();
+        preferences.edit().putBoolean("LandscapePageSpread", spread).apply();
     }
 
     /**
-     * Must run after any change to isPortrait, pageSpread or spreadFlag. setLeftToRight does not
+     * Must run after any change to isPortrait, pageSpread or leftToRight. setLeftToRight does not
      * call it, so a new flag reaches spreadCentered only on the next orientation or spread change.
      * Dual holds when pageSpread equals isPortrait: portrait with spread, or landscape without.
      */
     private void updateSpreadFlags() {
         spreadEnabled = isPortrait || pageSpread;
-        spreadCentered = spreadEnabled && !spreadFlag;
+        spreadCentered = spreadEnabled && !leftToRight;
         spreadDual = !pageSpread ^ isPortrait;
         spreadSingle = isPortrait && !pageSpread;
     }
 
     private boolean loadPortraitSpread() {
-        return activity.getBoolean("PortraitPageSpread", false);
+        return preferences.getBoolean("PortraitPageSpread", false);
     }
 
     private boolean loadLandscapeSpread() {
         // Landscape defaults to spread on, portrait to off.
-        return activity.getBoolean("LandscapePageSpread", true);
+        return preferences.getBoolean("LandscapePageSpread", true);
     }
 
     int getPageIndex() {
@@ -85,8 +85,8 @@ class PageState {
         this.portraitFlag = portraitFlag;
     }
 
-    void setLeftToRight(boolean spreadFlag) {
-        this.spreadFlag = spreadFlag;
+    void setLeftToRight(boolean leftToRight) {
+        this.leftToRight = leftToRight;
     }
 
     boolean isPortraitFlag() {
