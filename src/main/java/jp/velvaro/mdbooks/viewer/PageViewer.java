@@ -80,9 +80,9 @@ public interface PageViewer {
      * @param context context
      * @param reader  content reader
      * @param pal     page locator
-     * @param spine   spine of the book
+     * @param cacheData cache data kept by the book's storage
      */
-    void open(Context context, ContentReader reader, PageLocator pal, String spine);
+    void open(Context context, ContentReader reader, PageLocator pal, String cacheData);
 
     /**
      * Sets listener to receive event.

@@ -137,7 +137,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public void open(Context context, ContentReader reader, PageLocator location, String password) {
+    public void open(Context context, ContentReader reader, PageLocator location, String cacheData) {
         ((AbstractParser) omfParser).start(reader, this);
         pageLocator = location;
         // pageAdapter is still null here, so this does nothing. onCreateView repeats it once the

@@ -18,7 +18,7 @@ public class PageFragment extends PageViewerFragment {
      * Does nothing, so no content is opened and no listener is ever called.
      */
     @Override
-    public void open(Context context, ContentReader reader, PageLocator coordinate, String windowSymbol) {
+    public void open(Context context, ContentReader reader, PageLocator locator, String cacheData) {
 
     }
 
