@@ -807,17 +807,17 @@ public class ViewerFragment extends Fragment {
                 case MotionEvent.ACTION_UP: {
                     int width = footerOverlay.getWidth();
                     int height = view.getHeight();
-                    int translationY = (int) view.getTranslationX();
+                    int offset = (int) view.getTranslationX();
                     // Offsets past the threshold snap to an end position. With a footer 1080 wide
                     // and a toolbar 200 high, anything below -340 becomes -440 and anything above
                     // 340 becomes 440; the result is saved and restored in onCreateView.
-                    if (translationY < height - width / 2) {
-                        translationY = (height - width) / 2;
-                    } else if (width / 2 - height < translationY) {
-                        translationY = (width - height) / 2;
+                    if (offset < height - width / 2) {
+                        offset = (height - width) / 2;
+                    } else if (width / 2 - height < offset) {
+                        offset = (width - height) / 2;
                     }
-                    view.setTranslationX(translationY);
-                    preferences.edit().putInt("VerticalToolbarOffset", translationY).apply();
+                    view.setTranslationX(offset);
+                    preferences.edit().putInt("VerticalToolbarOffset", offset).apply();
                 }
 
                 // ACTION_UP has no break and falls through here, so it also reports the touch as
