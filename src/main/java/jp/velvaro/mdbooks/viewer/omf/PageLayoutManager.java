@@ -148,12 +148,12 @@ public class PageLayoutManager extends LinearLayoutManager {
         int delta = recyclerView.getChildLayoutPosition(view) - position;
         // Pixel distance at page size plus 80 per step, so width 1000 two pages away gives 2160.
         // For the child itself it falls back to its current offset.
-        int burst = Math.abs((size + 80) * delta);
-        if (burst == 0) {
-            burst = (int) Math.abs(canScrollVertically() ? view.getY() : view.getX());
+        int distance = Math.abs((size + 80) * delta);
+        if (distance == 0) {
+            distance = (int) Math.abs(canScrollVertically() ? view.getY() : view.getX());
         }
 
-        LinearSmoothScroller scroller = new PageSmoothScroller(recyclerView.getContext(), this.mShouldReverseLayout, burst) {
+        LinearSmoothScroller scroller = new PageSmoothScroller(recyclerView.getContext(), this.mShouldReverseLayout, distance) {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
                 return PageLayoutManager.this.computeScrollVectorForPosition(targetPosition);
