@@ -2,7 +2,6 @@ package jp.velvaro.mdbooks.viewer.fragment;
 
 import jp.velvaro.mdbooks.io.ContentReader;
 import jp.velvaro.mdbooks.viewer.exception.NotSupportedContentException;
-import jp.velvaro.mdbooks.viewer.parser.AbstractParser;
 import jp.velvaro.mdbooks.viewer.parser.EpubParser;
 import jp.velvaro.mdbooks.viewer.parser.MimetypeParser;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
@@ -81,7 +80,7 @@ class PageViewerFactory {
 
     private void startOmfParsing() {
         final OmfParser parser = new OmfParser(epubParser);
-        ((AbstractParser) parser).start(reader, new Parser.Listener() {
+        parser.start(reader, new Parser.Listener() {
             @Override
             public void onParsed(final Parser p, final Exception e) {
                 omfParser = null;

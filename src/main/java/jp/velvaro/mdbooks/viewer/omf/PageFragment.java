@@ -23,7 +23,6 @@ import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
-import jp.velvaro.mdbooks.viewer.parser.AbstractParser;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 import jp.velvaro.mdbooks.viewer.parser.Parser;
@@ -138,7 +137,7 @@ public class PageFragment extends PageViewerFragment
 
     @Override
     public void open(Context context, ContentReader reader, PageLocator location, String cacheData) {
-        ((AbstractParser) omfParser).start(reader, this);
+        omfParser.start(reader, this);
         pageLocator = location;
         // pageAdapter is still null here, so this does nothing. onCreateView repeats it once the
         // views exist.
