@@ -339,8 +339,7 @@ class PageCache {
                                 // Reads in 8192-byte chunks so cancellation is checked between
                                 // chunks.
                                 readSize = Math.min(8192, buffer.remaining());
-                                length = buffer.position();
-                                length = stream.read(buffer.array(), length, readSize);
+                                length = stream.read(buffer.array(), buffer.position(), readSize);
                                 buffer.position(buffer.position() + length);
                             } catch (IOException e) {
                                 return null;
