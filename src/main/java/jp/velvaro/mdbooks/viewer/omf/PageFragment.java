@@ -91,8 +91,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     private void updateLayout() {
-        // 0:横方向, 1:縦方向
-        layoutManager.setOrientation(pageState.isSpreadEnabled() ? 0 : 1);
+        layoutManager.setOrientation(pageState.isSpreadEnabled() ? PageLayoutManager.HORIZONTAL : PageLayoutManager.VERTICAL);
         layoutManager.setReversed(pageState.isSpreadCentered());
     }
 
@@ -210,7 +209,7 @@ public class PageFragment extends PageViewerFragment
     public void onProgress(int checked) {
         // Changing the adapters mid-scroll is avoided; the refresh is deferred to scroll stop
         // through needsRefresh.
-        if (pageView.getScrollState() == 0) {
+        if (pageView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             pageAdapter.refresh();
             backgroundAdapter.refresh();
         } else {
@@ -266,9 +265,8 @@ public class PageFragment extends PageViewerFragment
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // 0:停止, 1:ドラッグ中, 2:慣性スクロール中
-            boolean isStopped = newState == 0;
-            boolean isSettling = newState == 2;
+            boolean isStopped = newState == RecyclerView.SCROLL_STATE_IDLE;
+            boolean isSettling = newState == RecyclerView.SCROLL_STATE_SETTLING;
             if (!isSettling) {
                 // 慣性スクロール中以外はスクロール状態を解除
                 pageState.setScrolling(false);
@@ -296,7 +294,7 @@ public class PageFragment extends PageViewerFragment
                     backgroundAdapter.refresh();
                 }
             }
-            if (newState == 1) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 viewerListener.onUserInteraction();
             }
         }

@@ -25,8 +25,7 @@ public class PageLayoutManager extends LinearLayoutManager {
     }
 
     private int getViewCenter(View view) {
-        // orientation 1 is vertical.
-        if (mOrientation == 1) {
+        if (mOrientation == VERTICAL) {
             return (view.getTop() + view.getBottom()) / 2;
         } else {
             return (view.getLeft() + view.getRight()) / 2;
@@ -65,7 +64,7 @@ public class PageLayoutManager extends LinearLayoutManager {
         public void getItemOffsets(Rect outRect, View view, android.support.v7.widget.RecyclerView parent, RecyclerView.State state) {
             if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
                 outRect.setEmpty();
-            } else if (mOrientation == 1) {
+            } else if (mOrientation == VERTICAL) {
                 outRect.set(0, 0, 0, 80);
             } else if (mShouldReverseLayout) {
                 outRect.set(80, 0, 0, 0);
@@ -110,7 +109,7 @@ public class PageLayoutManager extends LinearLayoutManager {
         int direction = mShouldReverseLayout ? -1 : 1;
         int viewCenter = getViewCenter(centerView);
         int layoutCenter = getLayoutCenter();
-        float velocity = mOrientation == 1 ? velocityY : velocityX;
+        float velocity = mOrientation == VERTICAL ? velocityY : velocityX;
 
         if (viewCenter <= layoutCenter && minFlingVelocity < velocity) {
             position += direction;
@@ -130,7 +129,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 
         View view = getChildAt(0);
         int offset = index - getPosition(view);
-        if (mOrientation == 1) {
+        if (mOrientation == VERTICAL) {
             // Distance is the first child's offset plus (page size + 80) per page. Example: first
             // child at position 2, left 0, width 1000, and index 5 give 0 + 1080 * 3 = 3240,
             // negated when the layout is reversed.

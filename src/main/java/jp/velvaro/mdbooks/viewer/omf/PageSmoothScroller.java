@@ -33,12 +33,12 @@ public abstract class PageSmoothScroller extends LinearSmoothScroller {
 
     @Override
     protected int getHorizontalSnapPreference() {
-        return forward ? 1 : -1;
+        return forward ? SNAP_TO_END : SNAP_TO_START;
     }
 
     @Override
     protected int getVerticalSnapPreference() {
-        return -1;
+        return SNAP_TO_START;
     }
 
     @Override

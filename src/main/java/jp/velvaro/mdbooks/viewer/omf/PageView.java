@@ -97,11 +97,11 @@ class PageView extends RecyclerView {
                 mInitialTouchX = mLastTouchX = (int) (e.getX() + 0.5f);
                 mInitialTouchY = mLastTouchY = (int) (e.getY() + 0.5f);
                 // settling -> dragging
-                if (mScrollState == 2) {
+                if (mScrollState == SCROLL_STATE_SETTLING) {
                     // A touch during a settling scroll starts dragging at once, without waiting
                     // for the slop.
                     getParent().requestDisallowInterceptTouchEvent(true);
-                    setScrollState(1);
+                    setScrollState(SCROLL_STATE_DRAGGING);
                 }
                 break;
 
@@ -122,7 +122,7 @@ class PageView extends RecyclerView {
 
                 final int x = (int) (MotionEventCompat.getX(e, index) + 0.5f);
                 final int y = (int) (MotionEventCompat.getY(e, index) + 0.5f);
-                if (mScrollState != 1) {
+                if (mScrollState != SCROLL_STATE_DRAGGING) {
                     final int dx = x - mInitialTouchX;
                     final int dy = y - mInitialTouchY;
                     boolean startScroll = false;
@@ -139,7 +139,7 @@ class PageView extends RecyclerView {
                     }
                     if (startScroll) {
                         getParent().requestDisallowInterceptTouchEvent(true);
-                        setScrollState(1);
+                        setScrollState(SCROLL_STATE_DRAGGING);
                     }
                 }
             }
@@ -158,7 +158,7 @@ class PageView extends RecyclerView {
                 cancelTouch();
                 break;
         }
-        return mScrollState == 1;
+        return mScrollState == SCROLL_STATE_DRAGGING;
     }
 
     @Override
@@ -202,7 +202,7 @@ class PageView extends RecyclerView {
 
                 final int x = (int) (MotionEventCompat.getX(e, index) + 0.5f);
                 final int y = (int) (MotionEventCompat.getY(e, index) + 0.5f);
-                if (mScrollState != 1) {
+                if (mScrollState != SCROLL_STATE_DRAGGING) {
                     final int dx = x - mInitialTouchX;
                     final int dy = y - mInitialTouchY;
                     boolean startScroll = false;
@@ -216,11 +216,11 @@ class PageView extends RecyclerView {
                     }
                     if (startScroll) {
                         getParent().requestDisallowInterceptTouchEvent(true);
-                        setScrollState(1);
+                        setScrollState(SCROLL_STATE_DRAGGING);
                     }
                 }
                 // Scrolls opposite to the finger by the movement since the previous event.
-                if (mScrollState == 1) {
+                if (mScrollState == SCROLL_STATE_DRAGGING) {
                     final int dx = x - mLastTouchX;
                     final int dy = y - mLastTouchY;
                     scrollByInternal(canScrollHorizontal ? -dx : 0, canScrollVertical ? -dy : 0, e);
@@ -243,7 +243,7 @@ class PageView extends RecyclerView {
                 // Returns to idle when there is no velocity or the fling is declined. The page
                 // snap below runs either way.
                 if (!((xVel != 0 || yVel != 0) && fling((int) xVel, (int) yVel))) {
-                    setScrollState(0);
+                    setScrollState(SCROLL_STATE_IDLE);
                 }
                 // snap to the nearest page.
                 ((PageLayoutManager) getLayoutManager())
