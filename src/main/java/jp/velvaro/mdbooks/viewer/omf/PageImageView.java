@@ -149,7 +149,7 @@ public class PageImageView extends SubsamplingScaleImageView {
             scale = minScale();
         }
 
-        restoreState(new ImageViewState(scale, center, 0));
+        restoreState(new ImageViewState(scale, center, ORIENTATION_0));
         setDoubleTapZoomScale(scale); // DoubleTap Scale
         // Zoom can always reach at least the display density.
         setMaxScale(Math.max(density, scale));
@@ -281,12 +281,12 @@ public class PageImageView extends SubsamplingScaleImageView {
         float targetScale = scale == doubleTapZoomScale ? maxScale : doubleTapZoomScale;
         // Counts as zooming in only when the current scale is at most 90% of the target.
         boolean zoomIn = scale <= targetScale * 0.9;
-        if (doubleTapZoomStyle == 3) {
+        if (doubleTapZoomStyle == ZOOM_FOCUS_CENTER_IMMEDIATE) {
             setScaleAndCenter(targetScale, sCenter);
-        } else if (doubleTapZoomStyle == 2 || !zoomIn || !panEnabled) {
+        } else if (doubleTapZoomStyle == ZOOM_FOCUS_CENTER || !zoomIn || !panEnabled) {
             new AnimationBuilder(targetScale, sCenter)
                     .withInterruptible(false).start();
-        } else if (doubleTapZoomStyle == 1) {
+        } else if (doubleTapZoomStyle == ZOOM_FOCUS_FIXED) {
             new AnimationBuilder(targetScale, sCenter, vFocus)
                     .withInterruptible(false).start();
         }
@@ -329,7 +329,7 @@ public class PageImageView extends SubsamplingScaleImageView {
             }
 
             Rect size = computePageBounds();
-            onTilesInited(regionDecoder, size.width(), size.height(), 0);
+            onTilesInited(regionDecoder, size.width(), size.height(), ORIENTATION_0);
         }
     }
 
@@ -425,7 +425,7 @@ public class PageImageView extends SubsamplingScaleImageView {
                     float sCenterYEnd = ((getHeight() / 2) - vTranslateEnd.y) / scale;
 
                     new AnimationBuilder(new PointF(sCenterXEnd, sCenterYEnd))
-                            .withEasing(1).withPanLimited(false).start();
+                            .withEasing(EASE_OUT_QUAD).withPanLimited(false).start();
 
                 } else {
                     return super.onFling(e1, e2, velocityX, velocityY);

@@ -87,7 +87,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
 
     protected int sWidth, sHeight;
     protected int fullImageSampleSize;
-    protected int doubleTapZoomStyle = 1;
+    protected int doubleTapZoomStyle = ZOOM_FOCUS_FIXED;
     protected Map<Integer, List<Tile>> tileMap;
     protected boolean panEnabled = true, zoomEnabled = true, quickScaleEnabled = true;
     protected boolean readySent, isQuickScaling, isZooming, quickScaleMoved;
