@@ -391,13 +391,13 @@ public class ViewerFragment extends Fragment {
         // The layout flags keep content laid out full screen, so toggling the bars never resizes
         // the page. The hiding and sticky-immersive flags need API 19.
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
         if (!show) {
             flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }

@@ -3,6 +3,7 @@ package jp.velvaro.mdbooks.viewer.omf;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
@@ -66,7 +67,7 @@ public class PageFragment extends PageViewerFragment
         // 背面の表示領域
         backgroundView = new PageView(activity);
         backgroundView.setListener(viewListener);
-        backgroundView.setBackgroundColor(0xFFFFFFFF);
+        backgroundView.setBackgroundColor(Color.WHITE);
         backgroundAdapter = new PageAdapter(omfParser, pageState, pageCache, true);
         backgroundAdapter.setListener(adapterListener);
         backgroundView.setAdapter(backgroundAdapter);
