@@ -244,7 +244,7 @@ public class PageImageView extends SubsamplingScaleImageView {
      * No tiles are requested here.
      */
     @Override
-    protected void refreshRequiredTiles(boolean claim) {
+    protected void refreshRequiredTiles(boolean load) {
         // noop.
     }
 
