@@ -3,6 +3,7 @@ package jp.velvaro.mdbooks.viewer.omf;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
@@ -23,7 +24,6 @@ import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
-import jp.velvaro.mdbooks.viewer.parser.AbstractParser;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 import jp.velvaro.mdbooks.viewer.parser.Parser;
@@ -67,7 +67,7 @@ public class PageFragment extends PageViewerFragment
         // 背面の表示領域
         backgroundView = new PageView(activity);
         backgroundView.setListener(viewListener);
-        backgroundView.setBackgroundColor(0xFFFFFFFF);
+        backgroundView.setBackgroundColor(Color.WHITE);
         backgroundAdapter = new PageAdapter(omfParser, pageState, pageCache, true);
         backgroundAdapter.setListener(adapterListener);
         backgroundView.setAdapter(backgroundAdapter);
@@ -92,8 +92,7 @@ public class PageFragment extends PageViewerFragment
     }
 
     private void updateLayout() {
-        // 0:横方向, 1:縦方向
-        layoutManager.setOrientation(pageState.isSpreadEnabled() ? 0 : 1);
+        layoutManager.setOrientation(pageState.isSpreadEnabled() ? PageLayoutManager.HORIZONTAL : PageLayoutManager.VERTICAL);
         layoutManager.setReversed(pageState.isSpreadCentered());
     }
 
@@ -137,8 +136,8 @@ public class PageFragment extends PageViewerFragment
     }
 
     @Override
-    public void open(Context context, ContentReader reader, PageLocator location, String password) {
-        ((AbstractParser) omfParser).start(reader, this);
+    public void open(Context context, ContentReader reader, PageLocator location, String cacheData) {
+        omfParser.start(reader, this);
         pageLocator = location;
         // pageAdapter is still null here, so this does nothing. onCreateView repeats it once the
         // views exist.
@@ -211,7 +210,7 @@ public class PageFragment extends PageViewerFragment
     public void onProgress(int checked) {
         // Changing the adapters mid-scroll is avoided; the refresh is deferred to scroll stop
         // through needsRefresh.
-        if (pageView.getScrollState() == 0) {
+        if (pageView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             pageAdapter.refresh();
             backgroundAdapter.refresh();
         } else {
@@ -267,9 +266,8 @@ public class PageFragment extends PageViewerFragment
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // 0:停止, 1:ドラッグ中, 2:慣性スクロール中
-            boolean isStopped = newState == 0;
-            boolean isSettling = newState == 2;
+            boolean isStopped = newState == RecyclerView.SCROLL_STATE_IDLE;
+            boolean isSettling = newState == RecyclerView.SCROLL_STATE_SETTLING;
             if (!isSettling) {
                 // 慣性スクロール中以外はスクロール状態を解除
                 pageState.setScrolling(false);
@@ -297,7 +295,7 @@ public class PageFragment extends PageViewerFragment
                     backgroundAdapter.refresh();
                 }
             }
-            if (newState == 1) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 viewerListener.onUserInteraction();
             }
         }
