@@ -63,21 +63,21 @@ public final class ClickAction extends AdAction implements AdLauncher {
 
     @Override
     protected final Map buildParams(Context context) {
-        SortedMap job = new TreeMap();
-        job.put("media_id", String.valueOf(params.getInt("media_id")));
+        SortedMap query = new TreeMap();
+        query.put("media_id", String.valueOf(params.getInt("media_id")));
         String identifier = params.getString("identifier");
         // identifier is sent only when present. IDs missing from the bundle go out as "0".
         if (identifier != null) {
-            job.put("identifier", identifier);
+            query.put("identifier", identifier);
         }
-        job.put("campaign_id", String.valueOf(params.getInt("campaign_id")));
+        query.put("campaign_id", String.valueOf(params.getInt("campaign_id")));
         // The cast throws if individual holds a serializable that is not a HashMap.
         HashMap individual = (HashMap) params.getSerializable("individual");
         if (individual != null && params.containsKey("individual")) {
-            job.putAll(convertIndividual(individual));
+            query.putAll(convertIndividual(individual));
         }
 
-        return job;
+        return query;
     }
 
     /**

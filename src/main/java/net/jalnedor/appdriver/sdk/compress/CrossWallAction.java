@@ -72,10 +72,10 @@ public final class CrossWallAction extends AdAction implements AdLauncher {
     @Override
     protected final Map buildParams(Context context) {
         // TreeMap keeps the parameters sorted by key, so they always go out in the same order.
-        SortedMap job = new TreeMap();
+        SortedMap query = new TreeMap();
         // getInt yields 0 for a missing key, so "0" is sent if isValid was not checked.
-        job.put("cross_media_id", String.valueOf(params.getInt("cross_media_id")));
-        job.put("dialog", "1");
+        query.put("cross_media_id", String.valueOf(params.getInt("cross_media_id")));
+        query.put("dialog", "1");
         // キャンペーンIDをランダムに最大2件選択
         AdHelper adHelper = new AdHelper(context);
         List campaignIds = adHelper.getCampaignIds();
@@ -90,9 +90,9 @@ public final class CrossWallAction extends AdAction implements AdLauncher {
                 cid = cid + "-" + (String) campaignIds.remove(rnd.nextInt(campaignIds.size()));
             }
         }
-        job.put("campaign_id", cid);
+        query.put("campaign_id", cid);
 
-        return job;
+        return query;
     }
 
     /**

@@ -65,28 +65,28 @@ public final class IndexAction extends AdAction implements AdLauncher {
 
     @Override
     protected final Map buildParams(Context context) {
-        SortedMap job = new TreeMap();
-        job.put("media_id", String.valueOf(params.getInt("media_id")));
+        SortedMap query = new TreeMap();
+        query.put("media_id", String.valueOf(params.getInt("media_id")));
         // Unlike the other actions, identifier is always sent, after normalizing.
-        job.put("identifier", AdHelper.normalize(params.getString("identifier")));
+        query.put("identifier", AdHelper.normalize(params.getString("identifier")));
         String item = params.getString("item_identifier");
         // Item fields are sent only when item_identifier is non-empty. item_price becomes "0" when
         // absent.
         if (item != null && !"".equals(item)) {
-            job.put("item_identifier", item);
-            job.put("item_price", AdHelper.normalize(String.valueOf(params.getInt("item_price"))));
-            job.put("item_name", AdHelper.normalize(params.getString("item_name")));
-            job.put("item_image", AdHelper.normalize(params.getString("item_image")));
+            query.put("item_identifier", item);
+            query.put("item_price", AdHelper.normalize(String.valueOf(params.getInt("item_price"))));
+            query.put("item_name", AdHelper.normalize(params.getString("item_name")));
+            query.put("item_image", AdHelper.normalize(params.getString("item_image")));
         }
 
         if (params.containsKey("individual")) {
             HashMap individual = (HashMap) params.getSerializable("individual");
             if (individual != null) {
-                job.putAll(convertIndividual(individual));
+                query.putAll(convertIndividual(individual));
             }
         }
 
-        return job;
+        return query;
     }
 
     /**

@@ -100,9 +100,9 @@ public final class InterstitialAction extends AdAction implements AdLauncher {
 
     @Override
     protected final Map buildParams(Context context) {
-        SortedMap job = new TreeMap();
-        job.put("cross_media_id", String.valueOf(params.getInt("cross_media_id")));
-        job.put("dialog", "1");
+        SortedMap query = new TreeMap();
+        query.put("cross_media_id", String.valueOf(params.getInt("cross_media_id")));
+        query.put("dialog", "1");
         // キャンペーンIDをランダムに1件選択
         AdHelper adHelper = new AdHelper(context);
         List campaignIds = adHelper.getCampaignIds();
@@ -114,11 +114,11 @@ public final class InterstitialAction extends AdAction implements AdLauncher {
         }
 
         if (cid != null && !"".equals(cid)) {
-            job.put("campaign_id", cid);
+            query.put("campaign_id", cid);
         }
 
         String orientation = AdHelper.normalize(params.getString("orientation"));
-        job.put("orientation", orientation);
+        query.put("orientation", orientation);
         int width = params.getInt("width");
         int height = params.getInt("height");
 
@@ -131,20 +131,20 @@ public final class InterstitialAction extends AdAction implements AdLauncher {
             scaledHeight = (int) (height * 0.55);
             if (scaledHeight != 0) {
                 if (Version.startsWith("4.4")) {
-                    job.put("height", String.valueOf(height * 0.8));
+                    query.put("height", String.valueOf(height * 0.8));
                 } else {
-                    job.put("height", String.valueOf(scaledHeight));
+                    query.put("height", String.valueOf(scaledHeight));
                 }
             }
 
         } else if ("portrait".equals(orientation)) {
             scaledWidth = (int) (width * 0.55);
             if (scaledWidth != 0) {
-                job.put("width", String.valueOf(scaledWidth));
+                query.put("width", String.valueOf(scaledWidth));
             }
         }
 
-        return job;
+        return query;
     }
 
     /**

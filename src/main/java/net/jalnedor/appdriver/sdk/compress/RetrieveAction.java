@@ -67,24 +67,24 @@ public final class RetrieveAction extends AdAction implements AdLauncher {
 
     @Override
     protected final Map buildParams(Context context) {
-        SortedMap job = new TreeMap();
+        SortedMap query = new TreeMap();
         // Missing integer keys become "0", and identifier is sent only when non-null.
-        job.put("media_id", String.valueOf(params.getInt("media_id")));
+        query.put("media_id", String.valueOf(params.getInt("media_id")));
         String identifier = params.getString("identifier");
         if (identifier != null) {
-            job.put("identifier", identifier);
+            query.put("identifier", identifier);
         }
-        job.put("campaign_id", String.valueOf(params.getInt("campaign_id")));
+        query.put("campaign_id", String.valueOf(params.getInt("campaign_id")));
         // individual is merged only when the key exists and holds a non-null map. A value that is
         // not a HashMap makes the cast throw.
         if (params.containsKey("individual")) {
             HashMap individual = (HashMap) params.getSerializable("individual");
             if (individual != null) {
-                job.putAll(convertIndividual(individual));
+                query.putAll(convertIndividual(individual));
             }
         }
 
-        return job;
+        return query;
     }
 
     /**

@@ -31,20 +31,20 @@ public final class SchemeTrackingAction extends AdAction {
 
     @Override
     protected final Map buildParams(Context context) {
-        SortedMap job = new TreeMap();
-        job.put("media_id", String.valueOf(params.getInt("media_id")));
-        job.put("identifier", AdHelper.normalize(params.getString("identifier")));
-        job.put("campaign_id", String.valueOf(params.getInt("campaign_id")));
+        SortedMap query = new TreeMap();
+        query.put("media_id", String.valueOf(params.getInt("media_id")));
+        query.put("identifier", AdHelper.normalize(params.getString("identifier")));
+        query.put("campaign_id", String.valueOf(params.getInt("campaign_id")));
         // advertisement=track is always sent. Missing media and campaign IDs go out as "0".
-        job.put("advertisement", "track");
+        query.put("advertisement", "track");
 
         if (params.containsKey("individual")) {
             HashMap individual = (HashMap) params.getSerializable("individual");
             if (individual != null) {
-                job.putAll(convertIndividual(individual));
+                query.putAll(convertIndividual(individual));
             }
         }
 
-        return job;
+        return query;
     }
 }
