@@ -120,7 +120,7 @@ public class zzh implements Parcelable.Creator {
         // Reading must stop exactly at end. Ending past it fails the whole read instead of
         // returning a partly read event.
         if (parcel.dataPosition() != end) {
-            throw new zza.zza_2("Overread allowed size end=" + end, parcel);
+            throw new zza.ParseException("Overread allowed size end=" + end, parcel);
         }
 
         // The constructor order is not field-number order. For example, field 11 is the third

@@ -6,8 +6,8 @@ import android.os.Parcel;
 import java.util.ArrayList;
 
 public class zza {
-    public static class zza_2 extends RuntimeException {
-        public zza_2(String message, Parcel parcel) {
+    public static class ParseException extends RuntimeException {
+        public ParseException(String message, Parcel parcel) {
             super(message + " pos=" + parcel.dataPosition() + " size=" + parcel.dataSize());
         }
     }
@@ -23,11 +23,11 @@ public class zza {
         int size = size(parcel);
         int start = parcel.dataPosition();
         if (a(header) != zzb.OBJECT) {
-            throw new zza_2("Expected object header. Got " + header, parcel);
+            throw new ParseException("Expected object header. Got " + header, parcel);
         }
         int end = start + size;
         if (size < 0 || end > parcel.dataSize()) {
-            throw new zza_2("Size read is invalid start=" + start + " end=" + end, parcel);
+            throw new ParseException("Size read is invalid start=" + start + " end=" + end, parcel);
         }
         return end;
     }
