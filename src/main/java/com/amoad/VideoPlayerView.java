@@ -388,12 +388,12 @@ public class VideoPlayerView extends SurfaceView
     /**
      * ビデオの音量を設定する
      *
-     * @param isMuted true で音量を最大、false で無音にする
+     * @param soundOn true で音量を最大、false で無音にする
      */
-    public void setMuted(boolean isMuted)
+    public void setMuted(boolean soundOn)
     {
         if (mediaPlayer != null)
-            mediaPlayer.setVolume(isMuted ? 1 : 0, isMuted ? 1 : 0);
+            mediaPlayer.setVolume(soundOn ? 1 : 0, soundOn ? 1 : 0);
     }
 
     public void setOnPlayerViewStateChangeListener(OnPlayerViewStateChangeListener listener)
