@@ -87,7 +87,7 @@ public final class CrossWallAction extends AdAction implements AdLauncher {
             Random rnd = new Random();
             cid = (String) campaignIds.remove(rnd.nextInt(campaignIds.size()));
             if (campaignIds.size() > 0) {
-                cid = cid + "-" + (String) campaignIds.remove(rnd.nextInt(campaignIds.size()));
+                cid = cid + "-" + campaignIds.remove(rnd.nextInt(campaignIds.size()));
             }
         }
         query.put("campaign_id", cid);
