@@ -28,7 +28,7 @@ public class EpisodeStreamingDataSource extends MBViewerDataSource {
     }
 
     @Override
-    public Fragment createFragment(final int i, boolean reverse) {
+    public Fragment createFragment(final int i, boolean doubleSided) {
         Fragment f;
         if (i == getCount() - 1) {
             f = EpisodeLastPageFragment.newInstance(episode, fullListMode);

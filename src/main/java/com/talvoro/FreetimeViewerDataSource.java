@@ -28,7 +28,7 @@ public class FreetimeViewerDataSource extends ZbookDataSource {
     }
 
     @Override
-    public Fragment createFragment(int i, boolean reverse) {
+    public Fragment createFragment(int i, boolean doubleSided) {
         Fragment f;
         if (i == getCount() - 1) {
             f = book.rankingEnabled ?
@@ -38,7 +38,7 @@ public class FreetimeViewerDataSource extends ZbookDataSource {
             f = PrerollAdFragment.newInstance();
         } else {
             // Every index before the appended pages goes to the parent's image pages.
-            f = super.createFragment(i, reverse);
+            f = super.createFragment(i, doubleSided);
         }
         return f;
     }

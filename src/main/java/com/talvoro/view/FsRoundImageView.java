@@ -46,7 +46,7 @@ public class FsRoundImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // 12: alpha layer and full colour layer save flags
-        int point = canvas.saveLayer(boundsF, layerPaint, 12);
+        int saveCount = canvas.saveLayer(boundsF, layerPaint, 12);
 
         maskDrawable.setBounds(bounds);
         maskDrawable.draw(canvas);
@@ -56,6 +56,6 @@ public class FsRoundImageView extends ImageView {
 
         // Restoring to the first save pops both layers, inner one first, which applies the mask
         // before the result reaches the screen.
-        canvas.restoreToCount(point);
+        canvas.restoreToCount(saveCount);
     }
 }

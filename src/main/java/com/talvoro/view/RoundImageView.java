@@ -48,7 +48,7 @@ public class RoundImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) { 
     	// 12: alpha layer and full colour layer save flags
-    	int point = canvas.saveLayer(boundsF, layerPaint, 12);
+    	int saveCount = canvas.saveLayer(boundsF, layerPaint, 12);
 
         maskDrawable.setBounds(bounds);
     	maskDrawable.draw(canvas);
@@ -57,6 +57,6 @@ public class RoundImageView extends ImageView {
         super.onDraw(canvas);
         
         // Pops both layers, the inner one first.
-        canvas.restoreToCount(point);
+        canvas.restoreToCount(saveCount);
     }
 }
