@@ -190,8 +190,7 @@ public class BookListFragment extends BaseStoreFragment implements View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Store.Book book = (Store.Book)parent.getItemAtPosition(position);
-        BookDetailFragment fragment = BookDetailFragment.newInstance(book.mddc_id);
-        navigateForward(fragment);
+        navigateForward(BookDetailFragment.newInstance(book.mddc_id));
     }
 
     private void fetchServerTime() {

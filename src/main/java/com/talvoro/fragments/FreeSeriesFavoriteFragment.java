@@ -49,8 +49,7 @@ public class FreeSeriesFavoriteFragment extends BaseFragment {
     public static FreeSeriesFavoriteFragment newInstance() {
         FreeSeriesFavoriteFragment fragment = new FreeSeriesFavoriteFragment();
         // Always gets an empty arguments bundle.
-        final Bundle bundle = new Bundle();
-        fragment.setArguments(bundle);
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 

@@ -185,7 +185,7 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
      * 子フラグメントからネストされた次ノードのフラグメントにフラグメントを追加します。
      */
     @Override
-    public void navigateForward(Fragment withFragment) {
+    public void navigateForward(Fragment newFragment) {
         // Uses the parent fragment's manager so the detail screen replaces the whole container
         // rather than a page of the pager. This works only while the fragment is nested. Adding to
         // the back stack lets Back return to the ranking.
@@ -196,7 +196,7 @@ public class RankingFragment extends BaseStoreFragment implements View.OnClickLi
                 R.anim.mbclose_slide_left_half,
                 R.anim.mbopen_slide_right_half,
                 R.anim.mbclose_slide_right);
-        ft.replace(R.id.fragment_container, withFragment);
+        ft.replace(R.id.fragment_container, newFragment);
         ft.commit();
     }
 

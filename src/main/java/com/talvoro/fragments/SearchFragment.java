@@ -2,7 +2,6 @@ package com.talvoro.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,9 +161,7 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String keyword = (String) parent.getItemAtPosition(position);
-            Fragment fragment = MagazineBookListFragment.newInstance(keyword);
-
-            navigateForward(fragment);
+            navigateForward(MagazineBookListFragment.newInstance(keyword));
         }
     };
 
