@@ -17,8 +17,7 @@ import com.talvoro.R;
 public class DescribeFreeSeriesDialogFragment extends BaseDialogFragment implements View.OnClickListener {
     private static String PREF_KEY = "freeSeriesDescriptionFlag";
     public static DescribeFreeSeriesDialogFragment newInstance() {
-        DescribeFreeSeriesDialogFragment fragment = new DescribeFreeSeriesDialogFragment();
-        return fragment;
+        return new DescribeFreeSeriesDialogFragment();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class DescribeOneShotDialogFragment extends BaseDialogFragment implements
     private OnDismissListener dismissListener;
 
     public static DescribeOneShotDialogFragment newInstance() {
-        DescribeOneShotDialogFragment fragment = new DescribeOneShotDialogFragment();
-        return fragment;
+        return new DescribeOneShotDialogFragment();
     }
 
     @Override

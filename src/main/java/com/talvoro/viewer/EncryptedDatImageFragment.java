@@ -260,7 +260,7 @@ public class EncryptedDatImageFragment extends MBAbstractViewerPageFragment {
                 activityManager.getMemoryInfo(mi);
                 // totalMem needs API 16. Dividing by 1048576 gives MiB, so a device with 1024 MiB
                 // decodes at full size and one with 512 MiB stays at half size.
-                if (Build.VERSION.SDK_INT >= 16 && mi.totalMem / 1048576L > 600L) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mi.totalMem / 1048576L > 600L) {
                     options.inSampleSize = 1;
                 }
 

@@ -55,7 +55,7 @@ public class ZbookDecorder {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
             // totalMem needs API 16. A device above 600 MiB decodes at full size.
-            if (Build.VERSION.SDK_INT >= 16 && mi.totalMem / 1048576L > 600L) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mi.totalMem / 1048576L > 600L) {
                 options.inSampleSize = 1;
             }
 

@@ -112,7 +112,7 @@ public class ZbookImageViewFragment extends MBAbstractViewerPageFragment {
      * that field, not through the stream, which only signals completion.
      */
     public Observable<String> loadBitmap() {
-        Observable<String> observable = Observable.create(new Observable.OnSubscribe<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 ZbookDecorder zbookDecorder = new ZbookDecorder(getActivity());
@@ -121,8 +121,6 @@ public class ZbookImageViewFragment extends MBAbstractViewerPageFragment {
                 subscriber.onCompleted();
             }
         });
-
-        return observable;
     }
 
     private GestureDetector gestureDetector;
