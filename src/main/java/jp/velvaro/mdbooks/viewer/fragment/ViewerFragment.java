@@ -691,11 +691,11 @@ public class ViewerFragment extends Fragment {
         public void onTap(float x, float y) {
             hideFloatingToolbar();
             float density = getResources().getDisplayMetrics().density;
-            int width = getView().getWidth() / 2;
+            int halfWidth = getView().getWidth() / 2;
             // Taps near the left or right edge turn the page; elsewhere they toggle the system UI
-            boolean control = width - density * 64f < Math.abs(x - width);
+            boolean control = halfWidth - density * 64f < Math.abs(x - halfWidth);
             if (control) {
-                boolean forward = width < x;
+                boolean forward = halfWidth < x;
                 // The XOR picks the step. A right-edge tap moves +1 when hasPrevious() is true and
                 // -1 when it is false, and the left edge does the reverse.
                 int distance = forward ^ pageViewer.hasPrevious() ? -1 : 1;

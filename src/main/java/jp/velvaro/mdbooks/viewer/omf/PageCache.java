@@ -67,14 +67,14 @@ class PageCache {
     /**
      * キャッシュ済みのページ画像を取得する
      * @param pageIndex ページ番号
-     * @param isDown ダウンサンプリング済みの画像を取得する場合はtrue
+     * @param downsample ダウンサンプリング済みの画像を取得する場合はtrue
      * @return キャッシュにない場合はnull
      */
-    synchronized Bitmap getCachedBitmap(int pageIndex, boolean isDown) {
+    synchronized Bitmap getCachedBitmap(int pageIndex, boolean downsample) {
         // Downsampled images live in the LRU cache. Full-size images come only from the weak map,
         // so this can return null after a GC even though the page was decoded before.
         Bitmap bitmap = null;
-        if (isDown) {
+        if (downsample) {
             bitmap = bitmapCache.get(pageIndex);
         } else {
             // 弱参照ページバッファよりBitmap取得を試みる
@@ -148,11 +148,11 @@ class PageCache {
     /**
      * 指定ページの画像を読み込み、リスナーに渡す
      * @param pageIndex ページ番号
-     * @param isDown ダウンサンプリング済みの画像を取得する場合はtrue
+     * @param downsample ダウンサンプリング済みの画像を取得する場合はtrue
      * @param listener ロード完了時のコールバック
      */
-    void loadPage(int pageIndex, boolean isDown, LoadListener listener) {
-        Bitmap bitmap = getCachedBitmap(pageIndex, isDown);
+    void loadPage(int pageIndex, boolean downsample, LoadListener listener) {
+        Bitmap bitmap = getCachedBitmap(pageIndex, downsample);
         // On a cache hit the listener runs synchronously and gets 0 for width and height.
         if (bitmap != null) {
             // キャッシュ済みの画像はすぐに返す
@@ -162,7 +162,7 @@ class PageCache {
             try {
                 // Runs on the thread pool, so an on-demand load does not queue behind the serial
                 // preloads.
-                new BitmapLoadTask(this, pageIndex, isDown, listener)
+                new BitmapLoadTask(this, pageIndex, downsample, listener)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (RejectedExecutionException e) {
                 // If the pool rejects the task, the listener is never called.
@@ -175,12 +175,12 @@ class PageCache {
      * デコード済みの画像をキャッシュに設定する
      * @param bitmap デコード済みの画像
      * @param pageIndex ページ番号
-     * @param isDown ダウンサンプリング済みの画像の場合はtrue
+     * @param downsample ダウンサンプリング済みの画像の場合はtrue
      */
-    synchronized void cacheBitmap(Bitmap bitmap, int pageIndex, boolean isDown) {
+    synchronized void cacheBitmap(Bitmap bitmap, int pageIndex, boolean downsample) {
         // A failed (null) decode is not cached, so the next request tries again.
         if (bitmap != null) {
-            if (isDown) {
+            if (downsample) {
                 bitmapCache.put(pageIndex, bitmap);
             } else {
                 WeakReference<Bitmap> ref = new WeakReference<>(bitmap);
