@@ -62,7 +62,7 @@ public final class InterstitialAction extends AdAction implements AdLauncher {
         }
         // On 4.0.3 and 4.0.4, the transparent background is replaced with an opaque dark gray.
         if (Version.equals("4.0.3") || Version.equals("4.0.4")) {
-            webView.setBackgroundColor(0xFF444444);
+            webView.setBackgroundColor(Color.DKGRAY);
         }
 
         webView.setWebViewClient(new InterstitialWebViewClient(this, activity));
