@@ -74,12 +74,12 @@ public class FreeSeriesEpisodesAdapter extends ArrayAdapter<Serial.BookTitle.Epi
         // The same pattern must match free_from, free_to, opens_at and closes_at. A parse failure
         // is only logged.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
-        Date freeFrom;
+        Date d;
         try {
-            freeFrom = sdf.parse(episode.free_from);
+            d = sdf.parse(episode.free_from);
             // The "new" icon is shown for a week from the start of the free period
             Calendar newTime = Calendar.getInstance();
-            newTime.setTime(freeFrom);
+            newTime.setTime(d);
             // For example, a free_from on the 1st at 10:00 hides the icon from the 8th at 10:00
             // onward. newIconHidden hides it always.
             newTime.add(Calendar.DATE, 7);
@@ -101,7 +101,7 @@ public class FreeSeriesEpisodesAdapter extends ArrayAdapter<Serial.BookTitle.Epi
                     Date freeTo = sdf.parse(episode.free_to);
 
                     // 取得日が無料期間内
-                    if (date.compareTo(freeFrom) >= 0 && date.compareTo(freeTo) <= 0) {
+                    if (date.compareTo(d) >= 0 && date.compareTo(freeTo) <= 0) {
                         // For example, a free_to of 5 April is formatted as "4/5".
                         @SuppressLint("SimpleDateFormat") SimpleDateFormat f = new SimpleDateFormat("M/d");
                         holder.freeUntilView.setText(f.format(freeTo) + "まで無料公開");
